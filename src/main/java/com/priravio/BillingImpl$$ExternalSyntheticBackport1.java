@@ -1,0 +1,4 @@
+package com.priravio;
+
+public final class BillingImpl$$ExternalSyntheticBackport1 {
+}
