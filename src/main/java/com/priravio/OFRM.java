@@ -1,0 +1,199 @@
+package com.priravio;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.os.Handler;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.util.Base64;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.priravio.classes.NetworkIO;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Locale;
+
+/**
+ * The application: settings and state shared by every screen, kept in statics, and the names of
+ * the server's commands.
+ */
+public class OFRM extends Application {
+
+	public static final String TAG = "OFRM";
+
+	public static Context instance;
+	public static NetworkIO network_cmd;
+	public static SharedPreferences prefs;
+	public SharedPreferences dlg_prefs;
+
+	public static String UILang = "en";
+	public static String MapLang = "en";
+	public static boolean metric_system = true;
+	public static Boolean First_run = true;
+	public static String Path = "";
+	public static String dbVersion = "";
+	public static Float app_version = 0F;
+	public static String DeviceID = "";
+	public static String DefaultDomain = "bg";
+
+	public static long[] free_space;
+
+	// server
+	public static String[] Server_Names = { "server1.example", "server2.example" };
+	public static String server_url = "";
+	public static String server_url_beta_ssl = "";
+	public static String api_prefix = "";
+	public static String api_version = "v1";
+	public static boolean beta_channel = false;
+	public static boolean refuse_network = false;
+	public static Integer Server_Load_High = 100;
+	public static int fast_connect_timeout = 3000;
+	public static int fast_read_timeout = 5000;
+	public static int connect_timeout = 10000;
+	public static int read_timeout = 30000;
+
+	public static final String server_get_load = "get_load";
+	public static final String server_get_shake = "get_shake";
+	public static final String server_getdbversion = "getdbversion";
+	public static final String server_getdbprefix = "getdbprefix";
+	public static final String server_getfeaturefileversion = "getfeaturefileversion";
+	public static final String server_getfeaturefiledetails = "getfeaturefiledetails";
+	public static final String server_prepare_key = "prepare_key";
+	public static final String server_prepare_feature_db_key = "prepare_feature_db_key";
+	public static final String server_prepare_feature_db_key_async = "prepare_feature_db_key_async";
+	public static final String server_file_exist = "file_exist";
+	public static final String server_get_file_hash = "get_file_hash";
+	public static final String server_checkuserexists = "checkuserexists";
+	public static final String server_checkuserpass = "checkuserpass";
+	public static final String server_registeruser = "registeruser";
+	public static final String server_loginuser = "loginuser";
+	public static final String server_get_ver_app = "get_ver_app";
+	public static final String server_get_ver_db = "get_ver_db";
+	public static final String server_get_text_app = "get_text_app";
+	public static final String server_get_text_db = "get_text_db";
+	public static final String server_getfeaturesdb = "getfeaturesdb";
+	public static final String server_getdomains = "getdomains";
+	public static final String server_getfeaturesinbundles = "getfeaturesinbundles";
+	public static final String server_getbundles = "getbundles";
+	public static final String server_getBaseFilesSize = "getBaseFilesSize";
+	public static final String server_getFeatureFilesSize = "getFeatureFilesSize";
+	public static final String server_NetGroupCreate = "NetGroupCreate";
+	public static final String server_NetGroupJoin = "NetGroupJoin";
+	public static final String server_NetGroupQuit = "NetGroupQuit";
+	public static final String server_NetGroupUpdateMyPosition = "NetGroupUpdateMyPosition";
+	public static final String server_NetGroupFetchPosAll = "NetGroupFetchPosAll";
+	public static final String server_Telemetry_UploadValue = "Telemetry_UploadValue";
+	public static final String server_Telemetry_DownloadValue = "Telemetry_DownloadValue";
+	public static final String server_Upload_Exception = "Upload_Exception";
+	public static final String server_getAC = "getAC";
+	public static final String server_gettrial = "gettrial";
+	public static final String server_signal_prepare_begin = "signal_prepare_begin";
+	public static final String server_signal_prepare_end = "signal_prepare_end";
+	public static final String server_signal_download_begin = "signal_download_begin";
+	public static final String server_signal_download_end = "signal_download_end";
+
+	private static Context appContext;
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		appContext = this;
+		prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		dlg_prefs = prefs;
+		DeviceID = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+		if (DeviceID == null) DeviceID = "";
+	}
+
+	public static void Log(String s) {
+		Log.d(TAG, s);
+	}
+
+	public static void Log_Exception(Exception e) {
+		Log.e(TAG, "Exception", e);
+	}
+
+	public static void toastMessage(final String s) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				Toast.makeText(appContext, s, Toast.LENGTH_SHORT).show();
+			}
+		});
+	}
+
+	// The app-server message encoding: URL-safe Base64 of the UTF-8 text.
+	public static String encrypt_message(String s) {
+		return Base64.encodeToString(s.getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
+	}
+
+	public static String decrypt_message(String s) {
+		try {
+			return new String(Base64.decode(s, Base64.URL_SAFE), StandardCharsets.UTF_8);
+		} catch (IllegalArgumentException e) {
+			return "";
+		}
+	}
+
+	public static boolean FileExists(String name) {
+		return new File(Path, name).exists();
+	}
+
+	public static void set_files_path(String path) {
+		Path = path;
+	}
+
+	/**
+	 * Index 0 is the internal files dir, the others the external ones; free_space holds the free
+	 * bytes of each. Null when there is no external storage.
+	 */
+	public static String[] eval_storage() {
+		ArrayList<File> dirs = new ArrayList<File>();
+		dirs.add(instance.getFilesDir());
+		for (File f : instance.getExternalFilesDirs(null)) {
+			if (f != null) dirs.add(f);
+		}
+		if (dirs.size() < 2) return null;
+		String[] paths = new String[dirs.size()];
+		free_space = new long[dirs.size()];
+		for (int i = 0; i < dirs.size(); i++) {
+			paths[i] = dirs.get(i).getAbsolutePath();
+			free_space[i] = dirs.get(i).getUsableSpace();
+		}
+		return paths;
+	}
+
+	public void set_ui_locale(String lang) {
+		UILang = lang;
+		Locale locale = new Locale(lang);
+		Locale.setDefault(locale);
+		Configuration config = new Configuration(getResources().getConfiguration());
+		config.setLocale(locale);
+		getResources().updateConfiguration(config, getResources().getDisplayMetrics());
+	}
+
+	public void load_preferences() {
+		UILang = prefs.getString("prefs_vis_ui_lang", UILang);
+		MapLang = prefs.getString("prefs_vis_map_lang", MapLang);
+		metric_system = prefs.getString("prefs_vis_metric", "0").equals("0");
+		Path = prefs.getString("prefs_path", Path);
+		First_run = prefs.getBoolean("first_run", true);
+		dbVersion = prefs.getString("db_version", "");
+		Server_Names = prefs.getString("server_names", "server1.example,server2.example").split(",");
+	}
+
+	public void save_preferences() {
+		prefs.edit()
+				.putString("prefs_vis_ui_lang", UILang)
+				.putString("prefs_vis_map_lang", MapLang)
+				.putString("prefs_vis_metric", metric_system ? "0" : "1")
+				.putString("prefs_path", Path)
+				.putBoolean("first_run", First_run)
+				.putString("db_version", dbVersion)
+				.commit();
+	}
+}

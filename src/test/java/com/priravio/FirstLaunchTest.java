@@ -1,0 +1,88 @@
+package com.priravio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import com.priravio.host.Phone;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FirstLaunchTest {
+
+	@Before
+	public void setUp() throws Exception {
+		Phone.useServer();
+	}
+
+	/** Splash -> First_Run (first language) -> ShowLicenses (accept twice, first storage); returns the next screen. */
+	static Activity acceptLicences() throws Exception {
+		Phone.launch();
+		Phone.next(5000);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Activity licences = Phone.next(5000);
+		licences.findViewById(R.id.AcceptButton).performClick();
+		licences.findViewById(R.id.AcceptButton).performClick();
+		AlertDialog storage = ShadowAlertDialog.getLatestAlertDialog();
+		if (storage != null && storage.isShowing()) shadowOf(storage).clickOnItem(0);
+		return Phone.next(5000);
+	}
+
+	@Test
+	public void firstLaunchDownloadsTheMapAndOpensMainUI() throws Exception {
+		Activity download = acceptLicences();
+		assertTrue(download instanceof BaseFiles_Download);
+		Activity main = Phone.next(60000);
+		assertTrue(main instanceof Main_UI);
+		File map = new File(OFRM.Path, "bg.sqlite3");
+		assertEquals(new File(System.getProperty("server.files"), "bg.sqlite3").length(), map.length());
+		assertFalse(OFRM.First_run);
+
+		// a later launch goes straight to the download screen, which finds the map current
+		long modified = map.lastModified();
+		map.setLastModified(modified - 60000);
+		Phone.launch();
+		assertTrue(Phone.next(5000) instanceof BaseFiles_Download);
+		assertTrue(Phone.next(60000) instanceof Main_UI);
+		assertEquals(modified - 60000, map.lastModified());
+	}
+
+	@Test
+	public void declineShowsNotAccepted() throws Exception {
+		Phone.launch();
+		Phone.next(5000);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Activity licences = Phone.next(5000);
+		licences.findViewById(R.id.DeclineButton).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(licences.getString(R.string.text_license_not_accepted),
+				((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+	}
+
+	@Test
+	public void unreachableServerDoesNotOpenMainUI() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("server_names", "localhost:1").commit();
+		assertTrue(acceptLicences() instanceof BaseFiles_Download);
+		assertNull(Phone.next(3000));
+		assertFalse(new File(OFRM.Path, "bg.sqlite3").exists());
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+	}
+}
