@@ -41,8 +41,13 @@ public class OFRM extends Application {
 	public static Float app_version = 0F;
 	public static String DeviceID = "";
 	public static String DefaultDomain = "bg";
+	// stored coordinates are degrees times Multiplier
+	public static final int Multiplier = 10000000;
 
 	public static long[] free_space;
+
+	// one flag a feature (InAppManager's feature_names): off until paid
+	public static boolean[] Features = new boolean[15];
 
 	// server
 	public static String[] Server_Names = { "server1.example", "server2.example" };

@@ -32,25 +32,9 @@ public class FirstLaunchTest {
 		Phone.useServer();
 	}
 
-	/** Splash -> First_Run (first language) -> ShowLicenses (accept twice, first storage); returns the next screen. */
-	static Activity acceptLicences() throws Exception {
-		Phone.launch();
-		Phone.next(5000);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		Activity licences = Phone.next(5000);
-		licences.findViewById(R.id.AcceptButton).performClick();
-		licences.findViewById(R.id.AcceptButton).performClick();
-		AlertDialog storage = ShadowAlertDialog.getLatestAlertDialog();
-		if (storage != null && storage.isShowing()) shadowOf(storage).clickOnItem(0);
-		return Phone.next(5000);
-	}
-
 	@Test
 	public void firstLaunchDownloadsTheMapAndOpensMainUI() throws Exception {
-		Activity download = acceptLicences();
-		assertTrue(download instanceof BaseFiles_Download);
-		Activity main = Phone.next(60000);
-		assertTrue(main instanceof Main_UI);
+		assertTrue(Phone.firstLaunch(null) instanceof Main_UI);
 		File map = new File(OFRM.Path, "bg.sqlite3");
 		assertEquals(new File(System.getProperty("server.files"), "bg.sqlite3").length(), map.length());
 		assertFalse(OFRM.First_run);
@@ -80,7 +64,7 @@ public class FirstLaunchTest {
 	public void unreachableServerDoesNotOpenMainUI() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("server_names", "localhost:1").commit();
-		assertTrue(acceptLicences() instanceof BaseFiles_Download);
+		assertTrue(Phone.acceptLicences(null) instanceof BaseFiles_Download);
 		assertNull(Phone.next(3000));
 		assertFalse(new File(OFRM.Path, "bg.sqlite3").exists());
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());

@@ -9,6 +9,7 @@ package com.priravio.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -19,10 +20,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.priravio.R;
 import com.priravio.server.MapServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -56,6 +59,42 @@ public class Phone {
 		} catch (ClassNotFoundException e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/**
+	 * Splash -> First_Run (first language) -> ShowLicenses (both licences accepted, first storage);
+	 * returns the screen the app opens next. With a prefix, each screen is saved as PREFIX_NN_name.
+	 */
+	public static Activity acceptLicences(String shots) throws Exception {
+		Activity a = launch();
+		shot(a, shots, "01_splash");
+		a = next(5000);
+		shot(a, shots, "02_language");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		a = next(5000);
+		shot(a, shots, "03_app_licence");
+		a.findViewById(R.id.AcceptButton).performClick();
+		shot(a, shots, "04_map_licence");
+		a.findViewById(R.id.AcceptButton).performClick();
+		AlertDialog storage = ShadowAlertDialog.getLatestAlertDialog();
+		if (storage != null && storage.isShowing()) {
+			shot(a, shots, "05_storage");
+			shadowOf(storage).clickOnItem(0);
+		}
+		return next(5000);
+	}
+
+	/** The first launch up to the screen after the map download (Main_UI when all went well). */
+	public static Activity firstLaunch(String shots) throws Exception {
+		Activity a = acceptLicences(shots);
+		shot(a, shots, "06_download");
+		a = next(60000);
+		shot(a, shots, "07_main");
+		return a;
+	}
+
+	static void shot(Activity a, String prefix, String name) throws Exception {
+		if (prefix != null && a != null) screenshot(a, prefix + name);
 	}
 
 	/** Runs the main looper until the app starts another screen, and starts it; null after the timeout. */

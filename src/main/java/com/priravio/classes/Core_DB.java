@@ -1326,7 +1326,7 @@ public class Core_DB extends SQLiteOpenHelper
 	public POI get_POI(long POI_id)
 	{
 		POI poi = new POI();
-		Cursor c = _db.rawQuery("SELECT * FROM poi WHERE rowid = " + POI_id + " limit 0,1", null);
+		Cursor c = _db.rawQuery("SELECT rowid, * FROM poi WHERE rowid = " + POI_id + " limit 0,1", null);
 		try
 		{
 		   if (c.moveToFirst())	 
@@ -1695,7 +1695,7 @@ public class Core_DB extends SQLiteOpenHelper
 	public void clear_history()
 	 {
 		 _db.delete("history", null, null);
-		 _db.rawQuery("VACUUM", null);
+		 _db.execSQL("VACUUM");
 	 }
 
 }

@@ -135,15 +135,14 @@ public void attach_db(String path, String alias)
 }
 
 /**
- * The argument is passed to DETACH, which expects the alias given at attach time, not the file
- * path.
+ * Detaches the file attached under the given alias.
  */
-public void detach_db(String path)
+public void detach_db(String alias)
 {	
-	Log("detach database '"+path+"'");
+	Log("detach database "+alias);
 	try
 	{	
-		db.execSQL("detach database '"+path+"'"); 
+		db.execSQL("detach database "+alias); 
 	}catch(Exception e)
 	{
 		Log_Exception(e);
