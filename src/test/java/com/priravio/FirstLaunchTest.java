@@ -22,6 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,17 +36,15 @@ public class FirstLaunchTest {
 	@Test
 	public void firstLaunchDownloadsTheMapAndOpensMainUI() throws Exception {
 		assertTrue(Phone.firstLaunch(null) instanceof Main_UI);
-		File map = new File(OFRM.Path, "bg.sqlite3");
-		assertEquals(new File(System.getProperty("server.files"), "bg.sqlite3").length(), map.length());
+		assertEquals("Sofia", Main_UI.mdb.get_city(1).name);
 		assertFalse(OFRM.First_run);
 
 		// a later launch goes straight to the download screen, which finds the map current
-		long modified = map.lastModified();
-		map.setLastModified(modified - 60000);
+		int prepared = Collections.frequency(Phone.server.commandLog(), "prepare_key");
 		Phone.launch();
 		assertTrue(Phone.next(5000) instanceof BaseFiles_Download);
 		assertTrue(Phone.next(60000) instanceof Main_UI);
-		assertEquals(modified - 60000, map.lastModified());
+		assertEquals(prepared, Collections.frequency(Phone.server.commandLog(), "prepare_key"));
 	}
 
 	@Test
