@@ -20,6 +20,9 @@ public class Main_UI extends Activity {
 
 	public static Context thiscontext;
 	public static Map_DB mdb;
+	public static boolean map_north = false;
+	public static boolean Current_Center_Moved = false;
+	public static boolean speeding_above_5km = false;
 
 	Core_DB cdb;
 	GLMapView glview;
@@ -30,6 +33,16 @@ public class Main_UI extends Activity {
 	/** Metres between two points given latitude first. */
 	public static double Distance(double lat1, double lon1, double lat2, double lon2) {
 		return Geo.Distance(lon1, lat1, lon2, lat2);
+	}
+
+	/** Draws the map again after its roll changed. */
+	public static void ReDrawNorthify() {
+		GLMapView.forceRender();
+	}
+
+	/** Puts the map centre back in the middle of the view. */
+	public static void fixCenterOffset() {
+		GLMapView.native_set_center_offset(0, 0);
 	}
 
 	@Override

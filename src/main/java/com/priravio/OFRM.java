@@ -103,6 +103,101 @@ public class OFRM extends Application {
 	public static final String server_signal_download_begin = "signal_download_begin";
 	public static final String server_signal_download_end = "signal_download_end";
 
+	// guidance and speech
+	public static final int rht = 0;
+	public static int rht_driving = rht;
+	public static int mm_public_transport = 3;
+	public static ArrayList<String> beta_ids = new ArrayList<String>();
+	public static int mp_playing = 0;
+	public static int mp_rendering = 0;
+	public static ArrayList<RenderQ> soundQ = new ArrayList<RenderQ>();
+
+	/** A text waiting to be rendered to a voice file. */
+	public static class RenderQ {
+		public String filename, text, md5;
+		public boolean rendering, done;
+	}
+
+	static final String[] BG_UNITS = { "нула", "едно", "две", "три", "четири", "пет", "шест", "седем", "осем", "девет",
+			"десет", "единадесет", "дванадесет", "тринадесет", "четиринадесет", "петнадесет", "шестнадесет", "седемнадесет", "осемнадесет", "деветнадесет" };
+	static final String[] BG_TENS = { "", "", "двадесет", "тридесет", "четиридесет", "петдесет", "шестдесет", "седемдесет", "осемдесет", "деветдесет" };
+	static final String[] BG_HUNDREDS = { "", "сто", "двеста", "триста", "четиристотин", "петстотин", "шестстотин", "седемстотин", "осемстотин", "деветстотин" };
+	static final String[] BG_ORDINALS = { "нулев", "първи", "втори", "трети", "четвърти", "пети", "шести", "седми", "осми", "девети",
+			"десети", "единадесети", "дванадесети", "тринадесети", "четиринадесети", "петнадесети", "шестнадесети", "седемнадесети", "осемнадесети", "деветнадесети" };
+
+	/** 0 English, 1 Bulgarian, 2 French, 3 German, 4 Spanish, 5 Italian, 6 Turkish. */
+	public static int localeStr_to_int(String locale) {
+		int i = java.util.Arrays.asList("en", "bg", "fr", "de", "es", "it", "tr").indexOf(locale);
+		return i < 0 ? 0 : i;
+	}
+
+	/**
+	 * A number as speech reads it: spelled out in Bulgarian (locale 1, which TTSbg reads), digits
+	 * for the languages TextToSpeech speaks. An ordinal gets its ending.
+	 */
+	public static String SayNum(int locale, int num, boolean ordinal) {
+		if (locale != 1) {
+			if (!ordinal) return String.valueOf(num);
+			if (locale != 0) return num + ".";
+			int t = num % 100, u = num % 10;
+			return num + ((t >= 11 && t <= 13) || u == 0 || u > 3 ? "th" : u == 1 ? "st" : u == 2 ? "nd" : "rd");
+		}
+		if (num < 0) return "минус " + SayNum(locale, -num, ordinal);
+		ArrayList<String> words = new ArrayList<String>();
+		if (num >= 1000) words.add(num < 2000 ? "хиляда" : SayNum(1, num / 1000, false) + " хиляди");
+		int rest = num % 1000;
+		if (rest >= 100) words.add(BG_HUNDREDS[rest / 100]);
+		rest %= 100;
+		if (rest >= 20) {
+			words.add(BG_TENS[rest / 10]);
+			if (rest % 10 > 0) words.add(BG_UNITS[rest % 10]);
+		} else if (rest > 0 || words.isEmpty()) {
+			words.add(BG_UNITS[rest]);
+		}
+		String last = words.remove(words.size() - 1);
+		if (ordinal) {
+			int r = num % 100;
+			if (r > 0 && r < 20) last = BG_ORDINALS[r];
+			else if (r % 10 > 0) last = BG_ORDINALS[r % 10];
+			else if (r > 0) last = last + "и";
+			else last = last.equals("сто") ? "стотен" : last + "ен";
+		}
+		return (words.isEmpty() ? "" : String.join(" ", words) + " и ") + last;
+	}
+
+	public static String SayNumVoiced(int locale, int num, boolean ordinal) {
+		return SayNum(locale, num, ordinal);
+	}
+
+	/** Street abbreviations written out, so that the voice reads the words. */
+	public static String ReplaceAbbvsForVoicing(int locale, String text) {
+		String[][] abbvs = locale == 1
+				? new String[][] { { "бул.", "булевард" }, { "ул.", "улица" }, { "пл.", "площад" }, { "ж.к.", "жилищен комплекс" }, { "кв.", "квартал" }, { "гр.", "град" } }
+				: new String[][] { { "Blvd.", "Boulevard" }, { "St.", "Street" }, { "Sq.", "Square" } };
+		for (String[] a : abbvs) text = text.replace(a[0], a[1]);
+		return text;
+	}
+
+	/** The file name key of a spoken text: the MD5 of its UTF-8 bytes, in hex. */
+	public static String HashVoice(String text) {
+		try {
+			byte[] d = java.security.MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+			return String.format("%032x", new java.math.BigInteger(1, d));
+		} catch (java.security.NoSuchAlgorithmException e) {
+			return String.valueOf(text.hashCode());
+		}
+	}
+
+	/** Example: 3725 gives "1:02". */
+	public static String SecondsToString(long seconds) {
+		return String.format(Locale.US, "%d:%02d", seconds / 3600, seconds / 60 % 60);
+	}
+
+	/** The folder that holds bg.sqlite3, as Map_DB takes it. */
+	public static String get_Current_Map_DB_Name() {
+		return Path + "/";
+	}
+
 	private static Context appContext;
 
 	@Override
@@ -146,6 +241,18 @@ public class OFRM extends Application {
 
 	public static boolean FileExists(String name) {
 		return new File(Path, name).exists();
+	}
+
+	public static boolean FileExistsPath(String path) {
+		return new File(path).exists();
+	}
+
+	public static long FileSizePath(String path) {
+		return new File(path).length();
+	}
+
+	public static boolean DeleteFile(String name) {
+		return new File(Path, name).delete();
 	}
 
 	public static void set_files_path(String path) {

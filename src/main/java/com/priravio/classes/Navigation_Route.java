@@ -3949,12 +3949,11 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
             if (fp != null)
                 if ((distance_to_end_path <= 2100) && (distance_to_end_path >= 1950)) {
                     // On a way longer than 10 km, reaching 1950–2100 m before the end marks the
-                    // 1000 m view as shown. The 5 s hide below then uses time_shown_jcv from the
-                    // last time it was set.
+                    // 2000 m announcement as made.
                     if ((way.way_length > 10000) && (said_turn_2000 == 0)) {
                         if (!in_tunnel) {
                             if ((redraw_reason & 2) != 2) {
-                                shown_jcv_1000 = 1;
+                                said_turn_2000 = 1;
                             }
                         }
                     }
@@ -4192,9 +4191,7 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
             else {
                 String newz = linez.get(0);
                 tmp2.use_line = newz;
-                // Index 0 is fetched again on every pass, so full_pub_transport receives the same
-                // first-stop object each time, with use_line overwritten.
-                PubTransportClass tmp = pub_transport.get(0);
+                PubTransportClass tmp = pub_transport.get(i);
                 tmp.use_line = newz;
 
                 pub_transport.set(i, tmp2);
@@ -4534,13 +4531,13 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
                 double curr_path_lat2 = route_array.waypoints.get(1).lat;
                 curr_path_lat2 = curr_path_lat2 / 10000000;
 
-                Map_Object cursor = mdb_get_map_object((int) route_array.waypoints.get(0).id);
+                Map_Object cursor = mdb_get_map_object((int) route_array.waypoints.get(0).object_id);
 
                 int ID = (int) cursor.type_id;
                 if (cursor != null) {
                     int max_speed_ways = 0;
                     // The speed stays 0 unless the native layer reports a legal speed for this id.
-                    if (GLMapView.native_isIDLegalSpeed((int)route_array.waypoints.get(0).id)) max_speed_ways = GLMapView.native_getMaxSpeed((int)route_array.waypoints.get(0).id);
+                    if (GLMapView.native_isIDLegalSpeed((int)route_array.waypoints.get(0).object_id)) max_speed_ways = GLMapView.native_getMaxSpeed((int)route_array.waypoints.get(0).object_id);
 
                     AddWay(curr_path_lat1, curr_path_lon1, curr_path_lat2, curr_path_lon2, "", max_speed_ways, (int)route_array.waypoints.get(0).id, 0);
                 }

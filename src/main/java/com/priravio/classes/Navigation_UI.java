@@ -355,7 +355,7 @@ public class Navigation_UI {
 		immbitmap_uturn_left = BitmapFactory.decodeResource(resources, imm_id_uturn_left);
 		immbitmap_uturn_right = BitmapFactory.decodeResource(resources, imm_id_uturn_right);
 		
-		immbitmap_ramp_enter = BitmapFactory.decodeResource(resources, imm_roundabout_exit_right);
+		immbitmap_ramp_enter = BitmapFactory.decodeResource(resources, imm_id_ramp_enter);
 		immbitmap_arrow_midpoint = BitmapFactory.decodeResource(resources, imm_id_arrow_midpoint);
 		immbitmap_navigation_finish = BitmapFactory.decodeResource(resources, imm_id_navigation_finish);
 		immbitmap_arrow_up_left = BitmapFactory.decodeResource(resources, imm_id_arrow_up_left);
@@ -926,7 +926,7 @@ public class Navigation_UI {
         	if(arrow_id.equals("nav_arrow_right_90"))
         		arrow = immbitmap_arrow_right_90.copy(Bitmap.Config.ARGB_8888, true);
         	if(arrow_id.equals("nav_arrow_straight"))
-        		arrow = immbitmap_arrow_up.copy(Bitmap.Config.ARGB_8888, true);
+        		arrow = immbitmap_arrow_straight.copy(Bitmap.Config.ARGB_8888, true);
         	
         	if(arrow_id.equals("arrow_left_90"))
         		arrow = immbitmap_arrow_left.copy(Bitmap.Config.ARGB_8888, true);
@@ -1099,26 +1099,26 @@ public class Navigation_UI {
 	}
 	
 	/**
-	 * bearing is in degrees. Any value outside the bands below, including up to 22.5, above 315,
+	 * bearing is in degrees. Any value outside the bands below, including up to 22.5, above 337.5,
 	 * or a negative value, yields N.
 	 */
 	public String getBearingInLetters(double bearing)
 	{
 		Context app_ctx = ctx.getApplicationContext();
 		String direction = app_ctx.getResources().getString(R.string.navigation_N);
-		if(bearing > 22.5 && bearing <= 45)
+		if(bearing > 22.5 && bearing <= 67.5)
 			direction = app_ctx.getResources().getString(R.string.navigation_NE);
-		if(bearing > 45 && bearing <= 112.5)
+		if(bearing > 67.5 && bearing <= 112.5)
 			direction = app_ctx.getResources().getString(R.string.navigation_E);
-		if(bearing > 112.5 && bearing <= 135)
+		if(bearing > 112.5 && bearing <= 157.5)
 			direction = app_ctx.getResources().getString(R.string.navigation_SE);
-		if(bearing > 135 && bearing <= 202.5)
+		if(bearing > 157.5 && bearing <= 202.5)
 			direction = app_ctx.getResources().getString(R.string.navigation_S);
-		if(bearing > 202.5 && bearing <= 225)
+		if(bearing > 202.5 && bearing <= 247.5)
 			direction = app_ctx.getResources().getString(R.string.navigation_SW);
-		if(bearing > 225 && bearing <= 292.5)
+		if(bearing > 247.5 && bearing <= 292.5)
 			direction = app_ctx.getResources().getString(R.string.navigation_W);
-		if(bearing > 292.5 && bearing <= 315)
+		if(bearing > 292.5 && bearing <= 337.5)
 			direction = app_ctx.getResources().getString(R.string.navigation_NW);
 		return direction;
 	}
