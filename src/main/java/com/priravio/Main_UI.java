@@ -3,6 +3,8 @@ package com.priravio;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -63,5 +65,78 @@ public class Main_UI extends Activity {
 		// the map opens on its first city
 		City centre = mdb.get_city(1);
 		GLMapView.GLInit(centre.lat, centre.lon);
+	}
+
+	static final int MENU_SAVE_ROUTE = 1, MENU_ROUTES = 2, MENU_ADD_POI = 3, MENU_POIS = 4, MENU_EXPORT = 5, MENU_IMPORT = 6,
+			MENU_SETTINGS = 7, MENU_TRACK_SETTINGS = 8, MENU_LOGGING = 9, MENU_ABOUT = 10, MENU_FEATURES = 11;
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		menu.add(0, MENU_SAVE_ROUTE, 0, R.string.menu_save_route);
+		menu.add(0, MENU_ROUTES, 0, R.string.menu_routes);
+		menu.add(0, MENU_ADD_POI, 0, R.string.menu_add_poi);
+		menu.add(0, MENU_POIS, 0, R.string.menu_pois);
+		menu.add(0, MENU_EXPORT, 0, R.string.menu_export);
+		menu.add(0, MENU_IMPORT, 0, R.string.menu_import);
+		menu.add(0, MENU_SETTINGS, 0, R.string.menu_settings);
+		menu.add(0, MENU_TRACK_SETTINGS, 0, R.string.menu_track_settings);
+		menu.add(0, MENU_LOGGING, 0, R.string.menu_logging);
+		menu.add(0, MENU_ABOUT, 0, R.string.menu_about);
+		menu.add(0, MENU_FEATURES, 0, R.string.menu_features);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+			case MENU_SAVE_ROUTE: SaveRoute(); return true;
+			case MENU_ROUTES: ShowRoutes(); return true;
+			case MENU_ADD_POI: AddPOI(); return true;
+			case MENU_POIS: ShowPOIs(); return true;
+			case MENU_EXPORT: ExportGPX(); return true;
+			case MENU_IMPORT: ImportData(); return true;
+			case MENU_SETTINGS: OpenSettings(); return true;
+			case MENU_TRACK_SETTINGS: OpenTrackSettings(); return true;
+			case MENU_LOGGING: ToggleLogging(); return true;
+			case MENU_ABOUT: OpenAbout(); return true;
+			case MENU_FEATURES: ShowFeatures(); return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
+	// saved routes, favourite places, GPX export and import (issue 6)
+	void SaveRoute() {
+	}
+
+	void ShowRoutes() {
+	}
+
+	void AddPOI() {
+	}
+
+	void ShowPOIs() {
+	}
+
+	void ExportGPX() {
+	}
+
+	void ImportData() {
+	}
+
+	// settings, track settings, track logging and About (issue 7)
+	void OpenSettings() {
+	}
+
+	void OpenTrackSettings() {
+	}
+
+	void ToggleLogging() {
+	}
+
+	void OpenAbout() {
+	}
+
+	// features and purchases (issue 8)
+	void ShowFeatures() {
 	}
 }
