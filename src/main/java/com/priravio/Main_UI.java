@@ -9,10 +9,16 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import java.util.ArrayList;
+
 import com.priravio.classes.City;
 import com.priravio.classes.Core_DB;
 import com.priravio.classes.Geo;
 import com.priravio.classes.Map_DB;
+import com.priravio.classes.Navigation_Route;
+import com.priravio.classes.Navigation_UI;
+import com.priravio.classes.Route;
+import com.priravio.classes.WayPoint;
 import com.priravio.views.GLMapView;
 
 /**
@@ -27,6 +33,9 @@ public class Main_UI extends Activity {
 	public static boolean speeding_above_5km = false;
 
 	Core_DB cdb;
+	Navigation_Route nav_route;
+	Navigation_UI nav_ui;
+	Route current_route = new Route();
 	GLMapView glview;
 	public EditText et_Search;
 	public Button btn_Translate;
@@ -58,6 +67,10 @@ public class Main_UI extends Activity {
 
 		mdb = new Map_DB(this, OFRM.Path + "/");
 		cdb = new Core_DB(this);
+		nav_route = new Navigation_Route(this, mdb);
+		nav_ui = new Navigation_UI(this, (OFRM) getApplication());
+		nav_ui.Init();
+		nav_ui.scale = getResources().getDisplayMetrics().density;
 
 		glview = (GLMapView) findViewById(R.id.glmapview);
 		glview.setRenderer(glview.mRenderer);
@@ -65,6 +78,22 @@ public class Main_UI extends Activity {
 		// the map opens on its first city
 		City centre = mdb.get_city(1);
 		GLMapView.GLInit(centre.lat, centre.lon);
+	}
+
+	/** Shows the route on the map and loads it into guidance. */
+	void LoadRoute(Route route) {
+		ArrayList<Integer> ids = new ArrayList<Integer>();
+		for (WayPoint wp : route.waypoints)
+			if (wp.route_segment != null) for (int id : wp.route_segment) ids.add(id);
+		int[] route_ids = new int[ids.size()];
+		for (int i = 0; i < route_ids.length; i++) route_ids[i] = ids.get(i);
+		GLMapView.native_clear_routes();
+		GLMapView.native_add_route(route_ids, 0, 0);
+		GLMapView.native_fit_routes_in_window();
+		// LoadRoute builds the first paths of a routed route, DoLoadRoute the rest
+		if (nav_route.LoadRoute(route) == 1 && route_ids.length > 0 && route.routing_method != 0)
+			nav_route.DoLoadRoute(route);
+		current_route = route;
 	}
 
 	static final int MENU_SAVE_ROUTE = 1, MENU_ROUTES = 2, MENU_ADD_POI = 3, MENU_POIS = 4, MENU_EXPORT = 5, MENU_IMPORT = 6,

@@ -27,9 +27,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Locale;
 
 public class Phone {
 	public static MapServer server;
@@ -45,8 +48,14 @@ public class Phone {
 				.putString("server_names", "localhost:" + port).commit();
 	}
 
-	/** Starts the launcher activity of the app, as a phone's launcher does. */
+	/**
+	 * Starts the launcher activity of the app, as a phone's launcher does. The phone has voices for
+	 * the languages TextToSpeech speaks and plays any sound file.
+	 */
 	public static Activity launch() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		for (Locale l : new Locale[] { Locale.US, Locale.FRENCH, Locale.GERMAN, new Locale("es", "ES"), Locale.ITALIAN, new Locale("tr", "TR") })
+			ShadowTextToSpeech.addLanguageAvailability(l);
 		return start(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(
 				RuntimeEnvironment.getApplication().getPackageName()));
 	}

@@ -1,0 +1,116 @@
+package com.priravio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+
+import com.priravio.classes.Navigation_Route;
+import com.priravio.classes.Navigation_UI;
+import com.priravio.classes.Route;
+import com.priravio.classes.SunriseSunsetTime;
+import com.priravio.classes.WayPoint;
+import com.priravio.host.Phone;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
+
+/** The guidance engine as Main_UI creates it: maneuvers, their texts, turn signs and speech. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GuidanceTest {
+	Main_UI main;
+
+	@Before
+	public void setUp() throws Exception {
+		Phone.useServer();
+		main = (Main_UI) Phone.firstLaunch(null);
+	}
+
+	/** Vitosha Boulevard to a stop on Patriarh Evtimiy Boulevard, then on to Graf Ignatiev Street. */
+	Navigation_Route load() {
+		Route r = new Route();
+		r.routing_method = 1;
+		WayPoint start = new WayPoint(101, 426966000, 233213000);
+		start.route_segment = new int[] { 101, 102 };
+		WayPoint via = new WayPoint(102, 426906000, 233280000);
+		via.route_segment = new int[] { 102, 103 };
+		r.waypoints.add(start);
+		r.waypoints.add(via);
+		r.waypoints.add(new WayPoint(103, 426945000, 233308000));
+		main.LoadRoute(r);
+		return main.nav_route;
+	}
+
+	@Test
+	public void maneuversNameTheTurnAndDistanceInBothUnits() {
+		Navigation_Route nr = load();
+		assertEquals(2, nr.Segments.size());
+		Navigation_Route.Direction mid = nr.getPath(0, 0).direction;
+		Navigation_Route.Direction end = nr.getPath(1, 0).direction;
+		assertEquals(3, mid.turn);
+		assertEquals("Midpoint in 1500 metres", mid.turn_text);
+		assertEquals(4, end.turn);
+		assertTrue(end.turn_text, end.turn_text.startsWith("Arrival in "));
+
+		OFRM.metric_system = false;
+		try {
+			assertEquals("Midpoint in 4940 feet", load().getPath(0, 0).direction.turn_text);
+		} finally {
+			OFRM.metric_system = true;
+		}
+	}
+
+	@Test
+	public void turnSignAndSpeech() throws Exception {
+		Navigation_UI ui = main.nav_ui;
+		Bitmap sign = ui.DrawTurnSign("nav_arrow_left_90", "Left", 200, 200, 100, main);
+		assertEquals(200, sign.getWidth());
+
+		ui.SayString("Turn left in 300 metres", 1);
+		assertEquals("Turn left in 300 metres", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+
+		// Bulgarian is rendered by TTSbg into a WAV file
+		OFRM.UILang = "bg";
+		try {
+			ui.Init();
+			ui.SayString("Завийте наляво", 1);
+			File wav = new File(OFRM.Path, "voice.wav");
+			for (int i = 0; i < 100 && !wav.exists(); i++) Thread.sleep(20);
+			byte[] head = new byte[4];
+			try (FileInputStream in = new FileInputStream(wav)) {
+				in.read(head);
+			}
+			assertEquals("RIFF", new String(head, "US-ASCII"));
+		} finally {
+			OFRM.UILang = "en";
+		}
+
+		String[] letters = new String[8];
+		for (int i = 0; i < 8; i++) letters[i] = ui.getBearingInLetters(i * 45 + 10);
+		assertEquals("N NE E SE S SW W NW", String.join(" ", letters));
+		assertEquals("NE", ui.getBearingInLetters(60));
+	}
+
+	@Test
+	public void sunriseAndSunsetInSofia() {
+		Date midsummer = new Date(1782000000000L); // 2026-06-21 UTC
+		SunriseSunsetTime ss = new SunriseSunsetTime(42.6977, 23.3219, midsummer, 0);
+		SimpleDateFormat utc = new SimpleDateFormat("HH:mm");
+		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+		String rise = utc.format(ss.getSunrise()), set = utc.format(ss.getSunset());
+		assertTrue(rise, rise.compareTo("02:42") >= 0 && rise.compareTo("02:56") <= 0);
+		assertTrue(set, set.compareTo("18:07") >= 0 && set.compareTo("18:21") <= 0);
+	}
+}
