@@ -1,30 +1,55 @@
 package com.priravio;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.location.GpsStatus;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 
 import com.priravio.classes.City;
 import com.priravio.classes.Core_DB;
+import com.priravio.classes.GNSS_Status;
+import com.priravio.classes.GPS_Status;
 import com.priravio.classes.Geo;
+import com.priravio.classes.Kvartal;
 import com.priravio.classes.Map_DB;
+import com.priravio.classes.Map_Object;
 import com.priravio.classes.Navigation_Route;
 import com.priravio.classes.Navigation_UI;
 import com.priravio.classes.Route;
+import com.priravio.classes.Search_WayPoint;
 import com.priravio.classes.WayPoint;
+import com.priravio.models.Search_Row_Model;
 import com.priravio.views.GLMapView;
+import com.priravio.views.LaneAssistLine;
+import com.priravio.views.ScaleLine;
 
 /**
  * The map screen: joins the map view, the search bar, the guidance engine and the menus.
  */
-public class Main_UI extends Activity {
+public class Main_UI extends Activity implements LocationListener {
 
 	public static Context thiscontext;
 	public static Map_DB mdb;
@@ -40,6 +65,15 @@ public class Main_UI extends Activity {
 	public EditText et_Search;
 	public Button btn_Translate;
 	public LinearLayout l_Search_Buttons;
+	Search_WayPoint wp_start, wp_finish;
+	ListView lv_Search_Results;
+	ArrayList<Search_Row_Model> results = new ArrayList<Search_Row_Model>();
+	boolean results_from_history;
+	ImageView iv_turn_sign, iv_speed_limit;
+	TextView tv_turn_text;
+	ScaleLine scaleline;
+	LaneAssistLine laneassist;
+	GpsStatus.Listener gps_status;
 
 	/** Metres between two points given latitude first. */
 	public static double Distance(double lat1, double lon1, double lat2, double lon2) {
@@ -78,6 +112,291 @@ public class Main_UI extends Activity {
 		// the map opens on its first city
 		City centre = mdb.get_city(1);
 		GLMapView.GLInit(centre.lat, centre.lon);
+
+		lv_Search_Results = (ListView) findViewById(R.id.lv_Search_Results);
+		iv_turn_sign = (ImageView) findViewById(R.id.iv_turn_sign);
+		iv_speed_limit = (ImageView) findViewById(R.id.iv_speed_limit);
+		tv_turn_text = (TextView) findViewById(R.id.tv_turn_text);
+		scaleline = (ScaleLine) findViewById(R.id.scaleline);
+		laneassist = (LaneAssistLine) findViewById(R.id.laneassist);
+		laneassist.hide();
+		wp_start = AddSearchRow(0);
+		wp_finish = AddSearchRow(2);
+		et_Search.addTextChangedListener(new TextWatcher() {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+
+			public void afterTextChanged(Editable s) {
+				Search(s.toString().trim());
+			}
+		});
+		lv_Search_Results.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				Choose(results.get(position));
+			}
+		});
+		btn_Translate.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				et_Search.setText(cdb.get_Translation(et_Search.getText().toString().trim(), OFRM.UILang, OFRM.MapLang));
+			}
+		});
+		if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) StartLocation();
+		else requestPermissions(new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 1);
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) StartLocation();
+	}
+
+	void StartLocation() {
+		gps_status = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? new GNSS_Status(this) : new GPS_Status(this);
+		((LocationManager) getSystemService(LOCATION_SERVICE)).requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, this);
+	}
+
+	Search_WayPoint AddSearchRow(int icon) {
+		Search_WayPoint wp = new Search_WayPoint(this, 0);
+		wp.Set_Icon(icon);
+		wp.set_Country_Listener(this);
+		wp.set_City_Listener(this);
+		wp.set_Kvartal_Listener(this);
+		wp.set_Street_Listener(this);
+		wp.set_Number_Listener(this);
+		wp.set_POI_Listener(this);
+		l_Search_Buttons.addView(wp);
+		return wp;
+	}
+
+	/** The row whose search the user opened: its listener hid the button tapped. */
+	Search_WayPoint SearchingRow() {
+		for (Search_WayPoint wp : new Search_WayPoint[] { wp_start, wp_finish })
+			for (Button b : new Button[] { wp.btn_Country, wp.btn_City, wp.btn_Street, wp.btn_Number, wp.btn_WP_POI })
+				if (b.getVisibility() == View.GONE) return wp;
+		return null;
+	}
+
+	/** Lists what the map holds for the row's step, or the row's history for an empty text. */
+	void Search(String text) {
+		Search_WayPoint wp = SearchingRow();
+		results.clear();
+		results_from_history = text.length() == 0;
+		if (wp == null) return;
+		if (results_from_history) {
+			results.addAll(wp.step == 3 ? cdb.get_POI_History(wp, 0, 0) : cdb.get_History(wp));
+		} else if (wp.step == 0) {
+			Cursor c = mdb.rawQuery("SELECT rowid, " + OFRM.MapLang + " FROM countries WHERE " + OFRM.MapLang + " LIKE ?", new String[] { text + "%" });
+			while (c.moveToNext()) results.add(new Search_Row_Model(c.getString(1), "", c.getLong(0), R.drawable.city_24, 0));
+			c.close();
+		} else if (wp.step == 1) {
+			Cursor c = mdb.rawQuery("SELECT cities.rowid, cities.*, regions." + OFRM.MapLang + " as region FROM cities LEFT JOIN regions ON regions.rowid = cities.region_id WHERE cities." + OFRM.MapLang + " LIKE ?", new String[] { text + "%" });
+			while (c.moveToNext()) results.add(new Search_Row_Model(mdb.get_city_cursor(c)));
+			c.close();
+			c = mdb.rawQuery("SELECT kvartali.rowid, kvartali.*, cities." + OFRM.MapLang + " as city FROM kvartali LEFT JOIN cities ON cities.rowid = kvartali.city_id WHERE kvartali." + OFRM.MapLang + " LIKE ?", new String[] { text + "%" });
+			while (c.moveToNext()) {
+				Kvartal k = mdb.get_kvartal_cursor(c);
+				Search_Row_Model m = new Search_Row_Model(k.name, k.city, k.id, R.drawable.kvartal_24, 0);
+				m.number = k.city_id;
+				m.lat = k.lat;
+				m.lon = k.lon;
+				results.add(m);
+			}
+			c.close();
+		} else {
+			long id = wp.step == 2 ? mdb.get_first_street_object(wp.city_id, wp.kvartal_id, text + "*")
+					: wp.step == 3 ? mdb.get_first_poi_object(wp.city_id, wp.kvartal_id, text + "*")
+					: mdb.get_first_address_object(wp.city_id, wp.kvartal_id, wp.street);
+			Search_Row_Model m = id <= 0 ? null : wp.step == 4 ? HouseNumber(id, text) : ObjectRow(id, wp.step == 2 ? R.drawable.street_24 : R.drawable.poi);
+			if (m != null) results.add(m);
+		}
+		ArrayList<String> titles = new ArrayList<String>();
+		for (Search_Row_Model m : results) titles.add(m.Sub_Title.length() > 0 ? m.Title + ", " + m.Sub_Title : m.Title);
+		lv_Search_Results.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
+		lv_Search_Results.setVisibility(results.isEmpty() ? View.GONE : View.VISIBLE);
+	}
+
+	Search_Row_Model ObjectRow(long id, int icon) {
+		Map_Object mo = mdb.get_map_object(id);
+		Search_Row_Model m = new Search_Row_Model(mo.name, mdb.get_city(mo.city_id).name, id, icon, 0);
+		m.lat = (float) mo.lat[0];
+		m.lon = (float) mo.lon[0];
+		return m;
+	}
+
+	/** The place of a house number on its street, from the street's left and right number ranges. */
+	Search_Row_Model HouseNumber(long street_id, String number) {
+		ContentValues attr = mdb.get_object_attributes(street_id);
+		Map_Object mo = mdb.get_map_object(street_id);
+		try {
+			int n = Integer.parseInt(number);
+			for (String side : new String[] { "l_adr", "r_adr" }) {
+				String[] range = attr.getAsString(side).split("-");
+				int first = Integer.parseInt(range[0]), last = Integer.parseInt(range[1]);
+				if (n < first || n > last || (n - first) % 2 != 0) continue;
+				float percent = last == first ? 0 : (float) (n - first) / (last - first);
+				Search_Row_Model m = new Search_Row_Model(number, mo.name, street_id, R.drawable.street_24, 0);
+				m.Percent = percent;
+				// the point that far along the street's nodes
+				float pos = percent * (mo.lat.length - 1);
+				int i = Math.min((int) pos, mo.lat.length - 2);
+				m.lat = (float) (mo.lat[i] + (mo.lat[i + 1] - mo.lat[i]) * (pos - i));
+				m.lon = (float) (mo.lon[i] + (mo.lon[i + 1] - mo.lon[i]) * (pos - i));
+				return m;
+			}
+		} catch (Exception e) {
+			OFRM.Log_Exception(e);
+		}
+		return null;
+	}
+
+	/** Fills the row with the chosen result, keeps it in history and routes once start and finish are set. */
+	void Choose(Search_Row_Model m) {
+		Search_WayPoint wp = SearchingRow();
+		if (results_from_history) {
+			ContentValues h = cdb.get_history(m.ID);
+			wp.Object_ID = h.getAsLong("object_id");
+			wp.POI_ID = h.getAsLong("poi_id");
+			wp.Percent = h.getAsFloat("percent");
+			wp.lat = h.getAsFloat("lat");
+			wp.lon = h.getAsFloat("lon");
+			wp.city = h.getAsString("city");
+			wp.city_id = h.getAsLong("city_id");
+			wp.kvartal = h.getAsString("kvartal");
+			wp.kvartal_id = h.getAsLong("kvartal_id");
+			wp.street = h.getAsString("street");
+			wp.street_id = h.getAsLong("street_id");
+			wp.street_number = h.getAsString("street_number");
+			wp.poi_name = h.getAsString("poi_name");
+		} else {
+			switch (wp.step) {
+				case 0: wp.country_id = m.ID; wp.country = m.Title; break;
+				case 1:
+					if (m.Icon == R.drawable.kvartal_24) {
+						wp.kvartal_id = m.ID;
+						wp.kvartal = m.Title;
+						wp.city_id = m.number;
+						wp.city = m.Sub_Title;
+					} else {
+						wp.city_id = m.ID;
+						wp.city = m.Title;
+					}
+					break;
+				case 2: wp.street_id = wp.Object_ID = m.ID; wp.street = m.Title; wp.street_number = ""; break;
+				case 3: wp.POI_ID = wp.Object_ID = m.ID; wp.poi_name = m.Title; break;
+				case 4: wp.street_number = m.Title; wp.Percent = m.Percent; break;
+			}
+			wp.lat = m.lat;
+			wp.lon = m.lon;
+			cdb.add_History(wp, wp.step == 3 ? 1 : 0);
+		}
+		ShowRow(wp);
+		if (wp_start.Object_ID > 0 && wp_finish.Object_ID > 0) BuildRoute();
+	}
+
+	void ShowRow(Search_WayPoint wp) {
+		ShowButton(wp.btn_Country, wp.country, R.string.m_search_country);
+		ShowButton(wp.btn_City, wp.kvartal != null && wp.kvartal.length() > 0 ? wp.kvartal : wp.city, R.string.m_search_city);
+		ShowButton(wp.btn_Street, wp.street, R.string.m_search_street);
+		ShowButton(wp.btn_Number, wp.street_number, R.string.m_search_street_number);
+		ShowButton(wp.btn_WP_POI, wp.poi_name, R.string.m_search_btn_poi);
+		et_Search.setVisibility(View.GONE);
+		btn_Translate.setVisibility(View.GONE);
+		lv_Search_Results.setVisibility(View.GONE);
+		l_Search_Buttons.setVisibility(View.VISIBLE);
+	}
+
+	void ShowButton(Button b, String text, int hint) {
+		if (text != null && text.length() > 0) b.setText(text);
+		else b.setText(hint);
+		b.setVisibility(View.VISIBLE);
+	}
+
+	/** The route from start to finish, as the map library finds it, into guidance. */
+	void BuildRoute() {
+		String moving_type = OFRM.prefs.getString("prefs_moving_type", "1");
+		int[] ids = GLMapView.native_find_route(false, (int) wp_start.Object_ID, (int) wp_finish.Object_ID, (float) wp_start.lon, (float) wp_start.lat, Integer.valueOf(moving_type), 0, new int[0]);
+		Route route = new Route();
+		route.routing_method = Integer.valueOf(OFRM.prefs.getString("ma_" + moving_type, "1"));
+		for (Search_WayPoint wp : new Search_WayPoint[] { wp_start, wp_finish }) {
+			WayPoint point = new WayPoint((int) wp.Object_ID, (int) Math.round(wp.lat * OFRM.Multiplier), (int) Math.round(wp.lon * OFRM.Multiplier), Math.round(wp.Percent * 10000));
+			point.poi_id = wp.POI_ID;
+			route.waypoints.add(point);
+		}
+		route.waypoints.get(0).route_segment = ids;
+		LoadRoute(route);
+		ShowTurn(nav_route.getPath(0, 0).direction);
+	}
+
+	/** The turn sign for each turn code of Navigation_Route. */
+	static String TurnSign(int turn) {
+		switch (turn) {
+			case 0: return "nav_arrow_left_90";
+			case 2: return "nav_arrow_right_90";
+			case 3: return "arrow_midpoint";
+			case 4: return "navigation_finish";
+			case 101: return "nav_arrow_right_45";
+			case 102: return "nav_arrow_right_135";
+			case 201: return "nav_arrow_left_45";
+			case 202: return "nav_arrow_left_135";
+			case 301: case 302: case 303: return "nav_roundabout_exit_straight";
+			case 401: case 402: return "nav_ramp_enter";
+			case 403: return "arrow_up_right";
+			case 404: return "arrow_up_left";
+			case 501: return "uturn_left";
+			case 502: return "uturn_right";
+		}
+		return "nav_arrow_straight";
+	}
+
+	/** Shows and speaks the maneuver at the end of the current path. */
+	void ShowTurn(Navigation_Route.Direction d) {
+		if (d == null) return;
+		iv_turn_sign.setImageBitmap(nav_ui.DrawTurnSign(TurnSign(d.turn), d.turn_text_short, 120, 120, 100, this));
+		tv_turn_text.setText(d.turn_text);
+		nav_ui.SayString(d.turn_text, 1);
+	}
+
+	@Override
+	public void onLocationChanged(Location loc) {
+		if (nav_route.getLastWay() == null) {
+			nav_route.CalcValuesNoNavigation(loc);
+			GLMapView.native_set_position((float) loc.getLongitude(), (float) loc.getLatitude(), loc.getBearing(), loc.getSpeed());
+		} else {
+			int res = nav_route.UpdatePosition(loc);
+			Navigation_Route.Path path = nav_route.getPath(nav_route._CurrentSegment - 1, nav_route._CurrentPath - 1);
+			if (res > 0 && path != null) {
+				if ((res & 2) == 2) ShowTurn(path.direction);
+				if ((res & 0x2000) == 0x2000) nav_ui.SayString(nav_route.TurnImmediateText, 1);
+				if ((res & 16) == 16) nav_ui.DrawJCV();
+				if ((res & 32) == 32) nav_ui.HideJCV();
+				if ((res & 64) == 64) laneassist.load_lanes_config(path.lane_assist);
+				if ((res & 128) == 128) laneassist.hide();
+				if ((res & 256) == 256) nav_ui.TellAlarm(nav_route.AlarmText);
+				int limit = path.Ways.get(Math.min(nav_route._CurrentWay, path.Ways.size() - 1)).speed_limit;
+				int speed = (int) Math.round(loc.getSpeed() * 3.6);
+				iv_speed_limit.setVisibility(limit > 0 ? View.VISIBLE : View.GONE);
+				if (limit > 0) {
+					iv_speed_limit.setImageBitmap(nav_ui.DrawSpeedLimitSign(String.valueOf(limit), 80, 80, 60, this));
+					if (speed > limit) nav_ui.TellSpeed(speed, limit);
+					else nav_ui.speed_limit_beeped = false;
+				}
+			}
+		}
+		scaleline.change_scale_value(GLMapView.native_get_scale() * GLMapView.s_w / 5);
+	}
+
+	@Override
+	public void onStatusChanged(String provider, int status, Bundle extras) {
+	}
+
+	@Override
+	public void onProviderEnabled(String provider) {
+	}
+
+	@Override
+	public void onProviderDisabled(String provider) {
 	}
 
 	/** Shows the route on the map and loads it into guidance. */

@@ -8,12 +8,15 @@ package com.priravio.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -50,10 +53,12 @@ public class Phone {
 
 	/**
 	 * Starts the launcher activity of the app, as a phone's launcher does. The phone has voices for
-	 * the languages TextToSpeech speaks and plays any sound file.
+	 * the languages TextToSpeech speaks, plays any sound file, its GPS is on and its user allows location.
 	 */
 	public static Activity launch() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		for (Locale l : new Locale[] { Locale.US, Locale.FRENCH, Locale.GERMAN, new Locale("es", "ES"), Locale.ITALIAN, new Locale("tr", "TR") })
 			ShadowTextToSpeech.addLanguageAvailability(l);
 		return start(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(
