@@ -2,8 +2,10 @@ package com.priravio;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.location.GpsStatus;
@@ -20,14 +22,19 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
 import java.util.ArrayList;
 
+import com.priravio.adapters.Favorite_POI_Adapter;
 import com.priravio.classes.City;
 import com.priravio.classes.Core_DB;
 import com.priravio.classes.GNSS_Status;
@@ -38,8 +45,10 @@ import com.priravio.classes.Map_DB;
 import com.priravio.classes.Map_Object;
 import com.priravio.classes.Navigation_Route;
 import com.priravio.classes.Navigation_UI;
+import com.priravio.classes.POI;
 import com.priravio.classes.Route;
 import com.priravio.classes.Search_WayPoint;
+import com.priravio.classes.Title_Description;
 import com.priravio.classes.WayPoint;
 import com.priravio.models.Search_Row_Model;
 import com.priravio.views.GLMapView;
@@ -143,6 +152,7 @@ public class Main_UI extends Activity implements LocationListener {
 				et_Search.setText(cdb.get_Translation(et_Search.getText().toString().trim(), OFRM.UILang, OFRM.MapLang));
 			}
 		});
+		ShowAlertPOIs();
 		if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) StartLocation();
 		else requestPermissions(new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 1);
 	}
@@ -454,21 +464,132 @@ public class Main_UI extends Activity implements LocationListener {
 
 	// saved routes, favourite places, GPX export and import (issue 6)
 	void SaveRoute() {
+		if (current_route.waypoints.isEmpty()) return;
+		final EditText title = new EditText(this);
+		title.setText(current_route.title);
+		new AlertDialog.Builder(this).setTitle(R.string.route_title).setView(title)
+				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						current_route.title = title.getText().toString();
+						cdb.save_Route(current_route);
+					}
+				}).setNegativeButton(R.string.cancel, null).show();
 	}
 
+	/** The saved routes; a chosen one is loaded into guidance, deleted or exported as GPX. */
 	void ShowRoutes() {
+		final Title_Description[] routes = cdb.get_Routes_Title_Description();
+		String[] titles = new String[routes.length];
+		for (int i = 0; i < routes.length; i++) titles[i] = routes[i].title;
+		new AlertDialog.Builder(this).setTitle(R.string.menu_routes).setItems(titles, new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, final int which) {
+				final long id = routes[which].id;
+				new AlertDialog.Builder(Main_UI.this).setTitle(routes[which].title).setItems(R.array.route_actions, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int action) {
+						Route route = cdb.load_Route(id);
+						if (action == 0 && !route.waypoints.isEmpty()) {
+							LoadRoute(route);
+							ShowTurn(nav_route.getPath(0, 0).direction);
+						} else if (action == 1) {
+							cdb.delete_route(id);
+						} else if (action == 2) {
+							try (FileWriter out = new FileWriter(new File(OFRM.Path, "route_" + id + ".gpx"))) {
+								out.write(cdb.BuildGPXFromRoute(route));
+							} catch (IOException e) {
+								OFRM.Log_Exception(e);
+							}
+						}
+					}
+				}).show();
+			}
+		}).show();
 	}
 
+	/** A favourite place at the map centre. */
 	void AddPOI() {
+		float[] centre = GLMapView.native_get_center();
+		POI poi = new POI();
+		poi.LAT = centre[0];
+		poi.LON = centre[1];
+		EditPOI(poi);
 	}
 
+	/** The dialog that names a place and sets its alert; it adds a new place or saves an edited one. */
+	void EditPOI(final POI poi) {
+		View form = getLayoutInflater().inflate(R.layout.poi_edit, null);
+		final EditText name = (EditText) form.findViewById(R.id.poi_edit_name);
+		final EditText description = (EditText) form.findViewById(R.id.poi_edit_desc);
+		final CheckBox alert = (CheckBox) form.findViewById(R.id.poi_edit_alert);
+		name.setText(poi.Name);
+		description.setText(poi.Description);
+		alert.setChecked(poi.Alert > 0);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.menu_pois).setView(form)
+				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						poi.Name = name.getText().toString();
+						poi.Description = description.getText().toString();
+						poi.Alert = alert.isChecked() ? 1 : 0;
+						if (poi.id == 0) cdb.add_POI(poi);
+						else cdb.edit_POI(poi.id, poi);
+						ShowAlertPOIs();
+					}
+				});
+		if (poi.id > 0) {
+			builder.setNeutralButton(R.string.poi_move, new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int which) {
+					float[] centre = GLMapView.native_get_center();
+					cdb.move_POI(poi.id, centre[0], centre[1]);
+					ShowAlertPOIs();
+				}
+			}).setNegativeButton(R.string.poi_delete, new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int which) {
+					cdb.delete_POI(poi.id);
+					ShowAlertPOIs();
+				}
+			});
+		}
+		builder.show();
+	}
+
+	/** The favourite places; a tap opens one for editing. */
 	void ShowPOIs() {
+		final POI[] pois = cdb.get_POIs(-1);
+		String[] names = new String[pois.length], descriptions = new String[pois.length];
+		Integer[] types = new Integer[pois.length];
+		Boolean[] alerts = new Boolean[pois.length];
+		for (int i = 0; i < pois.length; i++) {
+			names[i] = pois[i].Name;
+			descriptions[i] = pois[i].Description;
+			types[i] = R.drawable.poi;
+			alerts[i] = pois[i].Alert > 0;
+		}
+		new AlertDialog.Builder(this).setTitle(R.string.menu_pois)
+				.setAdapter(new Favorite_POI_Adapter(this, names, descriptions, types, alerts), new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						EditPOI(pois[which]);
+					}
+				}).show();
+	}
+
+	/** The places that alert are shown on the map. */
+	void ShowAlertPOIs() {
+		GLMapView.native_clear_userPOI(-1);
+		for (POI poi : cdb.get_Alert_POIs())
+			GLMapView.native_add_userPOI(poi.Type, (float) poi.LON, (float) poi.LAT, poi.Name, poi.Description);
 	}
 
 	void ExportGPX() {
+		try {
+			cdb.export_all_data_to_GPX(new File(OFRM.Path, "priravio.gpx"));
+		} catch (IOException e) {
+			OFRM.Log_Exception(e);
+		}
 	}
 
+	/** Replaces the app's data with the copy of core.db put in OFRM.Path as core_import.db. */
 	void ImportData() {
+		cdb.Import_DB(OFRM.Path + "/core_import.db");
+		ShowAlertPOIs();
 	}
 
 	// settings, track settings, track logging and About (issue 7)

@@ -155,16 +155,15 @@ public class Core_DB extends SQLiteOpenHelper
 	public void Import_DB(String sFrom)
 	{
 		String sTo =  _db.getPath();
-		this.close();
 		
 		// Copy the database file to destination                            
 	    File fFrom = new File (sFrom);
 	    File fTo = new File (sTo);
 	                
-		// If sFrom does not exist nothing is copied, but the helper has already been closed above
-		// and _db is left closed.
+		// If sFrom does not exist nothing is copied and _db stays open.
 		if (fFrom.exists())
 	    {
+			this.close();
 	        try { copyFile(new FileInputStream(fFrom), new FileOutputStream(fTo));
 	       
 	              // Reopening through the helper runs onCreate or onUpgrade against the copied
@@ -1223,9 +1222,8 @@ public class Core_DB extends SQLiteOpenHelper
 		}
 		c.close();
 
-		// Passing 0 selects only POIs of type 0. get_POIs returns all types only for a negative
-		// argument.
-		POI[] pois =get_POIs(0);
+		// A negative argument makes get_POIs return POIs of every type.
+		POI[] pois =get_POIs(-1);
 		for (int i=0; i<pois.length; i++)
 		{
 			POI poi = pois[i];
