@@ -58,6 +58,8 @@ public class Main_UI extends Activity {
 
 		mdb = new Map_DB(this, OFRM.Path + "/");
 		cdb = new Core_DB(this);
+		OFRM.iapp = new com.priravio.classes.InAppManager();
+		OFRM.iapp.Init(this);
 
 		glview = (GLMapView) findViewById(R.id.glmapview);
 		glview.setRenderer(glview.mRenderer);
@@ -138,5 +140,11 @@ public class Main_UI extends Activity {
 
 	// features and purchases (issue 8)
 	void ShowFeatures() {
+	}
+
+	@Override
+	protected void onDestroy() {
+		OFRM.iapp.Done();
+		super.onDestroy();
 	}
 }

@@ -198,6 +198,73 @@ public class OFRM extends Application {
 		return Path + "/";
 	}
 
+	// features and purchases (issue 8): the billing manager, and the state it sets for each
+	// feature (InAppManager's feature_names) and bundle (its bundle_names)
+	public static com.priravio.classes.InAppManager iapp;
+	public static boolean[] Purchased = new boolean[15];
+	public static boolean[] Features_Disabled = new boolean[15];
+	public static boolean[] Features_Expired = new boolean[15];
+	public static boolean[] Bundles = new boolean[3];
+	public static boolean[] Bundle_Purchased = new boolean[3];
+	public static boolean[] Bundle_Expired = new boolean[3];
+	public static ArrayList<String> filenames = new ArrayList<String>();
+	public static boolean purchase_finished = false;
+	public static boolean purchase_canceled = false;
+
+	/**
+	 * A purchase is kept in the preferences as a date in InAppManager's format: the purchase time
+	 * of a subscription, which then runs for a year, or 01-01-9999 for a one-time purchase.
+	 * 1 while it runs, 0 when it expired, -1 when none is stored.
+	 */
+	public static int is_purch(String sku) {
+		try {
+			java.util.Calendar until = java.util.Calendar.getInstance();
+			until.setTime(new java.text.SimpleDateFormat("dd-MM-yyyy HH:mm:ss").parse(prefs.getString("purch_" + sku, "")));
+			until.add(java.util.Calendar.YEAR, 1);
+			return until.after(java.util.Calendar.getInstance()) ? 1 : 0;
+		} catch (java.text.ParseException e) {
+			return -1;
+		}
+	}
+
+	public static void save_purch(String sku, String date) {
+		prefs.edit().putString("purch_" + sku, date).commit();
+	}
+
+	/** The features bought, as stored. */
+	public static void LoadExtras() {
+		for (int i = 0; i < iapp.skuList.size(); i++) {
+			Purchased[i] = is_purch(iapp.skuList.get(i).skuId) == 1;
+			Features_Expired[i] = is_purch(iapp.skuList.get(i).skuId) == 0;
+		}
+	}
+
+	/** The bundles bought, as stored. */
+	public static void LoadBundles() {
+		for (int i = 0; i < iapp.bundList.size(); i++) {
+			Bundle_Purchased[i] = is_purch(iapp.bundList.get(i).skuId) == 1;
+			Bundle_Expired[i] = is_purch(iapp.bundList.get(i).skuId) == 0;
+		}
+	}
+
+	/** No activation or trial enables anything here: only what was bought counts. */
+	public static boolean is_P() {
+		return false;
+	}
+
+	public static long FileSize(String name) {
+		return new File(Path, name).length();
+	}
+
+	/** True while another holder has the file locked (or it cannot be opened for writing). */
+	public static boolean isFileLocked(String name) {
+		try (java.io.RandomAccessFile f = new java.io.RandomAccessFile(new File(Path, name), "rw"); java.nio.channels.FileLock lock = f.getChannel().tryLock()) {
+			return lock == null;
+		} catch (Exception e) {
+			return true;
+		}
+	}
+
 	private static Context appContext;
 
 	@Override

@@ -313,7 +313,7 @@ public class InAppManager extends Activity {
 								OFRM.Bundle_Purchased[i] =  false;
 								OFRM.Bundles[i] =  false;
 							}
-							InApp_Items bund=new InApp_Items();
+							InApp_Items bund=bundList.get(i);
 							if (bund.not_implemented) isf1 = false;		
 							InApp_Items temp_bund = new InApp_Items();
 							temp_bund = bundList.get(i);

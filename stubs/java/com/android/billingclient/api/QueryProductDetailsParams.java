@@ -1,0 +1,54 @@
+/*
+ * Stand-in for Google Play Billing Library's QueryProductDetailsParams (see BillingClient): holds
+ * the products asked for.
+ */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public final class QueryProductDetailsParams {
+	List<Product> productList;
+
+	public static final class Product {
+		String productId, productType;
+
+		public static final class Builder {
+			Product product = new Product();
+
+			public Builder setProductId(String productId) {
+				product.productId = productId;
+				return this;
+			}
+
+			public Builder setProductType(String productType) {
+				product.productType = productType;
+				return this;
+			}
+
+			public Product build() {
+				return product;
+			}
+		}
+
+		public static Builder newBuilder() {
+			return new Builder();
+		}
+	}
+
+	public static final class Builder {
+		QueryProductDetailsParams params = new QueryProductDetailsParams();
+
+		public Builder setProductList(List<Product> productList) {
+			params.productList = productList;
+			return this;
+		}
+
+		public QueryProductDetailsParams build() {
+			return params;
+		}
+	}
+
+	public static Builder newBuilder() {
+		return new Builder();
+	}
+}
