@@ -139,7 +139,26 @@ public class Main_UI extends Activity {
 	}
 
 	// features and purchases (issue 8)
+	android.widget.ListView lv_Bundles, lv_Features;
+
+	/** The bundles, then the features (the base map left out), each with its price and state; a tap buys it. */
 	void ShowFeatures() {
+		lv_Bundles = new android.widget.ListView(this);
+		lv_Bundles.setAdapter(new com.priravio.adapters.InApp_Items_Adapter(this, OFRM.iapp.bundList.toArray(new com.priravio.classes.InApp_Items[0])));
+		lv_Features = new android.widget.ListView(this);
+		lv_Features.setAdapter(new com.priravio.adapters.Domain_Items_Adapter(this, OFRM.iapp.skuList.subList(1, OFRM.iapp.skuList.size()).toArray(new com.priravio.classes.InApp_Items[0])));
+		android.widget.AdapterView.OnItemClickListener buy = new android.widget.AdapterView.OnItemClickListener() {
+			public void onItemClick(android.widget.AdapterView<?> parent, android.view.View view, int position, long id) {
+				OFRM.iapp.PurchaseItem(((com.priravio.classes.InApp_Items) parent.getItemAtPosition(position)).skuId);
+			}
+		};
+		lv_Bundles.setOnItemClickListener(buy);
+		lv_Features.setOnItemClickListener(buy);
+		LinearLayout l = new LinearLayout(this);
+		l.setOrientation(LinearLayout.VERTICAL);
+		l.addView(lv_Bundles);
+		l.addView(lv_Features, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+		new android.app.AlertDialog.Builder(this).setTitle(R.string.menu_features).setView(l).setPositiveButton(R.string.ok, null).show();
 	}
 
 	@Override

@@ -1,11 +1,16 @@
 package com.priravio;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.Switch;
+import android.widget.TextView;
 
 import com.priravio.host.Phone;
 import com.priravio.inapp.IabHelper;
@@ -20,13 +25,14 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 
 /** The features list, purchases through the billing stand-in, and the features they enable. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FeaturesTest {
-	static final String CAMS = "bg_police_cam_sub";	// feature 6
+	static final String CAMS = "bg_police_cam_sub";	// feature 6, row 5 of the features list
 
 	@Before
 	public void setUp() throws Exception {
@@ -40,6 +46,57 @@ public class FeaturesTest {
 		Arrays.fill(OFRM.Bundles, false);
 		Arrays.fill(OFRM.Bundle_Purchased, false);
 		IabHelper.markBought();
+	}
+
+	static boolean speedAttached() {
+		Cursor c = Main_UI.mdb.rawQuery("PRAGMA database_list", null);
+		boolean found = false;
+		while (c.moveToNext()) found |= c.getString(1).equals("speed");
+		c.close();
+		return found;
+	}
+
+	static void waitSpeedAttached() throws Exception {
+		for (int i = 0; i < 100 && !speedAttached(); i++) Phone.idle(100);
+		assertTrue(speedAttached());
+	}
+
+	@Test
+	public void featuresListedAndABoughtFeatureDownloadedAndAttached() throws Exception {
+		Main_UI main = (Main_UI) Phone.firstLaunch(null);
+		shadowOf(main).clickMenuItem(Main_UI.MENU_FEATURES);
+		assertEquals(3, main.lv_Bundles.getAdapter().getCount());
+		assertEquals(14, main.lv_Features.getAdapter().getCount());
+		View bundle = main.lv_Bundles.getAdapter().getView(0, null, main.lv_Bundles);
+		assertEquals("50 BGN", ((TextView) bundle.findViewById(R.id.inapp_price)).getText().toString());
+		View cams = main.lv_Features.getAdapter().getView(5, null, main.lv_Features);
+		assertEquals("10 BGN", ((TextView) cams.findViewById(R.id.inapp_price)).getText().toString());
+		assertFalse(((Switch) cams.findViewById(R.id.inapp_switch)).isChecked());
+
+		// the store stand-in cancels the purchase: unpaid and gated
+		main.lv_Features.performItemClick(cams, 5, 5);
+		assertTrue(OFRM.purchase_canceled);
+		assertFalse(OFRM.Features[6]);
+		assertEquals(-1, OFRM.is_purch(CAMS));
+
+		// bought: the gate opens, its file comes from the server and joins the map's queries
+		IabHelper.markBought(CAMS);
+		main.lv_Features.performItemClick(cams, 5, 5);
+		assertTrue(OFRM.Features[6]);
+		assertEquals(1, OFRM.is_purch(CAMS));
+		waitSpeedAttached();
+		assertTrue(Phone.server.commandLog().containsAll(Arrays.asList("getfeaturefileversion", "prepare_feature_db_key")));
+		assertEquals("Speed camera Patriarh Evtimiy", Main_UI.mdb.get_map_object(9001).name);
+		cams = main.lv_Features.getAdapter().getView(5, null, main.lv_Features);
+		assertTrue(((Switch) cams.findViewById(R.id.inapp_switch)).isChecked());
+
+		// a later launch attaches the file it has, without downloading it again
+		int prepared = Collections.frequency(Phone.server.commandLog(), "prepare_feature_db_key");
+		Phone.launch();
+		Phone.next(5000);
+		assertTrue(Phone.next(60000) instanceof Main_UI);
+		waitSpeedAttached();
+		assertEquals(prepared, Collections.frequency(Phone.server.commandLog(), "prepare_feature_db_key"));
 	}
 
 	@Test

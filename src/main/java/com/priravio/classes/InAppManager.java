@@ -101,6 +101,7 @@ public class InAppManager extends Activity {
 		temp.enabled = false;
 		temp.filesize = 0;
 		temp.is_subs = is_subs_;
+		temp.is_bundle = true;
 		bundList.add(temp);
 	}
 	public int getFeatureIndexByName(String name)
@@ -338,6 +339,7 @@ public class InAppManager extends Activity {
 					}
 					iHelper_ready = true;
 				}
+				for (int i=1;i<skuList.size();i++) if (OFRM.Features[i]) DownloadAssets(skuList.get(i).skuId);
 			}
 		};
 		iHelper.startSetup(iSetupFinishedListener);		
@@ -573,9 +575,17 @@ public class InAppManager extends Activity {
 	{		
 		return false;
 	}
-	void DownloadAssets(String SKU)
+	void DownloadAssets(final String SKU)
 	{	
-		
+		int b = getBundleIndexByName(SKU);
+		if (b!=-1) { for (int k : fib.get(b)) DownloadAssets(skuList.get(k).skuId); return; }
+		final String filename = skuList.get(getFeatureIndexByName(SKU)).filename;
+		if (filename.equals("")) return;
+		new Thread(new Runnable() { public void run() {
+			synchronized (InAppManager.this) {
+				if (CheckAndDownloadFeature(OFRM.DefaultDomain, SKU, filename)==1) ActionAfterSuccDownload(filename, OFRM.DefaultDomain, SKU);
+			}
+		}}).start();
 	}
 	
 	public void deleteLocalFeatureVersion(String domain,String feature)
@@ -664,7 +674,7 @@ public class InAppManager extends Activity {
 			String feature_local_version = getLocalFeatureVersion(domain,feature);
 			Log.d(OFRM.TAG, "FEATURE/DOMAIN: Local version of feature "+feature+"/"+domain+"/"+feature_local_version);
             boolean file_ready=false;
-            if ((OFRM.FileExists(filename)) || (OFRM.FileSize(filename)>4096)) file_ready=true;
+            if ((OFRM.FileExists(filename)) && (OFRM.FileSize(filename)>4096)) file_ready=true;
 			if ((feature_local_version.equals(feature_server_version)) && (file_ready))
 			{
 				Log.d(OFRM.TAG, "FEATURE/DOMAIN: Local version of feature "+feature+"/"+domain+"/"+feature_local_version+" is available at size: "+OFRM.FileSize(filename)+". DONT DOWNLOAD.");
@@ -729,7 +739,7 @@ public class InAppManager extends Activity {
 			String feature_local_version = getLocalFeatureVersion(domain,feature);
 			Log.d(OFRM.TAG, "FEATURE/DOMAIN: Local version of feature "+feature+"/"+domain+"/"+feature_local_version);
             boolean file_ready=false;
-            if ((OFRM.FileExists(filename)) || (OFRM.FileSize(filename)>4096)) file_ready=true;
+            if ((OFRM.FileExists(filename)) && (OFRM.FileSize(filename)>4096)) file_ready=true;
 			if ((feature_local_version.equals(feature_server_version)) && (file_ready))
 			{
 				Log.d(OFRM.TAG, "FEATURE/DOMAIN: Local version of feature "+feature+"/"+domain+"/"+feature_local_version+" is available at size: "+OFRM.FileSize(filename)+". DONT DOWNLOAD.");
@@ -803,7 +813,7 @@ public class InAppManager extends Activity {
 			String feature_local_version = getLocalFeatureVersion(domain,feature);
 			Log.d(OFRM.TAG, "FEATURE/DOMAIN: Local version of feature "+feature+"/"+domain+"/"+feature_local_version);
 			boolean file_ready=false;
-			if ((OFRM.FileExists(filename)) || (OFRM.FileSize(filename)>4096)) file_ready=true;
+			if ((OFRM.FileExists(filename)) && (OFRM.FileSize(filename)>4096)) file_ready=true;
 			if ((feature_local_version.equals(feature_server_version)) && (file_ready))
 			{
 				Log.d(OFRM.TAG, "FEATURE/DOMAIN: Local version of feature "+feature+"/"+domain+"/"+feature_local_version+" is available at size: "+OFRM.FileSize(filename)+". DONT DOWNLOAD.");
@@ -819,5 +829,7 @@ public class InAppManager extends Activity {
 	}
 	public void ActionAfterSuccDownload(String filename,String domain,String feature)
 	{
+		Main_UI.mdb.attach_db(OFRM.Path+"/"+filename, filename.substring(0, filename.indexOf('.')));
+		GLMapView.native_addFeature(getFeatureIndexByName(feature));
 	}	
 }
