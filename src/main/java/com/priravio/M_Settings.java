@@ -93,7 +93,7 @@ public class M_Settings extends PreferenceActivity {
 		// Has_Feature reach them through these static fields.
 		app = ((OFRM) this.getApplication());
 
-		ctx = this.getApplicationContext();
+		ctx = this;
 
 		//init the database
 		mdb = new Map_DB(this, OFRM.Path+"/");     

@@ -2,6 +2,7 @@ package com.priravio;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -125,6 +126,7 @@ public class Main_UI extends Activity {
 
 	// settings, track settings, track logging and About (issue 7)
 	void OpenSettings() {
+		startActivity(new Intent(this, M_Settings.class));
 	}
 
 	void OpenTrackSettings() {

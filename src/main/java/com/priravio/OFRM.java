@@ -2,6 +2,7 @@ package com.priravio;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Handler;
@@ -13,6 +14,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.priravio.classes.NetworkIO;
+import com.priravio.views.GLMapView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -286,6 +288,21 @@ public class OFRM extends Application {
 		Configuration config = new Configuration(getResources().getConfiguration());
 		config.setLocale(locale);
 		getResources().updateConfiguration(config, getResources().getDisplayMetrics());
+	}
+
+	/** Keeps the new UI language and starts the app again at Splash, which applies it to every screen. */
+	public void set_ui_locale_restart(String lang) {
+		set_ui_locale(lang);
+		save_preferences();
+		Intent restart = new Intent(this, Splash.class);
+		restart.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		startActivity(restart);
+	}
+
+	/** The language of the map's names: Map_DB reads MapLang, the map engine is told. */
+	public void set_map_locale(String lang) {
+		MapLang = lang;
+		GLMapView.native_setlang(lang);
 	}
 
 	public void load_preferences() {
