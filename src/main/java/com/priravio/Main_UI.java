@@ -1,8 +1,11 @@
 package com.priravio;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.location.Location;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -14,6 +17,7 @@ import com.priravio.classes.City;
 import com.priravio.classes.Core_DB;
 import com.priravio.classes.Geo;
 import com.priravio.classes.Map_DB;
+import com.priravio.services.GPS_Logger;
 import com.priravio.views.GLMapView;
 
 /**
@@ -130,9 +134,52 @@ public class Main_UI extends Activity {
 	}
 
 	void OpenTrackSettings() {
+		startActivity(new Intent(this, T_Settings.class));
 	}
 
+	/** The track GPS_Logger writes into (the last one logged once logging stops), in track_db. */
+	static Core_DB track_db;
+	static long current_track = 0;
+	static boolean logging = false;
+	static Location last_fix;
+
 	void ToggleLogging() {
+		Intent logger = new Intent(this, GPS_Logger.class);
+		if (!logging) {
+			track_db = cdb;
+			current_track = cdb.add_Track(Color.parseColor(OFRM.prefs.getString("track_color", "#FF0000")),
+					Integer.valueOf(OFRM.prefs.getString("track_thickness", "3")));
+			last_fix = null;
+			updateCurrentTrack();
+			startService(logger);
+		} else {
+			stopService(logger);
+		}
+		logging = !logging;
+	}
+
+	/** A fix from GPS_Logger: a point of the current track, whose length grows by the step from the last fix. */
+	public static void process_track_logging(Location loc) {
+		track_db.add_Track_Point_Location(current_track, loc);
+		if (last_fix != null) {
+			ContentValues values = new ContentValues();
+			values.put(Core_DB.f_Tracks_Meters, track_db.get_Track(current_track).meters + last_fix.distanceTo(loc));
+			track_db.update_Tracks(current_track, values);
+		}
+		last_fix = loc;
+	}
+
+	/** Gives the current track T_Settings' colour, thickness and visibility, in Core_DB and on the map. */
+	public static void updateCurrentTrack() {
+		if (current_track == 0) return;
+		track_db.set_Track_Color(current_track, Color.parseColor(OFRM.prefs.getString("track_color", "#FF0000")));
+		track_db.set_Track_Thickness(current_track, Integer.valueOf(OFRM.prefs.getString("track_thickness", "3")));
+		boolean visible = OFRM.prefs.getBoolean("track_visible", true);
+		ContentValues values = new ContentValues();
+		values.put(Core_DB.f_Tracks_Visible, visible ? 1 : 0);
+		track_db.update_Tracks(current_track, values);
+		if (visible) GLMapView.native_enable_track((int) current_track);
+		else GLMapView.native_disable_track((int) current_track);
 	}
 
 	void OpenAbout() {

@@ -234,7 +234,7 @@ public class GPS_Logger extends Service {
         Notification notification = new Notification(R.drawable.gpslogger16, text,
                 System.currentTimeMillis());
 
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
+        PendingIntent contentIntent = PendingIntent.getService(this, 0,
                 new Intent(this, GPS_Logger.class), 0);
 
         // Send the notification.
