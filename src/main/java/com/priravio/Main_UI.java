@@ -183,6 +183,8 @@ public class Main_UI extends Activity {
 	}
 
 	void OpenAbout() {
+		// About joins the build with InAppManager (OFRM.iapp), so it is named here, not referenced
+		startActivity(new Intent().setClassName(this, "com.priravio.About"));
 	}
 
 	// features and purchases (issue 8)
