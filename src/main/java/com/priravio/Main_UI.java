@@ -6,8 +6,10 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
@@ -34,12 +36,16 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import com.priravio.adapters.Domain_Items_Adapter;
 import com.priravio.adapters.Favorite_POI_Adapter;
+import com.priravio.adapters.InApp_Items_Adapter;
 import com.priravio.classes.City;
 import com.priravio.classes.Core_DB;
 import com.priravio.classes.GNSS_Status;
 import com.priravio.classes.GPS_Status;
 import com.priravio.classes.Geo;
+import com.priravio.classes.InAppManager;
+import com.priravio.classes.InApp_Items;
 import com.priravio.classes.Kvartal;
 import com.priravio.classes.Map_DB;
 import com.priravio.classes.Map_Object;
@@ -51,6 +57,7 @@ import com.priravio.classes.Search_WayPoint;
 import com.priravio.classes.Title_Description;
 import com.priravio.classes.WayPoint;
 import com.priravio.models.Search_Row_Model;
+import com.priravio.services.GPS_Logger;
 import com.priravio.views.GLMapView;
 import com.priravio.views.LaneAssistLine;
 import com.priravio.views.ScaleLine;
@@ -114,7 +121,7 @@ public class Main_UI extends Activity implements LocationListener {
 		nav_ui = new Navigation_UI(this, (OFRM) getApplication());
 		nav_ui.Init();
 		nav_ui.scale = getResources().getDisplayMetrics().density;
-		OFRM.iapp = new com.priravio.classes.InAppManager();
+		OFRM.iapp = new InAppManager();
 		OFRM.iapp.Init(this);
 
 		glview = (GLMapView) findViewById(R.id.glmapview);
@@ -596,29 +603,74 @@ public class Main_UI extends Activity implements LocationListener {
 
 	// settings, track settings, track logging and About (issue 7)
 	void OpenSettings() {
+		startActivity(new Intent(this, M_Settings.class));
 	}
 
 	void OpenTrackSettings() {
+		startActivity(new Intent(this, T_Settings.class));
 	}
 
+	/** The track GPS_Logger writes into (the last one logged once logging stops), in track_db. */
+	static Core_DB track_db;
+	static long current_track = 0;
+	static boolean logging = false;
+	static Location last_fix;
+
 	void ToggleLogging() {
+		Intent logger = new Intent(this, GPS_Logger.class);
+		if (!logging) {
+			track_db = cdb;
+			current_track = cdb.add_Track(Color.parseColor(OFRM.prefs.getString("track_color", "#FF0000")),
+					Integer.valueOf(OFRM.prefs.getString("track_thickness", "3")));
+			last_fix = null;
+			updateCurrentTrack();
+			startService(logger);
+		} else {
+			stopService(logger);
+		}
+		logging = !logging;
+	}
+
+	/** A fix from GPS_Logger: a point of the current track, whose length grows by the step from the last fix. */
+	public static void process_track_logging(Location loc) {
+		track_db.add_Track_Point_Location(current_track, loc);
+		if (last_fix != null) {
+			ContentValues values = new ContentValues();
+			values.put(Core_DB.f_Tracks_Meters, track_db.get_Track(current_track).meters + last_fix.distanceTo(loc));
+			track_db.update_Tracks(current_track, values);
+		}
+		last_fix = loc;
+	}
+
+	/** Gives the current track T_Settings' colour, thickness and visibility, in Core_DB and on the map. */
+	public static void updateCurrentTrack() {
+		if (current_track == 0) return;
+		track_db.set_Track_Color(current_track, Color.parseColor(OFRM.prefs.getString("track_color", "#FF0000")));
+		track_db.set_Track_Thickness(current_track, Integer.valueOf(OFRM.prefs.getString("track_thickness", "3")));
+		boolean visible = OFRM.prefs.getBoolean("track_visible", true);
+		ContentValues values = new ContentValues();
+		values.put(Core_DB.f_Tracks_Visible, visible ? 1 : 0);
+		track_db.update_Tracks(current_track, values);
+		if (visible) GLMapView.native_enable_track((int) current_track);
+		else GLMapView.native_disable_track((int) current_track);
 	}
 
 	void OpenAbout() {
+		startActivity(new Intent(this, About.class));
 	}
 
 	// features and purchases (issue 8)
-	android.widget.ListView lv_Bundles, lv_Features;
+	ListView lv_Bundles, lv_Features;
 
 	/** The bundles, then the features (the base map left out), each with its price and state; a tap buys it. */
 	void ShowFeatures() {
-		lv_Bundles = new android.widget.ListView(this);
-		lv_Bundles.setAdapter(new com.priravio.adapters.InApp_Items_Adapter(this, OFRM.iapp.bundList.toArray(new com.priravio.classes.InApp_Items[0])));
-		lv_Features = new android.widget.ListView(this);
-		lv_Features.setAdapter(new com.priravio.adapters.Domain_Items_Adapter(this, OFRM.iapp.skuList.subList(1, OFRM.iapp.skuList.size()).toArray(new com.priravio.classes.InApp_Items[0])));
-		android.widget.AdapterView.OnItemClickListener buy = new android.widget.AdapterView.OnItemClickListener() {
-			public void onItemClick(android.widget.AdapterView<?> parent, android.view.View view, int position, long id) {
-				OFRM.iapp.PurchaseItem(((com.priravio.classes.InApp_Items) parent.getItemAtPosition(position)).skuId);
+		lv_Bundles = new ListView(this);
+		lv_Bundles.setAdapter(new InApp_Items_Adapter(this, OFRM.iapp.bundList.toArray(new InApp_Items[0])));
+		lv_Features = new ListView(this);
+		lv_Features.setAdapter(new Domain_Items_Adapter(this, OFRM.iapp.skuList.subList(1, OFRM.iapp.skuList.size()).toArray(new InApp_Items[0])));
+		AdapterView.OnItemClickListener buy = new AdapterView.OnItemClickListener() {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				OFRM.iapp.PurchaseItem(((InApp_Items) parent.getItemAtPosition(position)).skuId);
 			}
 		};
 		lv_Bundles.setOnItemClickListener(buy);
@@ -627,7 +679,7 @@ public class Main_UI extends Activity implements LocationListener {
 		l.setOrientation(LinearLayout.VERTICAL);
 		l.addView(lv_Bundles);
 		l.addView(lv_Features, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
-		new android.app.AlertDialog.Builder(this).setTitle(R.string.menu_features).setView(l).setPositiveButton(R.string.ok, null).show();
+		new AlertDialog.Builder(this).setTitle(R.string.menu_features).setView(l).setPositiveButton(R.string.ok, null).show();
 	}
 
 	@Override
