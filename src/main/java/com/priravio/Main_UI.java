@@ -684,6 +684,7 @@ public class Main_UI extends Activity implements LocationListener {
 
 	@Override
 	protected void onDestroy() {
+		((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(this);
 		OFRM.iapp.Done();
 		super.onDestroy();
 	}
