@@ -13,12 +13,22 @@ import android.util.Base64;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.priravio.classes.InAppManager;
 import com.priravio.classes.NetworkIO;
 import com.priravio.views.GLMapView;
 
 import java.io.File;
+import java.io.RandomAccessFile;
+import java.math.BigInteger;
+import java.nio.channels.FileLock;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Locale;
 
 /**
@@ -129,7 +139,7 @@ public class OFRM extends Application {
 
 	/** 0 English, 1 Bulgarian, 2 French, 3 German, 4 Spanish, 5 Italian, 6 Turkish. */
 	public static int localeStr_to_int(String locale) {
-		int i = java.util.Arrays.asList("en", "bg", "fr", "de", "es", "it", "tr").indexOf(locale);
+		int i = Arrays.asList("en", "bg", "fr", "de", "es", "it", "tr").indexOf(locale);
 		return i < 0 ? 0 : i;
 	}
 
@@ -183,9 +193,9 @@ public class OFRM extends Application {
 	/** The file name key of a spoken text: the MD5 of its UTF-8 bytes, in hex. */
 	public static String HashVoice(String text) {
 		try {
-			byte[] d = java.security.MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-			return String.format("%032x", new java.math.BigInteger(1, d));
-		} catch (java.security.NoSuchAlgorithmException e) {
+			byte[] d = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+			return String.format("%032x", new BigInteger(1, d));
+		} catch (NoSuchAlgorithmException e) {
 			return String.valueOf(text.hashCode());
 		}
 	}
@@ -202,7 +212,7 @@ public class OFRM extends Application {
 
 	// features and purchases (issue 8): the billing manager, and the state it sets for each
 	// feature (InAppManager's feature_names) and bundle (its bundle_names)
-	public static com.priravio.classes.InAppManager iapp;
+	public static InAppManager iapp;
 	public static boolean[] Purchased = new boolean[15];
 	public static boolean[] Features_Disabled = new boolean[15];
 	public static boolean[] Features_Expired = new boolean[15];
@@ -220,11 +230,11 @@ public class OFRM extends Application {
 	 */
 	public static int is_purch(String sku) {
 		try {
-			java.util.Calendar until = java.util.Calendar.getInstance();
-			until.setTime(new java.text.SimpleDateFormat("dd-MM-yyyy HH:mm:ss").parse(prefs.getString("purch_" + sku, "")));
-			until.add(java.util.Calendar.YEAR, 1);
-			return until.after(java.util.Calendar.getInstance()) ? 1 : 0;
-		} catch (java.text.ParseException e) {
+			Calendar until = Calendar.getInstance();
+			until.setTime(new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").parse(prefs.getString("purch_" + sku, "")));
+			until.add(Calendar.YEAR, 1);
+			return until.after(Calendar.getInstance()) ? 1 : 0;
+		} catch (ParseException e) {
 			return -1;
 		}
 	}
@@ -260,7 +270,7 @@ public class OFRM extends Application {
 
 	/** True while another holder has the file locked (or it cannot be opened for writing). */
 	public static boolean isFileLocked(String name) {
-		try (java.io.RandomAccessFile f = new java.io.RandomAccessFile(new File(Path, name), "rw"); java.nio.channels.FileLock lock = f.getChannel().tryLock()) {
+		try (RandomAccessFile f = new RandomAccessFile(new File(Path, name), "rw"); FileLock lock = f.getChannel().tryLock()) {
 			return lock == null;
 		} catch (Exception e) {
 			return true;
