@@ -443,7 +443,7 @@ static jintArray route_between(JNIEnv *env, jint a, jint b)
 {
     jint v[2] = { a, b };
     if (a <= 0 || b <= 0) return ints(env, v, 0);   /* id 0 is "no object" */
-    return ints(env, v, a == b ? 1 : 2);
+    return ints(env, v, a == b ? 0 : 2);   /* both ends on one way: no ways between them */
 }
 FN(jintArray, native_1find_1route)(ARGS, jboolean slower, jint fr, jint to, jfloat x0, jfloat y0,
                                    jint type, jint ped, jintArray constr)

@@ -82,6 +82,8 @@ public class Main_UI extends Activity implements LocationListener {
 	public Button btn_Translate;
 	public LinearLayout l_Search_Buttons;
 	Search_WayPoint wp_start, wp_finish;
+	/** The row whose button was tapped last: the search box searches for it. */
+	public Search_WayPoint searching_row;
 	ListView lv_Search_Results;
 	ArrayList<Search_Row_Model> results = new ArrayList<Search_Row_Model>();
 	boolean results_from_history;
@@ -158,7 +160,7 @@ public class Main_UI extends Activity implements LocationListener {
 		});
 		btn_Translate.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				et_Search.setText(cdb.get_Translation(et_Search.getText().toString().trim(), OFRM.UILang, OFRM.MapLang));
+				et_Search.setText(cdb.get_Translation(et_Search.getText().toString().trim(), DictionaryLang(OFRM.UILang), DictionaryLang(OFRM.MapLang)));
 			}
 		});
 		ShowAlertPOIs();
@@ -176,8 +178,14 @@ public class Main_UI extends Activity implements LocationListener {
 		((LocationManager) getSystemService(LOCATION_SERVICE)).requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, this);
 	}
 
+	/** The dictionary's column for a language: Spanish is its sp column. */
+	static String DictionaryLang(String lang) {
+		return lang.equals("es") ? "sp" : lang;
+	}
+
 	Search_WayPoint AddSearchRow(int icon) {
 		Search_WayPoint wp = new Search_WayPoint(this, 0);
+		wp.poi_name = wp.country = wp.city = wp.kvartal = wp.street = wp.street_number = "";
 		wp.Set_Icon(icon);
 		wp.set_Country_Listener(this);
 		wp.set_City_Listener(this);
@@ -189,17 +197,9 @@ public class Main_UI extends Activity implements LocationListener {
 		return wp;
 	}
 
-	/** The row whose search the user opened: its listener hid the button tapped. */
-	Search_WayPoint SearchingRow() {
-		for (Search_WayPoint wp : new Search_WayPoint[] { wp_start, wp_finish })
-			for (Button b : new Button[] { wp.btn_Country, wp.btn_City, wp.btn_Street, wp.btn_Number, wp.btn_WP_POI })
-				if (b.getVisibility() == View.GONE) return wp;
-		return null;
-	}
-
 	/** Lists what the map holds for the row's step, or the row's history for an empty text. */
 	void Search(String text) {
-		Search_WayPoint wp = SearchingRow();
+		Search_WayPoint wp = searching_row;
 		results.clear();
 		results_from_history = text.length() == 0;
 		if (wp == null) return;
@@ -226,7 +226,7 @@ public class Main_UI extends Activity implements LocationListener {
 		} else {
 			long id = wp.step == 2 ? mdb.get_first_street_object(wp.city_id, wp.kvartal_id, text + "*")
 					: wp.step == 3 ? mdb.get_first_poi_object(wp.city_id, wp.kvartal_id, text + "*")
-					: mdb.get_first_address_object(wp.city_id, wp.kvartal_id, wp.street);
+					: wp.street.length() == 0 ? 0 : mdb.get_first_address_object(wp.city_id, wp.kvartal_id, wp.street);
 			Search_Row_Model m = id <= 0 ? null : wp.step == 4 ? HouseNumber(id, text) : ObjectRow(id, wp.step == 2 ? R.drawable.street_24 : R.drawable.poi);
 			if (m != null) results.add(m);
 		}
@@ -272,8 +272,8 @@ public class Main_UI extends Activity implements LocationListener {
 
 	/** Fills the row with the chosen result, keeps it in history and routes once start and finish are set. */
 	void Choose(Search_Row_Model m) {
-		Search_WayPoint wp = SearchingRow();
-		if (results_from_history) {
+		Search_WayPoint wp = searching_row;
+		if (results_from_history && wp.step != 3) {
 			ContentValues h = cdb.get_history(m.ID);
 			wp.Object_ID = h.getAsLong("object_id");
 			wp.POI_ID = h.getAsLong("poi_id");
@@ -292,6 +292,9 @@ public class Main_UI extends Activity implements LocationListener {
 			switch (wp.step) {
 				case 0: wp.country_id = m.ID; wp.country = m.Title; break;
 				case 1:
+					wp.street = wp.street_number = wp.poi_name = wp.kvartal = "";
+					wp.street_id = wp.POI_ID = wp.Object_ID = 0;
+					wp.Percent = 0;
 					if (m.Icon == R.drawable.kvartal_24) {
 						wp.kvartal_id = m.ID;
 						wp.kvartal = m.Title;
@@ -302,13 +305,19 @@ public class Main_UI extends Activity implements LocationListener {
 						wp.city = m.Title;
 					}
 					break;
-				case 2: wp.street_id = wp.Object_ID = m.ID; wp.street = m.Title; wp.street_number = ""; break;
-				case 3: wp.POI_ID = wp.Object_ID = m.ID; wp.poi_name = m.Title; break;
+				case 2: wp.street_id = wp.Object_ID = m.ID; wp.street = m.Title; wp.street_number = ""; wp.Percent = 0; break;
+				case 3: wp.POI_ID = wp.Object_ID = m.ID; wp.poi_name = m.Title; wp.Percent = 0; break;
 				case 4: wp.street_number = m.Title; wp.Percent = m.Percent; break;
 			}
 			wp.lat = m.lat;
 			wp.lon = m.lon;
-			cdb.add_History(wp, wp.step == 3 ? 1 : 0);
+			if (wp.step == 2 || wp.step == 3) {
+				// the map object's own first node, not its float copy in the result row
+				Map_Object mo = mdb.get_map_object(m.ID);
+				wp.lat = mo.lat[0];
+				wp.lon = mo.lon[0];
+			}
+			if (wp.step > 0) cdb.add_History(wp, wp.step == 3 ? 1 : 0);
 		}
 		ShowRow(wp);
 		if (wp_start.Object_ID > 0 && wp_finish.Object_ID > 0) BuildRoute();
@@ -372,6 +381,8 @@ public class Main_UI extends Activity implements LocationListener {
 	/** Shows and speaks the maneuver at the end of the current path. */
 	void ShowTurn(Navigation_Route.Direction d) {
 		if (d == null) return;
+		iv_turn_sign.setVisibility(View.VISIBLE);
+		tv_turn_text.setVisibility(View.VISIBLE);
 		iv_turn_sign.setImageBitmap(nav_ui.DrawTurnSign(TurnSign(d.turn), d.turn_text_short, 120, 120, 100, this));
 		tv_turn_text.setText(d.turn_text);
 		nav_ui.SayString(d.turn_text, 1);
@@ -384,6 +395,14 @@ public class Main_UI extends Activity implements LocationListener {
 			GLMapView.native_set_position((float) loc.getLongitude(), (float) loc.getLatitude(), loc.getBearing(), loc.getSpeed());
 		} else {
 			int res = nav_route.UpdatePosition(loc);
+			if (res == 8) {
+				// arrived: guidance ends and the route leaves the map
+				GLMapView.native_clear_routes();
+				nav_route.ClearVars();
+				iv_turn_sign.setVisibility(View.GONE);
+				tv_turn_text.setVisibility(View.GONE);
+				return;
+			}
 			Navigation_Route.Path path = nav_route.getPath(nav_route._CurrentSegment - 1, nav_route._CurrentPath - 1);
 			if (res > 0 && path != null) {
 				if ((res & 2) == 2) ShowTurn(path.direction);
@@ -680,6 +699,13 @@ public class Main_UI extends Activity implements LocationListener {
 		l.addView(lv_Bundles);
 		l.addView(lv_Features, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 		new AlertDialog.Builder(this).setTitle(R.string.menu_features).setView(l).setPositiveButton(R.string.ok, null).show();
+	}
+
+	/** Back while the search box shows returns to the rows. */
+	@Override
+	public void onBackPressed() {
+		if (et_Search.getVisibility() == View.VISIBLE) ShowRow(searching_row);
+		else super.onBackPressed();
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.priravio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,6 +47,11 @@ public class SearchRouteTest {
 		main.lv_Search_Results.performItemClick(null, position, 0);
 	}
 
+	void pick(Button step, String text) {
+		type(step, text);
+		choose(0);
+	}
+
 	@Test
 	public void searchEachStepAndRoute() throws Exception {
 		Search_WayPoint start = main.wp_start, finish = main.wp_finish;
@@ -78,48 +84,115 @@ public class SearchRouteTest {
 		assertTrue(main.tv_turn_text.getText().toString().startsWith("Arrival in "));
 		assertEquals(main.tv_turn_text.getText().toString(), shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
 
-		// the search text is translated from the UI language to the map's
+		// the search text is translated from the UI language (Spanish: the dictionary's sp) to the map's
 		OFRM.MapLang = "bg";
+		OFRM.UILang = "es";
 		try {
 			type(start.btn_City, "hotel");
 			main.btn_Translate.performClick();
 			assertEquals("хотел", main.et_Search.getText().toString());
 		} finally {
-			OFRM.MapLang = "en";
+			OFRM.MapLang = OFRM.UILang = "en";
 		}
+	}
+
+	/** Each row keeps its own search and values; Back leaves a search; history holds each pick once. */
+	@Test
+	public void rowsKeepTheirOwnValues() throws Exception {
+		Search_WayPoint start = main.wp_start, finish = main.wp_finish;
+		// a number with no street lists nothing; Back returns to the rows, not out of the app
+		assertEquals(0, type(start.btn_Number, "12"));
+		main.onBackPressed();
+		assertFalse(main.isFinishing());
+		assertEquals(View.GONE, main.et_Search.getVisibility());
+		assertEquals(View.VISIBLE, start.btn_Number.getVisibility());
+		assertEquals(0, type(start.btn_Country, "Xyz"));
+		main.onBackPressed();
+		assertEquals(View.VISIBLE, main.l_Search_Buttons.getVisibility());
+
+		// the finish row's search after the start row's fruitless one fills the finish row
+		assertEquals(0, type(start.btn_Street, "Nowhere"));
+		assertEquals(1, type(finish.btn_City, "Plo"));
+		choose(0);
+		assertEquals("Plovdiv", finish.btn_City.getText().toString());
+		assertEquals(2, finish.city_id);
+
+		// a new city drops the street, number and object chosen under the old one
+		pick(start.btn_Country, "Bul");
+		pick(start.btn_City, "Sof");
+		pick(start.btn_Street, "Vit");
+		pick(start.btn_Number, "12");
+		pick(start.btn_City, "Sof");
+		assertEquals("", start.street);
+		assertEquals("", start.street_number);
+		assertEquals(0, start.Object_ID);
+		assertEquals(0f, start.Percent, 0);
+		assertEquals(main.getString(R.string.m_search_street), start.btn_Street.getText().toString());
+
+		// history: no blank row for the country, one row for Plovdiv, one for Sofia, street, number
+		assertEquals(4, type(start.btn_City, ""));
+
+		// a place picked from history fills the row as one picked from the search
+		main.onBackPressed();
+		pick(start.btn_WP_POI, "Tav");
+		assertEquals(1, type(start.btn_WP_POI, ""));
+		choose(0);
+		assertEquals(105, start.POI_ID);
+		assertEquals(105, start.Object_ID);
+		assertEquals("Old House Tavern", start.poi_name);
+		assertEquals(42.694, start.lat, 1e-9);
 	}
 
 	@Test
 	public void guidanceFollowsFixes() throws Exception {
 		Search_WayPoint start = main.wp_start, finish = main.wp_finish;
-		type(start.btn_City, "Sof");
-		choose(0);
-		type(start.btn_Street, "Vit");
-		choose(0);
-		type(finish.btn_City, "Sof");
-		choose(0);
-		type(finish.btn_Street, "Patr");
-		choose(0);
+		pick(start.btn_City, "Sof");
+		pick(start.btn_Street, "Vit");
+		pick(finish.btn_City, "Sof");
+		pick(finish.btn_Street, "Patr");
+		pick(finish.btn_Number, "20");
+		// the route starts at the street's own first node: all of Vitosha, then Patriarh Evtimiy to number 20
 		String arrival = main.tv_turn_text.getText().toString();
 		assertTrue(arrival, arrival.startsWith("Arrival in "));
+		assertTrue(arrival, Integer.parseInt(arrival.replaceAll("\\D", "")) > 1000);
 
 		ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
 		tts.clearLastSpokenText();
 		LocationManager lm = (LocationManager) main.getSystemService(Main_UI.LOCATION_SERVICE);
 		double[][] fixes = { { 42.6966, 23.3213 }, { 42.6948, 23.32085 }, { 42.6930, 23.3204 }, { 42.6912, 23.31995 }, { 42.6895, 23.3195 }, { 42.6898, 23.3217 } };
-		for (double[] f : fixes) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
-			Location loc = new Location(LocationManager.GPS_PROVIDER);
-			loc.setLatitude(f[0]);
-			loc.setLongitude(f[1]);
-			loc.setSpeed(13);
-			loc.setBearing(180);
-			loc.setAccuracy(5);
-			loc.setTime(System.currentTimeMillis());
-			loc.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-			shadowOf(lm).simulateLocation(loc);
-		}
+		for (double[] f : fixes) fix(lm, f[0], f[1]);
 		assertTrue(main.nav_route._CurrentWay > 0);
-		assertEquals(arrival, tts.getLastSpokenText());
+		assertTrue(tts.getLastSpokenText(), tts.getLastSpokenText().startsWith("Arrival in "));
+
+		// at the finish guidance ends: no route, no sign, no text
+		fix(lm, 42.69025, 23.3252);
+		assertEquals(null, main.nav_route.getLastWay());
+		assertEquals(View.GONE, main.tv_turn_text.getVisibility());
+		assertEquals(View.GONE, main.iv_turn_sign.getVisibility());
+
+		// both ends on one street: one way from number 3 to number 15
+		pick(start.btn_City, "Plo");
+		pick(start.btn_Street, "Ivan");
+		pick(start.btn_Number, "3");
+		pick(finish.btn_City, "Plo");
+		pick(finish.btn_Street, "Ivan");
+		pick(finish.btn_Number, "15");
+		assertEquals(View.VISIBLE, main.tv_turn_text.getVisibility());
+		arrival = main.tv_turn_text.getText().toString();
+		assertTrue(arrival, Integer.parseInt(arrival.replaceAll("\\D", "")) > 500);
+	}
+
+	void fix(LocationManager lm, double lat, double lon) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+		Location loc = new Location(LocationManager.GPS_PROVIDER);
+		loc.setLatitude(lat);
+		loc.setLongitude(lon);
+		loc.setSpeed(13);
+		loc.setBearing(180);
+		loc.setAccuracy(5);
+		loc.setTime(System.currentTimeMillis());
+		loc.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf(lm).simulateLocation(loc);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

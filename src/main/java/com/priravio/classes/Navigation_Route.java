@@ -4539,7 +4539,7 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
                     // The speed stays 0 unless the native layer reports a legal speed for this id.
                     if (GLMapView.native_isIDLegalSpeed((int)route_array.waypoints.get(0).object_id)) max_speed_ways = GLMapView.native_getMaxSpeed((int)route_array.waypoints.get(0).object_id);
 
-                    AddWay(curr_path_lat1, curr_path_lon1, curr_path_lat2, curr_path_lon2, "", max_speed_ways, (int)route_array.waypoints.get(0).id, 0);
+                    AddWay(curr_path_lat1, curr_path_lon1, curr_path_lat2, curr_path_lon2, "", max_speed_ways, (int)route_array.waypoints.get(0).object_id, 0);
                 }
                 // The destination altitude is sampled at waypoint 1, the end of the single way.
                 SetDestinationAltitude(GLMapView.native_get_elevation((float)curr_path_lat2,(float) curr_path_lon2));

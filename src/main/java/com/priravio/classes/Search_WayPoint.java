@@ -139,6 +139,7 @@ public class Search_WayPoint extends LinearLayout {
   		    	    // Relies on the button sitting exactly four view levels below this row;
   		    	    // changing the layout nesting breaks the cast.
   		    	    Search_WayPoint parent = (Search_WayPoint)view.getParent().getParent().getParent().getParent();   		    	    
+  		    	    main_UI.searching_row = parent;
     		    	main_UI.l_Search_Buttons.setVisibility( View.GONE );
     		    	
     		    	// Flags that the user picked a country by hand rather than leaving it
@@ -178,6 +179,7 @@ public class Search_WayPoint extends LinearLayout {
       		      @Override
       		      public void onClick( View view ) {
   	  		    	    Search_WayPoint parent = (Search_WayPoint)view.getParent().getParent().getParent().getParent();  	  		    	    
+  	  		    	    main_UI.searching_row = parent;
     	  		    	// Keeps country_id but clears city and everything beneath it.
     	  		    	parent.step = 1;
   	    				parent.street_id	= 0;
@@ -205,6 +207,7 @@ public class Search_WayPoint extends LinearLayout {
       		      @Override
       		      public void onClick( View view ) {
   	  		    	    Search_WayPoint parent = (Search_WayPoint)view.getParent().getParent().getParent().getParent();  	  		    	    
+  	  		    	    main_UI.searching_row = parent;
   	    		    	// Kvartal and street both search at step 2, with the street hint, clearing
   	    		    	// the same two ids.
   	    		    	parent.step = 2;
@@ -232,6 +235,7 @@ public class Search_WayPoint extends LinearLayout {
           		      @Override
           		      public void onClick( View view ) {
     	  		    	    Search_WayPoint parent = (Search_WayPoint)view.getParent().getParent().getParent().getParent();
+    	  		    	    main_UI.searching_row = parent;
     	    		    	parent.step = 2;
     	    				parent.street_id	= 0;
     	    				parent.kvartal_id 	= 0;
@@ -260,6 +264,7 @@ public class Search_WayPoint extends LinearLayout {
   		    	    // Number and POI steps change no ids, so the selected street and city stay in
   		    	    // effect.
   		    	    Search_WayPoint parent = (Search_WayPoint)view.getParent().getParent().getParent().getParent();      		    	      		    	    
+  		    	    main_UI.searching_row = parent;
 		    		parent.step = 4;
 		    		parent.btn_Number.setVisibility( View.GONE );
 		    		main_UI.et_Search.setText( "" );      		    	
@@ -279,6 +284,7 @@ public class Search_WayPoint extends LinearLayout {
     		    	main_UI.btn_Translate.setVisibility( View.VISIBLE );   
     		    	
      		    	Search_WayPoint parent = (Search_WayPoint)view.getParent().getParent().getParent().getParent();
+     		    	main_UI.searching_row = parent;
      		    	parent.step = 3;
      		    	parent.btn_WP_POI.setVisibility( View.GONE );
           		    main_UI.et_Search.setText( "" ); 		    	
