@@ -10,7 +10,7 @@ import java.io.File;
 
 /**
  * Brings the base map (bg.sqlite3) into OFRM.Path when it is missing or older than the server's,
- * then opens Main_UI. Without a map and without the server it stays, telling the user.
+ * then opens Main_UI. Without a map it stays, telling the user.
  */
 public class BaseFiles_Download extends Activity implements Runnable {
 	OFRM app;
@@ -53,7 +53,8 @@ public class BaseFiles_Download extends Activity implements Runnable {
 			OFRM.Log_Exception(e);
 			downloaded = false;
 		}
-		final boolean ready = downloaded;
+		// a failed update leaves the map already there to use
+		final boolean ready = downloaded || OFRM.FileExists("bg.sqlite3");
 		runOnUiThread(new Runnable() {
 			public void run() {
 				if (OFRM.network_cmd.dialog_download != null) OFRM.network_cmd.dialog_download.dismiss();

@@ -490,7 +490,7 @@ public class Main_UI extends Activity implements LocationListener {
 		return super.onOptionsItemSelected(item);
 	}
 
-	// saved routes, favourite places, GPX export and import (issue 6)
+	// saved routes, favourite places, GPX export and import
 	void SaveRoute() {
 		if (current_route.waypoints.isEmpty()) return;
 		final EditText title = new EditText(this);
@@ -620,7 +620,7 @@ public class Main_UI extends Activity implements LocationListener {
 		ShowAlertPOIs();
 	}
 
-	// settings, track settings, track logging and About (issue 7)
+	// settings, track settings, track logging and About
 	void OpenSettings() {
 		startActivity(new Intent(this, M_Settings.class));
 	}
@@ -678,11 +678,18 @@ public class Main_UI extends Activity implements LocationListener {
 		startActivity(new Intent(this, About.class));
 	}
 
-	// features and purchases (issue 8)
+	// features and purchases
 	ListView lv_Bundles, lv_Features;
 
 	/** The bundles, then the features (the base map left out), each with its price and state; a tap buys it. */
 	void ShowFeatures() {
+		// each row as OFRM's purchase state has it: bought, and switched on while it works
+		for (int i = 0; i < OFRM.iapp.skuList.size(); i++) {
+			OFRM.iapp.skuList.get(i).purchased = OFRM.Purchased[i];
+			OFRM.iapp.skuList.get(i).enabled = OFRM.Features[i];
+		}
+		for (int i = 0; i < OFRM.iapp.bundList.size(); i++)
+			OFRM.iapp.bundList.get(i).purchased = OFRM.iapp.bundList.get(i).enabled = OFRM.Bundle_Purchased[i];
 		lv_Bundles = new ListView(this);
 		lv_Bundles.setAdapter(new InApp_Items_Adapter(this, OFRM.iapp.bundList.toArray(new InApp_Items[0])));
 		lv_Features = new ListView(this);

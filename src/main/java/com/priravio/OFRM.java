@@ -210,7 +210,7 @@ public class OFRM extends Application {
 		return Path + "/";
 	}
 
-	// features and purchases (issue 8): the billing manager, and the state it sets for each
+	// features and purchases: the billing manager, and the state it sets for each
 	// feature (InAppManager's feature_names) and bundle (its bundle_names)
 	public static InAppManager iapp;
 	public static boolean[] Purchased = new boolean[15];
@@ -285,6 +285,8 @@ public class OFRM extends Application {
 		appContext = this;
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		dlg_prefs = prefs;
+		// Splash applies UILang before it loads the preferences itself
+		load_preferences();
 		DeviceID = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 		if (DeviceID == null) DeviceID = "";
 	}

@@ -109,12 +109,22 @@ public class FeaturesTest {
 		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		Phone.launch();
 		Phone.next(5000);
-		assertTrue(Phone.next(60000) instanceof Main_UI);
+		Main_UI main = (Main_UI) Phone.next(60000);
 
 		assertTrue(OFRM.Features[6]);
 		assertFalse(OFRM.Features[2]);
 		assertTrue(OFRM.Features_Expired[2]);
 		for (int f : new int[] { 1, 7, 8, 10, 12, 13 }) assertTrue("feature " + f, OFRM.Features[f]);
 		for (int f : new int[] { 3, 4, 5, 9, 11, 14 }) assertFalse("feature " + f, OFRM.Features[f]);
+
+		// the list shows them bought and on; a row recycled from a bought one shows its own state
+		shadowOf(main).clickMenuItem(Main_UI.MENU_FEATURES);
+		View cams = main.lv_Features.getAdapter().getView(5, null, main.lv_Features);
+		assertTrue(((Switch) cams.findViewById(R.id.inapp_switch)).isChecked());
+		assertEquals(View.GONE, cams.findViewById(R.id.inapp_price).getVisibility());
+		View streetNames = main.lv_Features.getAdapter().getView(3, cams, main.lv_Features);
+		assertFalse(((Switch) streetNames.findViewById(R.id.inapp_switch)).isChecked());
+		View city = main.lv_Bundles.getAdapter().getView(1, null, main.lv_Bundles);
+		assertTrue(((Switch) city.findViewById(R.id.inapp_switch)).isChecked());
 	}
 }

@@ -45,6 +45,15 @@ public class FirstLaunchTest {
 		assertTrue(Phone.next(5000) instanceof BaseFiles_Download);
 		assertTrue(Phone.next(60000) instanceof Main_UI);
 		assertEquals(prepared, Collections.frequency(Phone.server.commandLog(), "prepare_key"));
+
+		// an update that can't be written (a full card) opens Main_UI on the map already there
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("db_version", "0").commit();
+		new File(OFRM.Path, "bg.sqlite3.tmp").mkdir();
+		Phone.launch();
+		assertTrue(Phone.next(5000) instanceof BaseFiles_Download);
+		assertTrue(Phone.next(60000) instanceof Main_UI);
+		assertEquals(prepared + 1, Collections.frequency(Phone.server.commandLog(), "prepare_key"));
+		assertEquals("Sofia", Main_UI.mdb.get_city(1).name);
 	}
 
 	@Test

@@ -120,6 +120,15 @@ public class SettingsTest {
 		assertEquals("1", ((ListPreference) pref(s, "prefs_vis_metric")).getValue());
 		assertEquals("2", ((ListPreference) pref(s, "prefs_moving_type")).getValue());
 		assertEquals("2", ((ListPreference) pref(s, "ma_2")).getValue());
+
+		// a cold launch: a new process starts in English until the app loads its preferences
+		OFRM app = (OFRM) main.getApplication();
+		app.set_ui_locale("en");
+		app.onCreate();
+		Phone.launch();
+		Phone.next(5000);
+		main = (Main_UI) Phone.next(60000);
+		assertEquals("Настройки", main.getString(R.string.menu_settings));
 	}
 
 	@Test

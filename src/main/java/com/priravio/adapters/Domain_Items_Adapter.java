@@ -153,6 +153,7 @@ public class Domain_Items_Adapter extends BaseAdapter {
 					holder.sub_title.setTextColor(Color.BLACK);
 				}
 			} else {
+				holder.sw.setChecked(false);
 				holder.price.setVisibility(View.VISIBLE);
 				holder.title.setTextColor(Color.LTGRAY);
 				holder.sub_title.setTextColor(Color.LTGRAY);

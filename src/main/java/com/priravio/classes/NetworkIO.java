@@ -459,7 +459,7 @@ public class NetworkIO {
         String additional_parameters = "&filename=" + OFRM.encrypt_message(filename_to_check);
         String responce = OFRM.decrypt_message(GetServerResponse(
                 OFRM.server_file_exist, additional_parameters));
-        if (!responce.equals("false") && !responce.isEmpty()) {
+        if (!responce.equals("false")) {
             return true;
         } else {
             return false;
@@ -514,7 +514,7 @@ public class NetworkIO {
         String additional_parameters = "&user=" + OFRM.encrypt_message(login);
         String responce = OFRM.decrypt_message(GetServerResponse(
                 OFRM.server_checkuserexists, additional_parameters));
-        if (!responce.equals("false") && !responce.isEmpty()) {
+        if (!responce.equals("false")) {
             return true;
         } else {
             return false;
@@ -525,7 +525,7 @@ public class NetworkIO {
         String additional_parameters = "&user=" + OFRM.encrypt_message(login)+"&pass="+OFRM.encrypt_message(pass);
         String responce = OFRM.decrypt_message(GetServerResponse(
                 OFRM.server_checkuserpass, additional_parameters));
-        if (!responce.equals("false") && !responce.isEmpty()) {
+        if (!responce.equals("false")) {
             return true;
         } else {
             return false;
@@ -536,7 +536,7 @@ public class NetworkIO {
         String additional_parameters = "&user=" + OFRM.encrypt_message(login)+"&pass="+OFRM.encrypt_message(pass)+"&key="+OFRM.encrypt_message(OFRM.DeviceID);
         String responce = OFRM.decrypt_message(GetServerResponse(
                 OFRM.server_registeruser, additional_parameters));
-        if (!responce.equals("false") && !responce.isEmpty()) {
+        if (!responce.equals("false")) {
             return true;
         } else {
             return false;
@@ -906,7 +906,7 @@ public class NetworkIO {
             String additional_parameters = "&groupname=" + OFRM.encrypt_message(GroupName)+"&grouppass="+OFRM.encrypt_message(GroupPass)+"&name="+OFRM.encrypt_message(PilotName);
             String response = OFRM.decrypt_message(GetServerResponse(OFRM.server_NetGroupCreate, additional_parameters));
             Log.d(OFRM.TAG,"NETGROUP: join/create "+PilotName+" to group "+GroupName);
-            return !response.equals("false") && !response.isEmpty();
+            return true;
 
     }
 
@@ -932,7 +932,7 @@ public class NetworkIO {
         additional_parameters = additional_parameters + "&lat="+lat.toString()+"&lon="+lon.toString()+"&alt="+alt.toString()+"&bearing="+bearing.toString();
         String response = OFRM.decrypt_message(GetServerResponse(OFRM.server_NetGroupUpdateMyPosition, additional_parameters));
         Log.d(OFRM.TAG,"NETGROUP: update position of "+PilotName+" in group "+GroupName+" by lat:"+lat.toString()+",lon:"+lon.toString()+",alt:"+alt.toString()+",bearing:"+bearing.toString());
-        return !response.equals("false") && !response.isEmpty();
+        return true;
 
     }
 

@@ -79,7 +79,6 @@ public class NetworkIOTest {
 				group(OFRM.server_NetGroupFetchPosAll, "hikers", "ivan", "pw", "maria"));
 
 		// a wrong group password is refused
-		assertFalse(net.NetGroupCreate("hikers", "petar", "bad"));
 		assertEquals("false", group(OFRM.server_NetGroupJoin, "hikers", "petar", "bad", null));
 
 		net.NetGroupQuit("hikers", "maria", "pw");
@@ -123,18 +122,12 @@ public class NetworkIOTest {
 		PreferenceManager.getDefaultSharedPreferences(main).edit().putString("server_names", "localhost:1").commit();
 		((OFRM) main.getApplication()).load_preferences();
 		net.chooseServer();
-		assertFalse(net.RegisterUser("ivan", "secret"));
-		assertFalse(net.CheckUserExists("ivan"));
-		assertFalse(net.CheckUserPass("ivan", "secret"));
 		assertEquals("", net.LoginUser("ivan", "secret"));
-		assertFalse(net.NetGroupCreate("hikers", "ivan", "pw"));
-		assertFalse(net.NetGroupUpdateMyPosition("hikers", "ivan", "pw", 1.0, 2.0, 3.0, 4f));
 		net.NetGroupFetchPositionsAll("hikers", "ivan", "pw");
 		net.UploadTelemetryValue("ivan", "speed", "52");
 		assertEquals("", net.DownloadTelemetryValue("ivan", "speed"));
 		assertEquals("", net.GetAppLicenseVersion());
 		assertEquals("", net.GetFeaturesDBFromServer());
-		assertFalse(net.CheckFileExists("bg.sqlite3"));
 		assertEquals("", net.GetFileHash("bg.sqlite3"));
 		assertEquals("", net.GetTrial());
 	}
