@@ -55,6 +55,7 @@ import com.priravio.classes.POI;
 import com.priravio.classes.Route;
 import com.priravio.classes.Search_WayPoint;
 import com.priravio.classes.Title_Description;
+import com.priravio.classes.Track;
 import com.priravio.classes.WayPoint;
 import com.priravio.models.Search_Row_Model;
 import com.priravio.services.GPS_Logger;
@@ -164,6 +165,9 @@ public class Main_UI extends Activity implements LocationListener {
 			}
 		});
 		ShowAlertPOIs();
+		// tracks with nothing logged go; the visible ones are drawn
+		cdb.del_empty_Tracks();
+		for (Track t : cdb.get_Visible_Tracks()) GLMapView.native_enable_track((int) t.id);
 		if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) StartLocation();
 		else requestPermissions(new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 1);
 	}
@@ -454,7 +458,7 @@ public class Main_UI extends Activity implements LocationListener {
 	}
 
 	static final int MENU_SAVE_ROUTE = 1, MENU_ROUTES = 2, MENU_ADD_POI = 3, MENU_POIS = 4, MENU_EXPORT = 5, MENU_IMPORT = 6,
-			MENU_SETTINGS = 7, MENU_TRACK_SETTINGS = 8, MENU_LOGGING = 9, MENU_ABOUT = 10, MENU_FEATURES = 11;
+			MENU_SETTINGS = 7, MENU_TRACK_SETTINGS = 8, MENU_LOGGING = 9, MENU_ABOUT = 10, MENU_FEATURES = 11, MENU_TRACKS = 12;
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -467,6 +471,7 @@ public class Main_UI extends Activity implements LocationListener {
 		menu.add(0, MENU_SETTINGS, 0, R.string.menu_settings);
 		menu.add(0, MENU_TRACK_SETTINGS, 0, R.string.menu_track_settings);
 		menu.add(0, MENU_LOGGING, 0, R.string.menu_logging);
+		menu.add(0, MENU_TRACKS, 0, R.string.menu_tracks);
 		menu.add(0, MENU_ABOUT, 0, R.string.menu_about);
 		menu.add(0, MENU_FEATURES, 0, R.string.menu_features);
 		return true;
@@ -484,6 +489,7 @@ public class Main_UI extends Activity implements LocationListener {
 			case MENU_SETTINGS: OpenSettings(); return true;
 			case MENU_TRACK_SETTINGS: OpenTrackSettings(); return true;
 			case MENU_LOGGING: ToggleLogging(); return true;
+			case MENU_TRACKS: ShowTracks(); return true;
 			case MENU_ABOUT: OpenAbout(); return true;
 			case MENU_FEATURES: ShowFeatures(); return true;
 		}
@@ -672,6 +678,38 @@ public class Main_UI extends Activity implements LocationListener {
 		track_db.update_Tracks(current_track, values);
 		if (visible) GLMapView.native_enable_track((int) current_track);
 		else GLMapView.native_disable_track((int) current_track);
+	}
+
+	/** The saved tracks with their lengths; a chosen one is shown or hidden, deleted or exported as GPX. */
+	void ShowTracks() {
+		final Title_Description[] tracks = cdb.get_Tracks_Title_Description();
+		String[] titles = new String[tracks.length];
+		for (int i = 0; i < tracks.length; i++) titles[i] = tracks[i].title + "\n" + tracks[i].description;
+		new AlertDialog.Builder(this).setTitle(R.string.menu_tracks).setItems(titles, new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, final int which) {
+				final long id = tracks[which].id;
+				new AlertDialog.Builder(Main_UI.this).setTitle(tracks[which].title).setItems(R.array.track_actions, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int action) {
+						if (action == 0) {
+							cdb.swap_Track_Visibility(id);
+							if (cdb.get_Track(id).visible) {
+								GLMapView.native_enable_track((int) id);
+								GLMapView.native_fit_track_in_window((int) id);
+							} else GLMapView.native_disable_track((int) id);
+						} else if (action == 1) {
+							GLMapView.native_disable_track((int) id);
+							cdb.delete_track(id);
+						} else if (action == 2) {
+							try {
+								cdb.write_GPX_track_file(id, new File(OFRM.Path, "track_" + id + ".gpx"));
+							} catch (IOException e) {
+								OFRM.Log_Exception(e);
+							}
+						}
+					}
+				}).show();
+			}
+		}).show();
 	}
 
 	void OpenAbout() {
