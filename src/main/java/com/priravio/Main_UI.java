@@ -113,6 +113,8 @@ public class Main_UI extends Activity implements LocationListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		thiscontext = this;
+		// guidance texts (ComposeTurnText) read the UI language chosen since Splash from here
+		OFRM.instance = this;
 		setContentView(R.layout.main);
 		et_Search = (EditText) findViewById(R.id.et_Search);
 		btn_Translate = (Button) findViewById(R.id.btn_Translate);

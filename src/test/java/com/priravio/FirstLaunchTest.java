@@ -11,8 +11,10 @@ import android.app.AlertDialog;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
+import com.priravio.classes.ComposeTurnText;
 import com.priravio.host.Phone;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,9 +35,18 @@ public class FirstLaunchTest {
 		Phone.useServer();
 	}
 
+	@After
+	public void tearDown() {
+		Phone.language = 0;
+		OFRM.UILang = "en";
+	}
+
 	@Test
 	public void firstLaunchDownloadsTheMapAndOpensMainUI() throws Exception {
-		assertTrue(Phone.firstLaunch(null) instanceof Main_UI);
+		// in Bulgarian: the guidance texts too
+		Phone.language = 1;
+		Main_UI main = (Main_UI) Phone.firstLaunch(null);
+		assertEquals("Пристигане след 100 метра", new ComposeTurnText(main).DoComposeTurnText(4, 100, "", 0, 0));
 		assertEquals("Sofia", Main_UI.mdb.get_city(1).name);
 		assertFalse(OFRM.First_run);
 

@@ -107,7 +107,7 @@ public class SettingsTest {
 		main = (Main_UI) Phone.next(60000);
 		assertEquals("Настройки", main.getString(R.string.menu_settings));
 		assertEquals("София", Main_UI.mdb.get_city(1).name);
-		assertTrue(new ComposeTurnText(main).DoComposeTurnText(0, 100, "", 0, 0).endsWith("feet"));
+		assertEquals("Завийте наляво след 320 фута", new ComposeTurnText(main).DoComposeTurnText(0, 100, "", 0, 0));
 		Cursor c = Main_UI.mdb.rawQuery("select routing from mm_routing where mm_id = 2 and attribute_id = 1", null);
 		c.moveToFirst();
 		assertEquals(0, c.getInt(0));

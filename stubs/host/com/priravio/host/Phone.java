@@ -40,6 +40,8 @@ import java.util.Locale;
 public class Phone {
 	public static MapServer server;
 	public static int port;
+	/** The row of First_Run's language list the user taps (0 English, 1 Bulgarian). */
+	public static int language = 0;
 
 	/** Starts the server stand-in once and points the app's server setting at it. */
 	public static void useServer() throws Exception {
@@ -76,15 +78,15 @@ public class Phone {
 	}
 
 	/**
-	 * Splash -> First_Run (first language) -> ShowLicenses (both licences accepted, first storage);
-	 * returns the screen the app opens next. With a prefix, each screen is saved as PREFIX_NN_name.
+	 * Splash -> First_Run (the row given by language) -> ShowLicenses (both licences accepted, first
+	 * storage); returns the screen the app opens next. With a prefix, each screen is saved as PREFIX_NN_name.
 	 */
 	public static Activity acceptLicences(String shots) throws Exception {
 		Activity a = launch();
 		shot(a, shots, "01_splash");
 		a = next(5000);
 		shot(a, shots, "02_language");
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(language);
 		a = next(5000);
 		shot(a, shots, "03_app_licence");
 		a.findViewById(R.id.AcceptButton).performClick();
