@@ -325,8 +325,14 @@ public class Main_UI extends Activity implements LocationListener {
 			}
 			if (wp.step > 0) cdb.add_History(wp, wp.step == 3 ? 1 : 0);
 		}
-		ShowRow(wp);
+		ShowRows();
 		if (wp_start.Object_ID > 0 && wp_finish.Object_ID > 0) BuildRoute();
+	}
+
+	/** Both rows whole again (a row left in the middle of its search too), the search box closed. */
+	void ShowRows() {
+		ShowRow(wp_start);
+		ShowRow(wp_finish);
 	}
 
 	void ShowRow(Search_WayPoint wp) {
@@ -751,7 +757,7 @@ public class Main_UI extends Activity implements LocationListener {
 	/** Back while the search box shows returns to the rows. */
 	@Override
 	public void onBackPressed() {
-		if (et_Search.getVisibility() == View.VISIBLE) ShowRow(searching_row);
+		if (et_Search.getVisibility() == View.VISIBLE) ShowRows();
 		else super.onBackPressed();
 	}
 

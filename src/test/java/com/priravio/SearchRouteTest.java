@@ -116,6 +116,7 @@ public class SearchRouteTest {
 		choose(0);
 		assertEquals("Plovdiv", finish.btn_City.getText().toString());
 		assertEquals(2, finish.city_id);
+		assertEquals(View.VISIBLE, start.btn_Street.getVisibility());
 
 		// a new city drops the street, number and object chosen under the old one
 		pick(start.btn_Country, "Bul");
