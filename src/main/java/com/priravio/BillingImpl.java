@@ -449,19 +449,19 @@ public class BillingImpl implements PurchasesUpdatedListener {
             local_version = getLocalFeatureVersion(domain, feature);
             Log.d(OFRM.TAG, "FEATURE/DOMAIN: Local version of feature " + feature + "/"+ domain + "/" + local_version);
 
-            boolean bsize = (OFRM.FileExists(filename) || OFRM.FileSize(filename) > 4096) ? true : false;
+            boolean bsize = (OFRM.FileExists(filename) && OFRM.FileSize(filename) > 4096) ? true : false;
 
             if (local_version.equals(remote_version) && bsize){
                 Log.d(OFRM.TAG, "FEATURE/DOMAIN: Local version of feature " + feature + "/"+ domain + "/" + local_version + " is available at size: " + OFRM.FileSize(filename) +  ". DONT DOWNLOAD." );
             }
             else {
                 Log.d(OFRM.TAG,"FEATURE/DOMAIN: DOWNLOAD " + feature + "/"+ domain + "/" + remote_version);
+                res = true;
                 if (OFRM.FileExists(filename)) {
                     OFRM.Log("FEATURE: "+domain+"/"+ feature + " is downloaded as " + filename);
                 }
                 else {
                     OFRM.Log("FEATURE: "+domain+"/"+ feature + " missing as " + filename);
-                    res = true;
                 }
             }
         }
@@ -524,14 +524,14 @@ public class BillingImpl implements PurchasesUpdatedListener {
             local_version = getLocalFeatureVersion(domain, feature);
             Log.d(OFRM.TAG, "FEATURE/DOMAIN: Local version of feature " + feature + "/"+ domain + "/" + local_version);
 
-            boolean bsize = (OFRM.FileExists(filename) || OFRM.FileSize(filename) > 4096) ? true : false;
+            boolean bsize = (OFRM.FileExists(filename) && OFRM.FileSize(filename) > 4096) ? true : false;
 
             if (local_version.equals(remote_version) && bsize){
                 Log.d(OFRM.TAG, "FEATURE/DOMAIN: Local version of feature " + feature + "/"+ domain + "/" + local_version + " is available at size: " + OFRM.FileSize(filename) +  ". DONT DOWNLOAD." );
             }
             else {
                 Log.d(OFRM.TAG,"FEATURE/DOMAIN: DOWNLOAD " + feature + "/"+ domain + "/" + remote_version);
-                if (OFRM.FileExists(filename) && OFRM.FileSize(filename) != 0 && local_version.equals(remote_version)) {
+                if (OFRM.FileExists(filename) && OFRM.FileSize(filename) > 4096 && local_version.equals(remote_version)) {
                     res = 1;
                 }
                 else {
@@ -579,14 +579,14 @@ public class BillingImpl implements PurchasesUpdatedListener {
                             File from = new File(OFRM.Path +"/"+ filename + ".tmp");
                             File to = new File(OFRM.Path +"/"+ filename);
                             from.renameTo(to);
-                            //write txt file
-                            saveLocalFeatureVersion_(domain, feature, remote_version);
                             //if size ok
                             if (remote_filesize != OFRM.FileSize(filename)){
                                 res = -1;
                             }
                             else {
                                 if (OFRM.network_cmd.LastDownloadResult) {
+                                    //write txt file
+                                    saveLocalFeatureVersion_(domain, feature, remote_version);
                                     res = 1;//success
                                 }
                                 else {
@@ -619,7 +619,7 @@ public class BillingImpl implements PurchasesUpdatedListener {
             local_version = getLocalFeatureVersion(domain, feature);
             Log.d(OFRM.TAG, "FEATURE/DOMAIN: Local version of feature " + feature + "/"+ domain + "/" + local_version);
 
-            boolean bsize = (OFRM.FileExists(filename) || OFRM.FileSize(filename) > 4096) ? true : false;
+            boolean bsize = (OFRM.FileExists(filename) && OFRM.FileSize(filename) > 4096) ? true : false;
 
             if (local_version.equals(remote_version) && bsize){
                 res = 1;

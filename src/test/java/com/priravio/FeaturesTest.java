@@ -23,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+import java.io.RandomAccessFile;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collections;
@@ -97,6 +99,14 @@ public class FeaturesTest {
 		assertTrue(Phone.next(60000) instanceof Main_UI);
 		waitSpeedAttached();
 		assertEquals(prepared, Collections.frequency(Phone.server.commandLog(), "prepare_feature_db_key"));
+
+		// a file cut short is fetched again, though its version is current
+		try (RandomAccessFile f = new RandomAccessFile(new File(OFRM.Path, "speed.sqlite3"), "rw")) {
+			f.setLength(100);
+		}
+		assertEquals(1, (int) OFRM.iapp.CheckAndDownloadFeature(OFRM.DefaultDomain, CAMS, "speed.sqlite3"));
+		assertEquals(prepared + 1, Collections.frequency(Phone.server.commandLog(), "prepare_feature_db_key"));
+		assertTrue(OFRM.FileSize("speed.sqlite3") > 4096);
 	}
 
 	@Test

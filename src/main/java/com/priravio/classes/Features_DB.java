@@ -111,9 +111,8 @@ public class Features_DB extends SQLiteOpenHelper {
             db.execSQL(CREATE_D_TABLE);
             db.execSQL(CREATE_B_TABLE);
             need_upgrade = true;//сигнал че базата е променена
-            // Reassigns _db to a second handle on the same file, opened directly rather than
-            // through the helper.
-            _db = SQLiteDatabase.openOrCreateDatabase(pathfilename, null);
+            // The rows that follow are written through the helper's own handle.
+            _db = db;
     }
 // Creating Tables
     @Override
@@ -239,7 +238,8 @@ public class Features_DB extends SQLiteOpenHelper {
     public ContentValues get_domains(){
         ContentValues result = new ContentValues();
         String sql1 = "SELECT NAME,DESCRIPTION FROM DOMAINS;";
-        // Reopens the file on each call and replaces the previous _db handle without closing it.
+        // Reopens the file on each call, closing the previous _db handle first.
+        _db.close();
         _db=SQLiteDatabase.openOrCreateDatabase(pathfilename, null);
         Cursor dbCursor = _db.rawQuery(sql1, null);
         try {
@@ -266,6 +266,7 @@ public class Features_DB extends SQLiteOpenHelper {
         result=new ArrayList<Features_Items>();
 
         String sql1 = "SELECT * FROM FEATURES_2 WHERE DOMAIN=?;";
+        _db.close();
         _db=SQLiteDatabase.openOrCreateDatabase(pathfilename, null);
         // Passed as a bound parameter, so the domain text is never spliced into the SQL.
         Cursor dbCursor = _db.rawQuery(sql1, new String[]{String.valueOf(domain)});
@@ -298,15 +299,15 @@ public class Features_DB extends SQLiteOpenHelper {
         return result;
     }
     /**
-     * Queries FEATURES_2 by DOMAIN with the bundle argument and reads columns by position 0 to 4.
-     * In FEATURES_2 those positions are ID, BUNDLE_ID, FEATURE, DOMAIN and DESCRIPTION_EN, not the
-     * FEATURES_IN_BUNDLES columns the field names suggest.
+     * Loads every FEATURES_IN_BUNDLES row whose BUNDLE equals the argument, reading its columns
+     * ID, BUNDLE, FEATURE, DESCRIPTION and NOTES by position 0 to 4.
      */
     public ArrayList<Features_In_Bundles_Items> get_features_in_bundles(String bundle){
         ArrayList<Features_In_Bundles_Items> result;
         result=new ArrayList<Features_In_Bundles_Items>();
 
-        String sql1 = "SELECT * FROM FEATURES_2 WHERE DOMAIN=?;";
+        String sql1 = "SELECT * FROM FEATURES_IN_BUNDLES WHERE BUNDLE=?;";
+        _db.close();
         _db=SQLiteDatabase.openOrCreateDatabase(pathfilename, null);
         Cursor dbCursor = _db.rawQuery(sql1, new String[]{String.valueOf(bundle)});
         try {

@@ -682,12 +682,12 @@ public class InAppManager extends Activity {
 			else
 			{
 				Log.d(OFRM.TAG, "FEATURE/DOMAIN: DOWNLOAD "+feature+"/"+domain+"/"+feature_server_version);
+				res=true;
 				if (OFRM.FileExists(filename)) {
 					OFRM.Log("FEATURE: "+domain+"/"+feature+" is downloaded as "+filename);
 				}
 				else {
 					OFRM.Log("FEATURE: "+domain+"/"+feature+" missing as "+filename);
-					res=true;
 				}
 			}
 		}
@@ -748,7 +748,7 @@ public class InAppManager extends Activity {
 			else
 			{
 				Log.d(OFRM.TAG, "FEATURE/DOMAIN: DOWNLOAD "+feature+"/"+domain+"/"+feature_server_version);
-				if ((!OFRM.FileExists(filename)) || (OFRM.FileSize(filename)==0) || (!feature_local_version.equals(feature_server_version))) {
+				if ((!OFRM.FileExists(filename)) || (OFRM.FileSize(filename)<=4096) || (!feature_local_version.equals(feature_server_version))) {
 					OFRM.network_cmd.StartProgressMessage(Ctx.getResources().getString(R.string.text_preparedb), f_title);
 					boolean res= false;
 					try {
