@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Color;
+import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -16,6 +19,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceActivity;
 
 import com.priravio.classes.Core_DB;
+import com.priravio.classes.GNSS_Status;
 import com.priravio.classes.Track;
 import com.priravio.host.Phone;
 import com.priravio.services.GPS_Logger;
@@ -93,6 +97,17 @@ public class TrackLoggingTest {
 		assertEquals(Color.RED, t.color);
 		assertTrue(t.visible);
 		assertEquals(405, t.meters, 10);
+
+		// the logger's notification starts the logger when tapped
+		Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(R.string.local_service_started);
+		assertEquals(GPS_Logger.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+
+		// each satellite's signal is its antenna C/N0
+		GnssStatus.Builder sats = new GnssStatus.Builder();
+		sats.addSatellite(GnssStatus.CONSTELLATION_GPS, 7, 31.5f, 40, 120, true, true, true, false, 0, false, 0);
+		shadowOf(lm).simulateGnssStatus(sats.build());
+		Phone.idle(50);
+		assertEquals(31.5f, ((GNSS_Status) main.gps_status).sat_signal.get(0), 0.01);
 
 		// T_Settings: a blue, thinner track
 		shadowOf(main).clickMenuItem(Main_UI.MENU_TRACK_SETTINGS);

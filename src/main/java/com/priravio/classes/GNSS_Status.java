@@ -46,9 +46,9 @@ public class GNSS_Status implements GpsStatus.Listener {
                 while (i < satellites) {
                     if (status.usedInFix(i))
                         satellitesInFix++;
-                    // Baseband C/N0 in dB-Hz; on this path it replaces the SNR value used by the
+                    // Antenna C/N0 in dB-Hz; on this path it replaces the SNR value used by the
                     // older listener.
-                    sat_signal.add( status.getBasebandCn0DbHz(i));
+                    sat_signal.add( status.getCn0DbHz(i));
                     sat_names.add(String.valueOf(status.getSvid(i)));
                     i++;
                 }

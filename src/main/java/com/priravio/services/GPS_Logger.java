@@ -212,6 +212,7 @@ public class GPS_Logger extends Service {
 
 	@Override
 	public void onDestroy() {
+		checkTaskHandler.removeCallbacks(checkTask);
 		shutdownLoggerService();
 		super.onDestroy();
 	}
@@ -236,6 +237,7 @@ public class GPS_Logger extends Service {
 
         PendingIntent contentIntent = PendingIntent.getService(this, 0,
                 new Intent(this, GPS_Logger.class), 0);
+        notification.contentIntent = contentIntent;
 
         // Send the notification.
         // The string id serves as a unique number; it is used later to cancel.
