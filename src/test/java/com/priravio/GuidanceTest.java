@@ -1,10 +1,13 @@
 package com.priravio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.location.Location;
 
 import com.priravio.classes.Navigation_Route;
 import com.priravio.classes.Navigation_UI;
@@ -22,7 +25,9 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.TimeZone;
 
@@ -70,6 +75,31 @@ public class GuidanceTest {
 		} finally {
 			OFRM.metric_system = true;
 		}
+	}
+
+	/** Gives a way of the downloaded map one more attribute. */
+	void attribute(int way, String name, String value) {
+		int n = 100 + way;
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(OFRM.Path, "bg.sqlite3").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("INSERT INTO attribute_types (rowid, type_name) VALUES (" + n + ", ?)", new Object[] { name });
+		db.execSQL("INSERT INTO attribute_values (rowid, value) VALUES (" + n + ", ?)", new Object[] { value });
+		db.execSQL("INSERT INTO attributes (rowid, attribute_type_id, attribute_value_id) VALUES (" + n + ", " + n + ", " + n + ")");
+		db.execSQL("INSERT INTO object_attributes (object_id, attribute_id) VALUES (" + way + ", " + n + ")");
+		db.close();
+	}
+
+	@Test
+	public void roadSignsAndRestrictionsFromTheMap() {
+		Navigation_Route nr = load();
+		attribute(102, "rd_signs", "TSofia,Plovdiv;Pernik");
+		attribute(103, "rd_signs", "E80");
+		attribute(101, "rstr", "I1021,103");
+		nr.AddDirection(1, 101, 102, -1, 1, 100, 0, "");
+		assertEquals(Arrays.asList("SOFIA", "PLOVDIV", "PERNIK"), nr.getPath(1, 0).direction.sign_labels);
+		nr.AddDirection(1, 102, 103, -1, 1, 100, 0, "");
+		assertEquals(0, nr.getPath(1, 0).direction.sign_labels.size());
+		assertFalse(nr.canDoTurn(101, 102));
+		assertTrue(nr.canDoTurn(101, 103));
 	}
 
 	@Test

@@ -979,7 +979,7 @@ public class Navigation_Route {
 					 	// list is read.
 					 	String[] ways=clauses[j].substring(1).split(","); //skip I and get the list inside
 						for (int k=0;k<ways.length;k++)
-							if (ways[k].contains(String.valueOf(trid)))
+							if (ways[k].trim().equals(String.valueOf(trid)))
 								rv=true;
 					}
 				}
@@ -1122,11 +1122,11 @@ public class Navigation_Route {
             if(t || e || o ) {
 
                 String str_cut = "";
-                // If rd_signs has no "T", T is -1 and substring throws, because the check above
-                // also lets E or O alone through.
-                str_cut = rd_signs.substring(T); //cut string at T
-                // The loop is capped at 500 passes so it ends even when no separator is found,
-                // since str_cut is then never shortened.
+                // The labels follow the "T"; E or O alone give no labels.
+                if (t)
+                    str_cut = rd_signs.substring(T + 1); //cut string after T
+                // The loop is capped at 500 passes so it ends even when a separator leads the
+                // string, since str_cut is then never shortened.
                 for (int cnt = 0; cnt < 500; cnt++) { //read data
 
                     if(str_cut.equals("")) break;
@@ -1135,15 +1135,16 @@ public class Navigation_Route {
                     //separator found?
                     if((ti2!=-1))
                         ti1=str_cut.indexOf(",");
+                    //the last label runs to the end
+                    if(ti1==-1)
+                        ti1=str_cut.length();
 
                     // A separator at position 0 leaves str_cut unchanged, so the remaining passes
                     // repeat without adding labels.
                     if (ti1 > 0) { //more than 0 chars in str
 
-                        // The first character of each chunk is dropped, so only the first label
-                        // has its "T" removed, and later labels lose their own first character.
-                        String sign=str_cut.substring(1,ti1);
-                        str_cut=str_cut.substring(ti1+1).trim();
+                        String sign=str_cut.substring(0,ti1);
+                        str_cut=ti1<str_cut.length() ? str_cut.substring(ti1+1).trim() : "";
                         road_labels.add(sign);//save to arrayList
                     }
                 }
@@ -1176,9 +1177,7 @@ public class Navigation_Route {
                         String[] entry_way=s1.split(",");
 
                         for(int k=0;k<entry_way.length;k++ ){
-                            // The match is a substring test on the decimal id, so way 12 also
-                            // matches an entry reading 123.
-                            if(entry_way[k].contains(String.valueOf(junction_out_alt)))
+                            if(entry_way[k].trim().equals(String.valueOf(junction_out_alt)))
                                 found_next_way=true;
                         }
 
