@@ -77,6 +77,15 @@ public class GuidanceTest {
 		}
 	}
 
+	@Test
+	public void turnBandsRepeatAFullTurnAway() {
+		Navigation_Route nr = main.nav_route;
+		assertEquals(1, nr.calc_next_street_turn_mandatory(5 - 350));
+		assertEquals(1, nr.calc_next_street_turn_roundabout(350 - 5));
+		assertEquals(2, nr.calc_next_street_turn_roundabout(80 - 360));
+		assertEquals(0, nr.calc_next_street_turn_roundabout(360 - 80));
+	}
+
 	/** Gives a way of the downloaded map one more attribute. */
 	void attribute(int way, String name, String value) {
 		int n = 100 + way;

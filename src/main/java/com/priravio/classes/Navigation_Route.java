@@ -1411,7 +1411,7 @@ public class Navigation_Route {
         //angle > 0 turn right
         //angle < 0 turn left
 
-        if(current_turn_angle<20 && current_turn_angle>-20)
+        if((current_turn_angle<20 && current_turn_angle>-20) || current_turn_angle>(360-20) || current_turn_angle<(20-360))
             ret_turn=1;
         else if((current_turn_angle>=20 && current_turn_angle<75) || (current_turn_angle<=(75-360) && current_turn_angle>(20-360)))
             ret_turn=101; //right
@@ -1448,12 +1448,12 @@ public class Navigation_Route {
 
         //angle > 0 turn right
         //angle < 0 turn left
-        if(current_turn_angle<20 && current_turn_angle>-20)
+        if((current_turn_angle<20 && current_turn_angle>-20) || current_turn_angle>(360-20) || current_turn_angle<(20-360))
             ret_turn=1;
-        else if((current_turn_angle>=20 && current_turn_angle<56) || (current_turn_angle<=(0-264) && current_turn_angle>(20-360)))
+        else if((current_turn_angle>=20 && current_turn_angle<56) || (current_turn_angle<=(56-360) && current_turn_angle>(20-360)))
             ret_turn=101; //right
             //angle > 0
-        else if((current_turn_angle>=56 && current_turn_angle<105)|| (current_turn_angle<=(105-360)&& current_turn_angle>(0-264)))
+        else if((current_turn_angle>=56 && current_turn_angle<105)|| (current_turn_angle<=(105-360)&& current_turn_angle>(56-360)))
             ret_turn=2; //full right
         else if((current_turn_angle>=105 && current_turn_angle<165) || (current_turn_angle<=(165-360)&& current_turn_angle>(105-360)))
             ret_turn=102; //sharp right
@@ -1461,9 +1461,9 @@ public class Navigation_Route {
         else if((current_turn_angle>=(0-165) && current_turn_angle<(0-105))||(current_turn_angle>=(360-165) && current_turn_angle<(360-105)))
             ret_turn=202; //sharp left
             //angle < 0
-        else if((current_turn_angle>=(0-105) && current_turn_angle<(0-56)) || (current_turn_angle>=(360-105) && current_turn_angle<264))
+        else if((current_turn_angle>=(0-105) && current_turn_angle<(0-56)) || (current_turn_angle>=(360-105) && current_turn_angle<(360-56)))
             ret_turn=0; //full left
-        else if((current_turn_angle>=(0-56)&& current_turn_angle<(0-20))||(current_turn_angle>=264&& current_turn_angle<(360-20)))
+        else if((current_turn_angle>=(0-56)&& current_turn_angle<(0-20))||(current_turn_angle>=(360-56)&& current_turn_angle<(360-20)))
             ret_turn=201; //left
 
 
