@@ -86,6 +86,25 @@ public class GuidanceTest {
 		assertEquals(0, nr.calc_next_street_turn_roundabout(360 - 80));
 	}
 
+	@Test
+	public void legsOnOneWayOrOnNoObject() {
+		Navigation_Route nr = main.nav_route;
+		Route r = new Route();
+		r.routing_method = 1;
+		WayPoint start = new WayPoint(101, 426966000, 233213000);
+		start.route_segment = new int[] { 101 };
+		r.waypoints.add(start);
+		r.waypoints.add(new WayPoint(101, 426895000, 233195000));
+		main.LoadRoute(r);
+		assertEquals(101, nr.getLastWay().id);
+
+		start.object_id = 0;
+		start.route_segment = new int[0];
+		assertEquals(1, nr.LoadRoute(r));
+		start.route_segment = new int[] { 0, 102 };
+		assertEquals(-1, nr.LoadRoute(r));
+	}
+
 	/** Gives a way of the downloaded map one more attribute. */
 	void attribute(int way, String name, String value) {
 		int n = 100 + way;

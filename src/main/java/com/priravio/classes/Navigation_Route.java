@@ -893,7 +893,7 @@ public class Navigation_Route {
 	public void AddNewPath(int s)
 	{ 
 		if(Segments.get(s).Paths == null)
-			Segments.get(s).Paths.clear();
+			Segments.get(s).Paths = new ArrayList<Path>();
 		
 		Path tmpPath=new Path();
 		ArrayList<Ways> w = new ArrayList<>();
@@ -992,7 +992,7 @@ public class Navigation_Route {
 	public void AddNewSegment()
 	{
 		if(Segments == null)
-			Segments.clear();
+			Segments = new ArrayList<Segment>();
 		
 		Segment tmpSeg=new Segment();	
 		ArrayList<Path>					p = new ArrayList<>();
@@ -2481,12 +2481,10 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
         }
 
 
-        // A merged middle way is not stored. The flag is cleared once consumed so the next way is
-        // stored normally.
+        // A merged middle way is not stored. The flag is cleared when 2 is returned, so the next
+        // way is stored normally.
         if (!skipped_mid) {
             WorkingContext.Ways.add(InWay);
-        } else {
-            skipped_mid = false;
         }
 
         OFRM.Log("WAY: " + String.valueOf(InWay.lat1) + " " + String.valueOf(InWay.lon1) + " " + String.valueOf(InWay.lat2) + " " + String.valueOf(InWay.lon2) + " " + String.valueOf(InWay.id));
@@ -2498,6 +2496,7 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
     }
 
     if (skipped_mid) {
+        skipped_mid = false;
         return 2;
     } else {
         return 0;
@@ -4209,6 +4208,8 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
             for (int i = 0; i < route.waypoints.get(w).route_segment.length; ++i) {
                 long object_id = route.waypoints.get(w).route_segment[i];
                 Map_Object mo = mdb_get_map_object(object_id);
+                if (mo == null)
+                    continue;
                 int obj_id = (int) mo.type_id;
                 if (GLMapView.native_isObjectTypePublicTransport(obj_id)) {
                     PubTransportClass new_stop = new PubTransportClass();
@@ -4250,11 +4251,9 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
                 Map_Object mo = mdb_get_map_object(m_id1);
                 Map_Object mo2 = mdb_get_map_object(m_id2);
 
-                // Unboxing mo.type_id happens before the null check below, so a null mo fails here
-                // rather than returning false.
-                Integer type_id = (int) mo.type_id;
                 if (mo == null || mo2 == null)
                     return false;
+                Integer type_id = (int) mo.type_id;
 
                 if (mo.lat == null || mo2.lat == null)
                     return false;
@@ -4305,7 +4304,7 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
                 Map_Object mo = mdb_get_map_object(m_id1);
 
                 // The final way is oriented against the most recently stored way; with nothing
-                // stored yet, it is left unrecorded.
+                // stored yet, it is stored as drawn.
                 if (tmp_map_objects.size() > 0) {
                     Map_Object mo2 = get_map_sorted(last_tmp_added_id);
 
@@ -4315,7 +4314,8 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
                         add_map_object(m_id1, tmp, true);
                     } else
                         add_map_object(m_id1, mo, false);
-                }
+                } else
+                    add_map_object(m_id1, mo, false);
             }
         }
         return true;
@@ -4401,11 +4401,10 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
         // those fields stand. The last waypoint only ends the final leg and starts none.
         while (glb_segments_idx + 1  < route.waypoints.size())
         {
-            // A null route_segment does not advance glb_segments_idx, so this loop would not end.
-            if (route.waypoints.get(glb_segments_idx).route_segment== null)
-                continue;
-
-            int p_size = route.waypoints.get(glb_segments_idx).route_segment.length;
+            // A null route_segment is a leg with no ways.
+            int p_size = 0;
+            if (route.waypoints.get(glb_segments_idx).route_segment != null)
+                p_size = route.waypoints.get(glb_segments_idx).route_segment.length;
             while (glb_paths_main < p_size) {
                 process_path(route, glb_segments_idx, glb_paths_main, p_size);
                 glb_paths_main++;
@@ -4532,8 +4531,8 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
 
                 Map_Object cursor = mdb_get_map_object((int) route_array.waypoints.get(0).object_id);
 
-                int ID = (int) cursor.type_id;
                 if (cursor != null) {
+                    int ID = (int) cursor.type_id;
                     int max_speed_ways = 0;
                     // The speed stays 0 unless the native layer reports a legal speed for this id.
                     if (GLMapView.native_isIDLegalSpeed((int)route_array.waypoints.get(0).object_id)) max_speed_ways = GLMapView.native_getMaxSpeed((int)route_array.waypoints.get(0).object_id);
