@@ -130,6 +130,49 @@ public class GuidanceTest {
 		assertTrue(nr.canDoTurn(101, 103));
 	}
 
+	/** Vitosha, a midpoint, Patriarh Evtimiy, then Graf Ignatiev in two pieces, built way by way. */
+	@Test
+	public void laterSegmentsAreSearchedFromTheirFirstPath() throws Exception {
+		Navigation_Route nr = main.nav_route;
+		nr.ClearVars();
+		nr.AddNewSegment();
+		nr.AddNewPath(0);
+		nr.AddWay(42.6966, 23.3213, 42.6895, 23.3195, "", 50, 101, 102);
+		nr.AddDirection(3, 0, 0, -1, 0, 800, 0, "");
+		nr.AddNewPath(0);
+		nr.AddWay(42.6895, 23.3195, 42.6906, 23.3280, "", 50, 102, 103);
+		nr.AddNewSegment();
+		nr.AddNewPath(1);
+		nr.AddWay(42.6906, 23.3280, 42.6925, 23.3294, "", 50, 103, 103);
+		nr.AddWay(42.6925, 23.3294, 42.6945, 23.3308, "", 50, 103, 103);
+
+		// the next path has no direction yet: its Bulgarian speech waits
+		OFRM.UILang = "bg";
+		try {
+			nr._CurrentSegment = nr._CurrentPath = 1;
+			Method end = Navigation_Route.class.getDeclaredMethod("process_end_of_path");
+			end.setAccessible(true);
+			end.invoke(nr);
+			assertEquals(nr.getPath(0, 0).direction.turn_text, nr.TurnText);
+		} finally {
+			OFRM.UILang = "en";
+		}
+
+		nr._CurrentPath = 2;
+		for (String name : new String[] { "FindObjIDInRoute", "FindObjIDInRouteLockRoute" }) {
+			Method find = Navigation_Route.class.getDeclaredMethod(name, int.class);
+			find.setAccessible(true);
+			assertTrue(name, (Boolean) find.invoke(nr, 103));
+		}
+		nr.out_of_route = true;
+		Location fix = new Location("gps");
+		fix.setLatitude(42.6935);
+		fix.setLongitude(23.3301);
+		nr.UpdatePosition(fix);
+		assertEquals(2, nr._CurrentSegment);
+		assertEquals(1, nr._CurrentWay);
+	}
+
 	@Test
 	public void turnSignAndSpeech() throws Exception {
 		Navigation_UI ui = main.nav_ui;

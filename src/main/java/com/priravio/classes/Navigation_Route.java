@@ -2835,9 +2835,8 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
             }
             max_counter = 0;
             for (int i = _CurrentSegment - 1; i < Segments.size(); i++) {
-                // In every segment after the current one, the path index also starts at
-                // _CurrentPath and not at 0, so earlier paths in those segments are skipped.
-                for (int j = _CurrentPath; j < Segments.get(i).Paths.size(); j++) {
+                // Past the current path in the current segment, from the first path in later ones.
+                for (int j = (i == _CurrentSegment - 1) ? _CurrentPath : 0; j < Segments.get(i).Paths.size(); j++) {
                     Path Path = Segments.get(i).Paths.get(j);
                     for (int k = 0; k < Path.Ways.size(); k++) {
                         max_counter++;
@@ -2869,7 +2868,7 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
                     return true;
             }
             for (int i = _CurrentSegment - 1; i < Segments.size(); i++) {
-                for (int j = _CurrentPath; j < Segments.get(i).Paths.size(); j++) {
+                for (int j = (i == _CurrentSegment - 1) ? _CurrentPath : 0; j < Segments.get(i).Paths.size(); j++) {
                     Path Path = Segments.get(i).Paths.get(j);
                     for (int k = 0; k < Path.Ways.size(); k++) {
                         if (ID == Path.Ways.get(k).id)
@@ -3180,7 +3179,7 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
       cur_Path = Segments.get(_CurrentSegment - 1).Paths.get(_CurrentPath);
       int lang = OFRM.localeStr_to_int(OFRM.UILang);
 
-      if (lang == 1)
+      if (lang == 1 && cur_Path.direction != null)
         GenDirFile(cur_Path.direction.turn_text, cur_Path.direction.direction_filename);
 
       int next_path_speed_limit = 0;
@@ -3541,7 +3540,7 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
             if (out_of_route) {
                 search:
                 for (int i = _CurrentSegment - 1; i < Segments.size(); i++)
-                    for (int j = _CurrentPath - 1; j < Segments.get(i).Paths.size(); j++)
+                    for (int j = (i == _CurrentSegment - 1) ? _CurrentPath - 1 : 0; j < Segments.get(i).Paths.size(); j++)
                         for (int z = 0; z < Segments.get(i).Paths.get(j).Ways.size(); z++) {
                             Navigation_Route.Ways ww = Segments.get(i).Paths.get(j).Ways.get(z);
                             // A null way in the route makes the whole update report 0.
