@@ -333,7 +333,7 @@ public class Navigation_Route {
     int lanes_cnt = 0;
 
     /* Sound playing */
-    public boolean activate_rendering = false; // when to activate
+    public volatile boolean activate_rendering = false; // when to activate
     public boolean render_running = false; // we are rendering
     /**
      * The thread is only created here, not started.
@@ -1028,9 +1028,10 @@ public class Navigation_Route {
 		rpthr.setPriority(Thread.MAX_PRIORITY);
 		activate_rendering = true;
 		// A Thread can be started only once, so start is called only while render_running is
-		// false.
+		// false, and the flag is set here before the thread itself gets to set it.
 		if(!render_running)
 		{
+			render_running = true;
 			rpthr.start();
 		}
 		
@@ -3280,7 +3281,7 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
     double lon_diff = final_pos_lon - start_pos_lon;
 
     // Small moves are animated, larger ones jump straight to the final position
-    if (!(lat_diff > 0.002) && !(lon_diff > 0.002))
+    if (!(Math.abs(lat_diff) > 0.002) && !(Math.abs(lon_diff) > 0.002))
     {
       slidepos_center_bear = start_pos_bear;
       step_slidepos_lat = lat_diff / steps;
@@ -4782,14 +4783,15 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
         }
 
         /**
-         * This loop never exits. It polls once per second until activate_rendering is set, renders
-         * every queued item that is neither done nor already rendering, and then clears the flag.
+         * This loop never exits. It polls once per second until activate_rendering is set, clears
+         * the flag, and renders every queued item that is neither done nor already rendering.
          */
         @Override
         public void run() {
             render_running = true;
             while (true) {
                 if (activate_rendering == true) {
+                    activate_rendering = false;
                     OFRM.Log("TTS: rendered active");
 
                     for (int i = 0; i < OFRM.soundQ.size(); i++) {
@@ -4823,12 +4825,12 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
                                 OFRM.soundQ.set(i, q_s);
                                 OFRM.Log("TTS: rendered " + text + " to " + OFRM.Path + uri.getPath() + filename);
                             } catch (Exception ecg_err) {
+                                // left for the next pass
+                                if (i < OFRM.soundQ.size()) OFRM.soundQ.get(i).rendering = false;
                             }
                         }
 
                     }
-
-                    activate_rendering = false;
                 } else {
                     try {
                         Thread.sleep(1000);
