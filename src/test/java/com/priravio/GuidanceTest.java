@@ -1,10 +1,13 @@
 package com.priravio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.location.Location;
 
 import com.priravio.classes.Navigation_Route;
 import com.priravio.classes.Navigation_UI;
@@ -22,7 +25,9 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.TimeZone;
 
@@ -70,6 +75,102 @@ public class GuidanceTest {
 		} finally {
 			OFRM.metric_system = true;
 		}
+	}
+
+	@Test
+	public void turnBandsRepeatAFullTurnAway() {
+		Navigation_Route nr = main.nav_route;
+		assertEquals(1, nr.calc_next_street_turn_mandatory(5 - 350));
+		assertEquals(1, nr.calc_next_street_turn_roundabout(350 - 5));
+		assertEquals(2, nr.calc_next_street_turn_roundabout(80 - 360));
+		assertEquals(0, nr.calc_next_street_turn_roundabout(360 - 80));
+	}
+
+	@Test
+	public void legsOnOneWayOrOnNoObject() {
+		Navigation_Route nr = main.nav_route;
+		Route r = new Route();
+		r.routing_method = 1;
+		WayPoint start = new WayPoint(101, 426966000, 233213000);
+		start.route_segment = new int[] { 101 };
+		r.waypoints.add(start);
+		r.waypoints.add(new WayPoint(101, 426895000, 233195000));
+		main.LoadRoute(r);
+		assertEquals(101, nr.getLastWay().id);
+
+		start.object_id = 0;
+		start.route_segment = new int[0];
+		assertEquals(1, nr.LoadRoute(r));
+		start.route_segment = new int[] { 0, 102 };
+		assertEquals(-1, nr.LoadRoute(r));
+	}
+
+	/** Gives a way of the downloaded map one more attribute. */
+	void attribute(int way, String name, String value) {
+		int n = 100 + way;
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(OFRM.Path, "bg.sqlite3").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("INSERT INTO attribute_types (rowid, type_name) VALUES (" + n + ", ?)", new Object[] { name });
+		db.execSQL("INSERT INTO attribute_values (rowid, value) VALUES (" + n + ", ?)", new Object[] { value });
+		db.execSQL("INSERT INTO attributes (rowid, attribute_type_id, attribute_value_id) VALUES (" + n + ", " + n + ", " + n + ")");
+		db.execSQL("INSERT INTO object_attributes (object_id, attribute_id) VALUES (" + way + ", " + n + ")");
+		db.close();
+	}
+
+	@Test
+	public void roadSignsAndRestrictionsFromTheMap() {
+		Navigation_Route nr = load();
+		attribute(102, "rd_signs", "TSofia,Plovdiv;Pernik");
+		attribute(103, "rd_signs", "E80");
+		attribute(101, "rstr", "I1021,103");
+		nr.AddDirection(1, 101, 102, -1, 1, 100, 0, "");
+		assertEquals(Arrays.asList("SOFIA", "PLOVDIV", "PERNIK"), nr.getPath(1, 0).direction.sign_labels);
+		nr.AddDirection(1, 102, 103, -1, 1, 100, 0, "");
+		assertEquals(0, nr.getPath(1, 0).direction.sign_labels.size());
+		assertFalse(nr.canDoTurn(101, 102));
+		assertTrue(nr.canDoTurn(101, 103));
+	}
+
+	/** Vitosha, a midpoint, Patriarh Evtimiy, then Graf Ignatiev in two pieces, built way by way. */
+	@Test
+	public void laterSegmentsAreSearchedFromTheirFirstPath() throws Exception {
+		Navigation_Route nr = main.nav_route;
+		nr.ClearVars();
+		nr.AddNewSegment();
+		nr.AddNewPath(0);
+		nr.AddWay(42.6966, 23.3213, 42.6895, 23.3195, "", 50, 101, 102);
+		nr.AddDirection(3, 0, 0, -1, 0, 800, 0, "");
+		nr.AddNewPath(0);
+		nr.AddWay(42.6895, 23.3195, 42.6906, 23.3280, "", 50, 102, 103);
+		nr.AddNewSegment();
+		nr.AddNewPath(1);
+		nr.AddWay(42.6906, 23.3280, 42.6925, 23.3294, "", 50, 103, 103);
+		nr.AddWay(42.6925, 23.3294, 42.6945, 23.3308, "", 50, 103, 103);
+
+		// the next path has no direction yet: its Bulgarian speech waits
+		OFRM.UILang = "bg";
+		try {
+			nr._CurrentSegment = nr._CurrentPath = 1;
+			Method end = Navigation_Route.class.getDeclaredMethod("process_end_of_path");
+			end.setAccessible(true);
+			end.invoke(nr);
+			assertEquals(nr.getPath(0, 0).direction.turn_text, nr.TurnText);
+		} finally {
+			OFRM.UILang = "en";
+		}
+
+		nr._CurrentPath = 2;
+		for (String name : new String[] { "FindObjIDInRoute", "FindObjIDInRouteLockRoute" }) {
+			Method find = Navigation_Route.class.getDeclaredMethod(name, int.class);
+			find.setAccessible(true);
+			assertTrue(name, (Boolean) find.invoke(nr, 103));
+		}
+		nr.out_of_route = true;
+		Location fix = new Location("gps");
+		fix.setLatitude(42.6935);
+		fix.setLongitude(23.3301);
+		nr.UpdatePosition(fix);
+		assertEquals(2, nr._CurrentSegment);
+		assertEquals(1, nr._CurrentWay);
 	}
 
 	@Test

@@ -333,7 +333,7 @@ public class Navigation_Route {
     int lanes_cnt = 0;
 
     /* Sound playing */
-    public boolean activate_rendering = false; // when to activate
+    public volatile boolean activate_rendering = false; // when to activate
     public boolean render_running = false; // we are rendering
     /**
      * The thread is only created here, not started.
@@ -893,7 +893,7 @@ public class Navigation_Route {
 	public void AddNewPath(int s)
 	{ 
 		if(Segments.get(s).Paths == null)
-			Segments.get(s).Paths.clear();
+			Segments.get(s).Paths = new ArrayList<Path>();
 		
 		Path tmpPath=new Path();
 		ArrayList<Ways> w = new ArrayList<>();
@@ -979,7 +979,7 @@ public class Navigation_Route {
 					 	// list is read.
 					 	String[] ways=clauses[j].substring(1).split(","); //skip I and get the list inside
 						for (int k=0;k<ways.length;k++)
-							if (ways[k].contains(String.valueOf(trid)))
+							if (ways[k].trim().equals(String.valueOf(trid)))
 								rv=true;
 					}
 				}
@@ -992,7 +992,7 @@ public class Navigation_Route {
 	public void AddNewSegment()
 	{
 		if(Segments == null)
-			Segments.clear();
+			Segments = new ArrayList<Segment>();
 		
 		Segment tmpSeg=new Segment();	
 		ArrayList<Path>					p = new ArrayList<>();
@@ -1028,9 +1028,10 @@ public class Navigation_Route {
 		rpthr.setPriority(Thread.MAX_PRIORITY);
 		activate_rendering = true;
 		// A Thread can be started only once, so start is called only while render_running is
-		// false.
+		// false, and the flag is set here before the thread itself gets to set it.
 		if(!render_running)
 		{
+			render_running = true;
 			rpthr.start();
 		}
 		
@@ -1122,11 +1123,11 @@ public class Navigation_Route {
             if(t || e || o ) {
 
                 String str_cut = "";
-                // If rd_signs has no "T", T is -1 and substring throws, because the check above
-                // also lets E or O alone through.
-                str_cut = rd_signs.substring(T); //cut string at T
-                // The loop is capped at 500 passes so it ends even when no separator is found,
-                // since str_cut is then never shortened.
+                // The labels follow the "T"; E or O alone give no labels.
+                if (t)
+                    str_cut = rd_signs.substring(T + 1); //cut string after T
+                // The loop is capped at 500 passes so it ends even when a separator leads the
+                // string, since str_cut is then never shortened.
                 for (int cnt = 0; cnt < 500; cnt++) { //read data
 
                     if(str_cut.equals("")) break;
@@ -1135,15 +1136,16 @@ public class Navigation_Route {
                     //separator found?
                     if((ti2!=-1))
                         ti1=str_cut.indexOf(",");
+                    //the last label runs to the end
+                    if(ti1==-1)
+                        ti1=str_cut.length();
 
                     // A separator at position 0 leaves str_cut unchanged, so the remaining passes
                     // repeat without adding labels.
                     if (ti1 > 0) { //more than 0 chars in str
 
-                        // The first character of each chunk is dropped, so only the first label
-                        // has its "T" removed, and later labels lose their own first character.
-                        String sign=str_cut.substring(1,ti1);
-                        str_cut=str_cut.substring(ti1+1).trim();
+                        String sign=str_cut.substring(0,ti1);
+                        str_cut=ti1<str_cut.length() ? str_cut.substring(ti1+1).trim() : "";
                         road_labels.add(sign);//save to arrayList
                     }
                 }
@@ -1176,9 +1178,7 @@ public class Navigation_Route {
                         String[] entry_way=s1.split(",");
 
                         for(int k=0;k<entry_way.length;k++ ){
-                            // The match is a substring test on the decimal id, so way 12 also
-                            // matches an entry reading 123.
-                            if(entry_way[k].contains(String.valueOf(junction_out_alt)))
+                            if(entry_way[k].trim().equals(String.valueOf(junction_out_alt)))
                                 found_next_way=true;
                         }
 
@@ -1412,7 +1412,7 @@ public class Navigation_Route {
         //angle > 0 turn right
         //angle < 0 turn left
 
-        if(current_turn_angle<20 && current_turn_angle>-20)
+        if((current_turn_angle<20 && current_turn_angle>-20) || current_turn_angle>(360-20) || current_turn_angle<(20-360))
             ret_turn=1;
         else if((current_turn_angle>=20 && current_turn_angle<75) || (current_turn_angle<=(75-360) && current_turn_angle>(20-360)))
             ret_turn=101; //right
@@ -1449,12 +1449,12 @@ public class Navigation_Route {
 
         //angle > 0 turn right
         //angle < 0 turn left
-        if(current_turn_angle<20 && current_turn_angle>-20)
+        if((current_turn_angle<20 && current_turn_angle>-20) || current_turn_angle>(360-20) || current_turn_angle<(20-360))
             ret_turn=1;
-        else if((current_turn_angle>=20 && current_turn_angle<56) || (current_turn_angle<=(0-264) && current_turn_angle>(20-360)))
+        else if((current_turn_angle>=20 && current_turn_angle<56) || (current_turn_angle<=(56-360) && current_turn_angle>(20-360)))
             ret_turn=101; //right
             //angle > 0
-        else if((current_turn_angle>=56 && current_turn_angle<105)|| (current_turn_angle<=(105-360)&& current_turn_angle>(0-264)))
+        else if((current_turn_angle>=56 && current_turn_angle<105)|| (current_turn_angle<=(105-360)&& current_turn_angle>(56-360)))
             ret_turn=2; //full right
         else if((current_turn_angle>=105 && current_turn_angle<165) || (current_turn_angle<=(165-360)&& current_turn_angle>(105-360)))
             ret_turn=102; //sharp right
@@ -1462,9 +1462,9 @@ public class Navigation_Route {
         else if((current_turn_angle>=(0-165) && current_turn_angle<(0-105))||(current_turn_angle>=(360-165) && current_turn_angle<(360-105)))
             ret_turn=202; //sharp left
             //angle < 0
-        else if((current_turn_angle>=(0-105) && current_turn_angle<(0-56)) || (current_turn_angle>=(360-105) && current_turn_angle<264))
+        else if((current_turn_angle>=(0-105) && current_turn_angle<(0-56)) || (current_turn_angle>=(360-105) && current_turn_angle<(360-56)))
             ret_turn=0; //full left
-        else if((current_turn_angle>=(0-56)&& current_turn_angle<(0-20))||(current_turn_angle>=264&& current_turn_angle<(360-20)))
+        else if((current_turn_angle>=(0-56)&& current_turn_angle<(0-20))||(current_turn_angle>=(360-56)&& current_turn_angle<(360-20)))
             ret_turn=201; //left
 
 
@@ -2482,12 +2482,10 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
         }
 
 
-        // A merged middle way is not stored. The flag is cleared once consumed so the next way is
-        // stored normally.
+        // A merged middle way is not stored. The flag is cleared when 2 is returned, so the next
+        // way is stored normally.
         if (!skipped_mid) {
             WorkingContext.Ways.add(InWay);
-        } else {
-            skipped_mid = false;
         }
 
         OFRM.Log("WAY: " + String.valueOf(InWay.lat1) + " " + String.valueOf(InWay.lon1) + " " + String.valueOf(InWay.lat2) + " " + String.valueOf(InWay.lon2) + " " + String.valueOf(InWay.id));
@@ -2499,6 +2497,7 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
     }
 
     if (skipped_mid) {
+        skipped_mid = false;
         return 2;
     } else {
         return 0;
@@ -2837,9 +2836,8 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
             }
             max_counter = 0;
             for (int i = _CurrentSegment - 1; i < Segments.size(); i++) {
-                // In every segment after the current one, the path index also starts at
-                // _CurrentPath and not at 0, so earlier paths in those segments are skipped.
-                for (int j = _CurrentPath; j < Segments.get(i).Paths.size(); j++) {
+                // Past the current path in the current segment, from the first path in later ones.
+                for (int j = (i == _CurrentSegment - 1) ? _CurrentPath : 0; j < Segments.get(i).Paths.size(); j++) {
                     Path Path = Segments.get(i).Paths.get(j);
                     for (int k = 0; k < Path.Ways.size(); k++) {
                         max_counter++;
@@ -2871,7 +2869,7 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
                     return true;
             }
             for (int i = _CurrentSegment - 1; i < Segments.size(); i++) {
-                for (int j = _CurrentPath; j < Segments.get(i).Paths.size(); j++) {
+                for (int j = (i == _CurrentSegment - 1) ? _CurrentPath : 0; j < Segments.get(i).Paths.size(); j++) {
                     Path Path = Segments.get(i).Paths.get(j);
                     for (int k = 0; k < Path.Ways.size(); k++) {
                         if (ID == Path.Ways.get(k).id)
@@ -3182,7 +3180,7 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
       cur_Path = Segments.get(_CurrentSegment - 1).Paths.get(_CurrentPath);
       int lang = OFRM.localeStr_to_int(OFRM.UILang);
 
-      if (lang == 1)
+      if (lang == 1 && cur_Path.direction != null)
         GenDirFile(cur_Path.direction.turn_text, cur_Path.direction.direction_filename);
 
       int next_path_speed_limit = 0;
@@ -3283,7 +3281,7 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
     double lon_diff = final_pos_lon - start_pos_lon;
 
     // Small moves are animated, larger ones jump straight to the final position
-    if (!(lat_diff > 0.002) && !(lon_diff > 0.002))
+    if (!(Math.abs(lat_diff) > 0.002) && !(Math.abs(lon_diff) > 0.002))
     {
       slidepos_center_bear = start_pos_bear;
       step_slidepos_lat = lat_diff / steps;
@@ -3543,7 +3541,7 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
             if (out_of_route) {
                 search:
                 for (int i = _CurrentSegment - 1; i < Segments.size(); i++)
-                    for (int j = _CurrentPath - 1; j < Segments.get(i).Paths.size(); j++)
+                    for (int j = (i == _CurrentSegment - 1) ? _CurrentPath - 1 : 0; j < Segments.get(i).Paths.size(); j++)
                         for (int z = 0; z < Segments.get(i).Paths.get(j).Ways.size(); z++) {
                             Navigation_Route.Ways ww = Segments.get(i).Paths.get(j).Ways.get(z);
                             // A null way in the route makes the whole update report 0.
@@ -4210,6 +4208,8 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
             for (int i = 0; i < route.waypoints.get(w).route_segment.length; ++i) {
                 long object_id = route.waypoints.get(w).route_segment[i];
                 Map_Object mo = mdb_get_map_object(object_id);
+                if (mo == null)
+                    continue;
                 int obj_id = (int) mo.type_id;
                 if (GLMapView.native_isObjectTypePublicTransport(obj_id)) {
                     PubTransportClass new_stop = new PubTransportClass();
@@ -4251,11 +4251,9 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
                 Map_Object mo = mdb_get_map_object(m_id1);
                 Map_Object mo2 = mdb_get_map_object(m_id2);
 
-                // Unboxing mo.type_id happens before the null check below, so a null mo fails here
-                // rather than returning false.
-                Integer type_id = (int) mo.type_id;
                 if (mo == null || mo2 == null)
                     return false;
+                Integer type_id = (int) mo.type_id;
 
                 if (mo.lat == null || mo2.lat == null)
                     return false;
@@ -4306,7 +4304,7 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
                 Map_Object mo = mdb_get_map_object(m_id1);
 
                 // The final way is oriented against the most recently stored way; with nothing
-                // stored yet, it is left unrecorded.
+                // stored yet, it is stored as drawn.
                 if (tmp_map_objects.size() > 0) {
                     Map_Object mo2 = get_map_sorted(last_tmp_added_id);
 
@@ -4316,7 +4314,8 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
                         add_map_object(m_id1, tmp, true);
                     } else
                         add_map_object(m_id1, mo, false);
-                }
+                } else
+                    add_map_object(m_id1, mo, false);
             }
         }
         return true;
@@ -4402,11 +4401,10 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
         // those fields stand. The last waypoint only ends the final leg and starts none.
         while (glb_segments_idx + 1  < route.waypoints.size())
         {
-            // A null route_segment does not advance glb_segments_idx, so this loop would not end.
-            if (route.waypoints.get(glb_segments_idx).route_segment== null)
-                continue;
-
-            int p_size = route.waypoints.get(glb_segments_idx).route_segment.length;
+            // A null route_segment is a leg with no ways.
+            int p_size = 0;
+            if (route.waypoints.get(glb_segments_idx).route_segment != null)
+                p_size = route.waypoints.get(glb_segments_idx).route_segment.length;
             while (glb_paths_main < p_size) {
                 process_path(route, glb_segments_idx, glb_paths_main, p_size);
                 glb_paths_main++;
@@ -4533,8 +4531,8 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
 
                 Map_Object cursor = mdb_get_map_object((int) route_array.waypoints.get(0).object_id);
 
-                int ID = (int) cursor.type_id;
                 if (cursor != null) {
+                    int ID = (int) cursor.type_id;
                     int max_speed_ways = 0;
                     // The speed stays 0 unless the native layer reports a legal speed for this id.
                     if (GLMapView.native_isIDLegalSpeed((int)route_array.waypoints.get(0).object_id)) max_speed_ways = GLMapView.native_getMaxSpeed((int)route_array.waypoints.get(0).object_id);
@@ -4785,14 +4783,15 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
         }
 
         /**
-         * This loop never exits. It polls once per second until activate_rendering is set, renders
-         * every queued item that is neither done nor already rendering, and then clears the flag.
+         * This loop never exits. It polls once per second until activate_rendering is set, clears
+         * the flag, and renders every queued item that is neither done nor already rendering.
          */
         @Override
         public void run() {
             render_running = true;
             while (true) {
                 if (activate_rendering == true) {
+                    activate_rendering = false;
                     OFRM.Log("TTS: rendered active");
 
                     for (int i = 0; i < OFRM.soundQ.size(); i++) {
@@ -4826,12 +4825,12 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
                                 OFRM.soundQ.set(i, q_s);
                                 OFRM.Log("TTS: rendered " + text + " to " + OFRM.Path + uri.getPath() + filename);
                             } catch (Exception ecg_err) {
+                                // left for the next pass
+                                if (i < OFRM.soundQ.size()) OFRM.soundQ.get(i).rendering = false;
                             }
                         }
 
                     }
-
-                    activate_rendering = false;
                 } else {
                     try {
                         Thread.sleep(1000);
