@@ -130,6 +130,7 @@ public class MM_Settings_Dialog extends Dialog implements
 				OFRM.Log("ERROR: when reading mm_routing."+e.getMessage());
 			};
 		}		
+		c.close();
 		
 	}
 	

@@ -235,7 +235,7 @@ public class ShowLicenses extends Activity {
         super.onCreate(savedInstanceState);
 
 		app= ((OFRM) this.getApplication());
-		ctx = this;
+		ctx = getApplicationContext();
         setContentView(R.layout.firstrun);
 		
 		Locale locale = new Locale(OFRM.UILang);

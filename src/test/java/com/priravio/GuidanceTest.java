@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
+import android.widget.ImageView;
 
 import com.priravio.classes.Navigation_Route;
 import com.priravio.classes.Navigation_UI;
@@ -194,6 +197,11 @@ public class GuidanceTest {
 				in.read(head);
 			}
 			assertEquals("RIFF", new String(head, "US-ASCII"));
+
+			// each phrase is rendered from its own text, not from the one spoken last
+			ui.RenderBGVoiceToFile("Пристигане след осемстотин метра", "long.wav");
+			ui.RenderBGVoiceToFile("Наляво", "short.wav");
+			assertTrue(new File(OFRM.Path, "long.wav").length() > new File(OFRM.Path, "short.wav").length());
 		} finally {
 			OFRM.UILang = "en";
 		}
@@ -202,6 +210,24 @@ public class GuidanceTest {
 		for (int i = 0; i < 8; i++) letters[i] = ui.getBearingInLetters(i * 45 + 10);
 		assertEquals("N NE E SE S SW W NW", String.join(" ", letters));
 		assertEquals("NE", ui.getBearingInLetters(60));
+	}
+
+	@Test
+	public void junctionViewDrawsItsSvgAndSkipsOneThatDoesNotParse() throws Exception {
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(OFRM.Path, "jcv.sqlite3"), null);
+		db.execSQL("CREATE TABLE jcv(svg TEXT, bg BLOB, l BLOB, r BLOB)");
+		db.execSQL("INSERT INTO jcv(svg) VALUES (?)", new Object[] { "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"40\" height=\"30\"><rect width=\"40\" height=\"30\"/></svg>" });
+		db.execSQL("INSERT INTO jcv(svg) VALUES ('<svg')");
+		db.close();
+		Navigation_UI ui = main.nav_ui;
+		ui.prepare_jcv("2", false, false);
+		assertFalse(Navigation_UI.jcv_preparing);
+
+		// no arrow or sign groups to take out: the SVG is drawn as it is
+		ui.prepare_jcv("1", false, false);
+		ui.DrawSVG();
+		Bitmap view = ((BitmapDrawable) ((ImageView) main.findViewById(R.id.navviewmainjcv)).getDrawable()).getBitmap();
+		assertEquals(Color.BLACK, view.getPixel(view.getWidth() / 2, view.getHeight() / 4));
 	}
 
 	@Test

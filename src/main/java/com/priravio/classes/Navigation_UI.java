@@ -58,16 +58,18 @@ public class Navigation_UI {
 	static String speak_text = "";
 	
 	/**
-	 * Renders speak_text to voice.wav and plays it. mp_rendering stays 1 if rendering fails, and
+	 * Renders the speak_text set when the task was made to voice.wav and plays it. mp_rendering stays 1 if rendering fails, and
 	 * mp_playing is cleared only when playback completes.
 	 */
 	public class SayTask implements Runnable {
+			// taken when the task is made, before another request can change speak_text
+			String text = speak_text;
 
 			public void run() {
 				File file = new File(OFRM.Path + "/voice.wav" );
 				OFRM.mp_rendering = 1;
 
-				if(RenderBGVoiceToFile(speak_text, "voice.wav"))
+				if(RenderBGVoiceToFile(text, "voice.wav"))
 				{
 					OFRM.mp_rendering = 0;
 
@@ -133,12 +135,11 @@ public class Navigation_UI {
 		}
 	}
 	/**
-	 * Voices the static speak_text, not the text argument, so callers set speak_text first. The
-	 * "/" URI path places the file at OFRM.Path + "/" + filename.
+	 * Voices the text argument. The "/" URI path places the file at OFRM.Path + "/" + filename.
 	 */
 	public boolean renderBGWav(String text, String filename)
 	{
-		String toSpeak = speak_text;
+		String toSpeak = text;
 		Uri wavUri = Uri.fromFile(new File("/"));
 		
 		if(TTSbg.makeWav(toSpeak, locale, OFRM.Path + "/", OFRM.Path + wavUri.getPath() + filename) == 0)
@@ -553,16 +554,16 @@ public class Navigation_UI {
             int start_arrowleft = svg_text.indexOf("<g id=\"arrowleft\"", 0);
             // The end offset is relative to start_arrowleft because it is searched in the
             // substring. It marks the first "</g>" after the group opens, so this assumes the
-            // arrow group holds no nested group.
-            int end_arrowleft3 = svg_text.substring(start_arrowleft, svg_text.length()).indexOf("</g>");
-            if(start_arrowleft != 0 && end_arrowleft3 != 0)
+            // arrow group holds no nested group. A missing group leaves the text as it is.
+            int end_arrowleft3 = svg_text.substring(Math.max(start_arrowleft, 0), svg_text.length()).indexOf("</g>");
+            if(start_arrowleft != -1 && end_arrowleft3 != -1)
             svg_text = svg_text.replace(svg_text.substring(start_arrowleft,end_arrowleft3 + start_arrowleft + 4), "");
             
             // The left sign is everything from its own group up to where the right sign group
             // starts, so the two groups must appear in that order in the SVG.
             int start_signleft = svg_text.indexOf("<g id=\"signleft\"", 0);
             int end_signleft = svg_text.indexOf("<g id=\"signright\"", 0);
-            if(start_signleft != 0 && end_signleft != 0)
+            if(start_signleft != -1 && end_signleft != -1)
             {
 	            String sign_text = svg_text.substring(start_signleft,end_signleft);
 	            // Each sign colour is swapped for a darker one so the sign for the branch not
@@ -580,8 +581,8 @@ public class Navigation_UI {
             int start_arrowright = svg_text.indexOf("<g id=\"arrowright\"", 0);
             // This is the same removal as for the left arrow. The offset is relative to
             // start_arrowright, and + 4 covers "</g>".
-            int end_arrowright3 = svg_text.substring(start_arrowright, svg_text.length()).indexOf("</g>");
-            if(start_arrowright != 0 && end_arrowright3 != 0)
+            int end_arrowright3 = svg_text.substring(Math.max(start_arrowright, 0), svg_text.length()).indexOf("</g>");
+            if(start_arrowright != -1 && end_arrowright3 != -1)
             svg_text = svg_text.replace(svg_text.substring(start_arrowright,end_arrowright3 + start_arrowright + 4), "");
             
             int start_signright = svg_text.indexOf("<g id=\"signright\"", 0);
@@ -589,7 +590,7 @@ public class Navigation_UI {
             // SVG.
             int end_signright = svg_text.indexOf("<g id=\"Guide\">", 0);
             
-            if(start_signright != 0 && end_signright != 0)
+            if(start_signright != -1 && end_signright != -1)
             {
             String sign_text = svg_text.substring(start_signright,end_signright);
             
@@ -607,9 +608,13 @@ public class Navigation_UI {
 			svg = SVG.getFromString(svg_text);
 			svg.registerExternalFileResolver(resolver);
 		}
-        catch (SVGParseException e)
+        catch (SVGParseException | IllegalArgumentException e)
         {
 			e.printStackTrace();
+			// nothing is drawn for a junction whose SVG does not parse
+			jcv_bitmap = null;
+			jcv_preparing = false;
+			return;
 		}
         
         // The bitmap always has the SVG document's own size. The orientation recorded here later
@@ -1307,8 +1312,8 @@ public class Navigation_UI {
 		if(text != null && !text.equals(""))
 		{			
 			
-			// speak_text and speak_priority are static and shared. renderBGWav reads speak_text,
-			// so it must be set before the render below.
+			// speak_text and speak_priority are static and shared, so the render below is handed
+			// its own text.
 			speak_text = OFRM.ReplaceAbbvsForVoicing(locale, text);
 			speak_priority = priority;
 			int result = TextToSpeech.LANG_AVAILABLE;
@@ -1327,7 +1332,7 @@ public class Navigation_UI {
 					}
 					else
 					{
-						if(RenderBGVoiceToFile(text, voice_filename))
+						if(RenderBGVoiceToFile(OFRM.ReplaceAbbvsForVoicing(locale, text), voice_filename))
 						playFile(voice_filename);
 					}
 					
@@ -1461,7 +1466,7 @@ public class Navigation_UI {
 					}
 					else
 					{
-						if(RenderBGVoiceToFile(text, filename))
+						if(RenderBGVoiceToFile(OFRM.ReplaceAbbvsForVoicing(locale, text), filename))
 							playFile(filename);
 					}
 					if(OFRM.beta_ids.contains(OFRM.DeviceID))

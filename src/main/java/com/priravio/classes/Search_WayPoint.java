@@ -21,7 +21,7 @@ import com.priravio.R;
  */
 public class Search_WayPoint extends LinearLayout {
 	/**
-	 * Static, so it holds whichever context the last instance was built with; convertDpToPixel
+	 * Static, so it holds the application context of the last instance built; convertDpToPixel
 	 * reads it and fails before any instance exists.
 	 */
 	public static Context context;
@@ -65,7 +65,7 @@ public class Search_WayPoint extends LinearLayout {
 
     public void init(int Step, Context context) {
     	// Must run before convertDpToPixel below, which reads this static field.
-    	Search_WayPoint.context = context;
+    	Search_WayPoint.context = context.getApplicationContext();
         mInflater.inflate(R.layout.search_waypoint, this, true);
         btn_City =		(Button)findViewById(R.id.btn_search_city);
         btn_Country =	(Button)findViewById(R.id.btn_search_country);
@@ -152,6 +152,7 @@ public class Search_WayPoint extends LinearLayout {
     				parent.kvartal_id 	= 0;
     				parent.city_id		= 0;
     				parent.country_id	= 0;    		    	
+    				parent.POI_ID		= 0;
     		    	
     		    	
     		    	parent.btn_Country.setVisibility( View.GONE );
@@ -159,6 +160,7 @@ public class Search_WayPoint extends LinearLayout {
     		    	parent.btn_Kvartal.setVisibility( View.GONE );
     		    	parent.btn_Street.setVisibility( View.GONE );
     		    	parent.btn_Number.setVisibility( View.GONE );
+    		    	parent.btn_WP_POI.setVisibility( View.GONE );
     		    	
     		    	main_UI.et_Search.setVisibility( View.VISIBLE );
        		    	// Text is cleared after the hint so an empty box shows the prompt for the new

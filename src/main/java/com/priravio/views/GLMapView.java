@@ -179,12 +179,11 @@ public class GLMapView extends GLSurfaceView {
 	 public final GLRenderer mRenderer;
 
 	 static {
-		 // Only Exception is caught; a failed load raises UnsatisfiedLinkError, an Error, which is
-		 // not caught here.
+		 // A failed load (UnsatisfiedLinkError) is caught too, so the class still initialises.
 		 try{
 	     System.loadLibrary("glbuffer");
 		 }
-		 catch(Exception e) {	    	 
+		 catch(Exception | UnsatisfiedLinkError e) {	    	 
 	    	 e.printStackTrace();
 	     }
 	     }

@@ -13,6 +13,7 @@ import android.view.View;
 import com.priravio.R;
 import com.priravio.classes.Navigation_Route;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 public class LaneAssistLine extends View {
@@ -85,10 +86,12 @@ public class LaneAssistLine extends View {
 		id_arrow_straight_active = R.raw.arrow_straight_day_active;
 		id_arrow_straight_inactive = R.raw.arrow_straight_day_inactive;
 
-		// Opened streams are never closed; "is" keeps only the last one. A missing resource leaves
-		// a null bitmap, and draw then throws.
+		// Each stream is closed once decoded. A missing resource leaves a null bitmap, and draw
+		// then throws.
 		arrow_straight_active =   BitmapFactory.decodeStream(is = context.getResources().openRawResource(id_arrow_straight_active));
+		try { is.close(); } catch (IOException e) { e.printStackTrace(); }
 		arrow_straight_inactive =  BitmapFactory.decodeStream(is = context.getResources().openRawResource(id_arrow_straight_inactive));
+		try { is.close(); } catch (IOException e) { e.printStackTrace(); }
 		
 		
 	}
