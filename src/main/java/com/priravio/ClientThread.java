@@ -30,7 +30,7 @@ public class ClientThread implements Runnable {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        // Stays null if socket creation failed, and run will then throw on connect.
+        // Stays null if socket creation failed, and run then returns at once.
         socket = tmp;
     }
 
@@ -40,6 +40,10 @@ public class ClientThread implements Runnable {
         // connect.
         if (BluetoothAdapter.getDefaultAdapter().isDiscovering())
             BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
+        // creating the socket failed in the constructor
+        if (socket == null) {
+            return;
+        }
         try {
             socket.connect();
         } catch (IOException connectException) {
@@ -47,7 +51,8 @@ public class ClientThread implements Runnable {
                 socket.close();
             } catch (IOException closeException) {
             }
-            // After a failed connect the socket is closed but still returned by getSocket.
+            // After a failed connect getSocket returns null.
+            socket = null;
             return;
         }
     }

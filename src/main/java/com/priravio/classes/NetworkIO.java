@@ -362,7 +362,7 @@ public class NetworkIO {
             public boolean verify(String hostname, SSLSession session) {
             HostnameVerifier hv =
                     HttpsURLConnection.getDefaultHostnameVerifier();
-            return hv.verify("https://" + hostname, session);
+            return hv.verify(hostname, session);
         }
     };
 
@@ -740,7 +740,14 @@ public class NetworkIO {
     }
 
     public boolean LastDownloadResult = false;
+    // the user's answer to the retry question: -1 while none, 1 for yes, 0 for no
+    volatile int retry_answer = -1;
+    /*
+    Asks the user whether to download again and waits for the answer; a yes downloads the file
+    again on this thread, and LastDownloadResult tells how that went.
+     */
     void AskUserOnError(final String file_url, final String dest_dir, final String file_name) {
+        retry_answer = -1;
 
         ((Activity) Main_UI.thiscontext).runOnUiThread(new Runnable() {
             @Override
@@ -750,13 +757,13 @@ public class NetworkIO {
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which){
                             case DialogInterface.BUTTON_POSITIVE:
-                                DownloadFile(file_url, dest_dir, file_name);
-                                dialog_download.dismiss();
+                                retry_answer = 1;
                                 break;
 
                             case DialogInterface.BUTTON_NEGATIVE:
                                 LastDownloadResult = false;
                                 dialog_download.dismiss();
+                                retry_answer = 0;
                                 break;
                         }
                     }
@@ -768,7 +775,16 @@ public class NetworkIO {
                         dialogClickListener).setNegativeButton(R.string.no, dialogClickListener).show();
             }
         });
-
+        while (retry_answer == -1) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        if (retry_answer == 1) {
+            DownloadFile(file_url, dest_dir, file_name);
+        }
     }
 
     public boolean DownloadFile(final String file_url, String dest_dir, String dest_file_name) {
@@ -827,8 +843,9 @@ public class NetworkIO {
             lastdownloadhash = checksum.getValue();
             Log.d(OFRM.TAG,"Downloaded hash: "+lastdownloadhash);
 
-            if (lastdownloadhash != filehash_on_server) {
-                Toast.makeText(ctx, "INVALID CHECKSUM, REDOWNLOAD!", Toast.LENGTH_LONG).show();
+            // a download that no prepare call gave a hash for is not checked
+            if (filehash_on_server != null && lastdownloadhash != filehash_on_server) {
+                OFRM.toastMessage("INVALID CHECKSUM, REDOWNLOAD!");
                 AskUserOnError(file_url, dest_dir, dest_file_name);
                 if (!LastDownloadResult) {
                     SignalServerDownloadEnd();
@@ -845,6 +862,8 @@ public class NetworkIO {
             });
 
             LastDownloadResult = true;
+            // the hash was for this file alone
+            filehash_on_server = null;
             SignalServerDownloadEnd();
             return true;
         } catch (MalformedURLException e) {
@@ -861,7 +880,7 @@ public class NetworkIO {
         }
 
         SignalServerDownloadEnd();
-        return false;
+        return LastDownloadResult;
     }
 
     public boolean isHostReachable(String url){

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.preference.PreferenceManager;
 
 import com.priravio.Main_UI;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** NetworkIO's server calls beside the map, made through OFRM.network_cmd as the app creates it. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,12 +111,44 @@ public class NetworkIOTest {
 
 		assertTrue(net.CheckFileExists("bg.sqlite3"));
 		assertFalse(net.CheckFileExists("nothere.sqlite3"));
-		// the CRC32 the first launch downloaded the map with
+		// the CRC32 a prepare call gives for the map
+		assertTrue(net.PrepareDB_key());
 		assertEquals(String.valueOf(net.filehash_on_server), net.GetFileHash("bg.sqlite3"));
 		assertEquals("false", net.GetFileHash("nothere.sqlite3"));
 
 		assertEquals("false", net.GetTrial());
 		assertEquals("false", net.GetAC("1234-5678"));
+	}
+
+	/** Downloads the prepared map on a thread of its own, as the app does, and waits for the retry question. */
+	AlertDialog downloadAndAsk(boolean[] result) throws Exception {
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		new Thread(() -> result[0] = net.DownloadFile(OFRM.server_url + "/" + net.filename_on_server, OFRM.Path, "again.tmp")).start();
+		for (int i = 0; i < 250 && ShadowAlertDialog.getLatestAlertDialog() == before; i++) Phone.idle(20);
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	@Test
+	public void aDownloadWithAWrongChecksumIsDoneAgainWhenTheUserSaysYes() throws Exception {
+		assertTrue(net.PrepareDB_key());
+		long hash = net.filehash_on_server;
+		boolean[] result = new boolean[1];
+		net.filehash_on_server = hash + 1;
+		AlertDialog ask = downloadAndAsk(result);
+		ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		for (int i = 0; i < 100 && net.retry_answer != -1 && !net.LastDownloadResult; i++) Phone.idle(20);
+		assertFalse(result[0]);
+
+		result[0] = false;
+		ask = downloadAndAsk(result);
+		net.filehash_on_server = hash;
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		for (int i = 0; i < 250 && !result[0]; i++) Phone.idle(20);
+		assertTrue(result[0]);
+		assertEquals(hash, (long) net.hashFile(OFRM.Path + "/again.tmp"));
+
+		// the map's hash is not held against a file that no prepare call gave a hash for
+		assertTrue(net.DownloadFile(OFRM.server_url + "/speed.sqlite3", OFRM.Path, "speed.tmp"));
 	}
 
 	@Test
