@@ -104,6 +104,7 @@ public class DataLayerTest {
 		assertEquals(105, mdb.get_first_poi_object(1, 0, "Tavern"));
 		assertEquals("Sofia", mdb.get_city(1).name);
 		assertEquals("Vitosha Boulevard", mdb.get_map_object(101).name);
+		assertEquals(Integer.valueOf(0), mdb.get_object_category(4).getAsInteger(Map_DB.f_OBJECT_TYPES_CATEGORIES_IS_EMERGENCY));
 		assertEquals(2, mdb.get_moving_methods().length);
 		Routing_Method[] rm = mdb.get_routing_methods(1);
 		assertEquals(0, rm[0].id);

@@ -28,7 +28,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.TimeZone;
 
 /** Jobs 4 and 5 from Main_UI's menu: saved routes, favourite places, GPX export and import. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +101,10 @@ public class RoutesPoisTest {
 		shadowOf(menu(Main_UI.MENU_ROUTES)).clickOnItem(0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		assertEquals(0, cdb.get_Routes_Title_Description().length);
+
+		// a last way after a map object with no coordinates is still written
+		start.route_segment = new int[] { 999999, 101 };
+		assertTrue(cdb.BuildGPXFromRoute(r).contains("<trkpt"));
 	}
 
 	@Test
@@ -133,8 +140,31 @@ public class RoutesPoisTest {
 		shadowOf(menu(Main_UI.MENU_POIS)).clickOnItem(0);
 		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(1, cdb.get_POIs(-1).length);
+		// a file that cannot be copied leaves the data usable too
+		File unreadable = new File(OFRM.Path, "core_import.db");
+		unreadable.mkdir();
+		menu(Main_UI.MENU_IMPORT);
+		assertEquals(1, cdb.get_POIs(-1).length);
+		unreadable.delete();
 		new File(OFRM.Path, "core_import.db.tmp").renameTo(new File(OFRM.Path, "core_import.db"));
 		menu(Main_UI.MENU_IMPORT);
 		assertEquals(2, cdb.get_POIs(-1).length);
+
+		// names are escaped, and times are in UTC wherever the phone is
+		POI shop = new POI();
+		shop.Name = "Bread & <Butter>";
+		long shop_id = cdb.add_POI(shop);
+		SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Sofia"));
+		try {
+			menu(Main_UI.MENU_EXPORT);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+		gpx = read(new File(OFRM.Path, "priravio.gpx"));
+		assertTrue(gpx, gpx.contains("<name>Bread &amp; &lt;Butter&gt;</name>"));
+		assertTrue(gpx, gpx.contains("<time>" + utc.format(new Date(cdb.get_POI(shop_id).creationDate)) + "Z</time>"));
 	}
 }

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.location.Location;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.priravio.Main_UI;
@@ -24,6 +25,7 @@ import java.nio.channels.FileChannel;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.sqlite.database.sqlite.SQLiteDatabase;
 import org.sqlite.database.sqlite.SQLiteOpenHelper;
@@ -91,9 +93,10 @@ public class Core_DB extends SQLiteOpenHelper
 
 	/**
 	 * One formatter is shared by every GPX writer. SimpleDateFormat is not thread-safe, so these
-	 * exports should not run on several threads at once.
+	 * exports should not run on several threads at once. GPX times are in UTC.
 	 */
 	private final static SimpleDateFormat POINT_DATE_FORMATTER	= new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+	static { POINT_DATE_FORMATTER.setTimeZone(TimeZone.getTimeZone("UTC")); }
 
 	public SQLiteDatabase 	 		_db;										// database pointer
 	Activity						A;
@@ -174,7 +177,7 @@ public class Core_DB extends SQLiteOpenHelper
 	             // _db must be refreshed here because the handle held before the copy was closed.
 	             _db=getWritableDatabase();
 	             
-	        }  catch (Exception e) {OFRM.Log_Exception(e);}
+	        }  catch (Exception e) {OFRM.Log_Exception(e); _db=getWritableDatabase();}
 
 	     }
 	}
@@ -921,6 +924,7 @@ public class Core_DB extends SQLiteOpenHelper
 			tps[i] = tp;
       		c_tp.moveToNext();
 		}
+		c_tp.close();
 		
 		return tps;
 	}
@@ -972,7 +976,7 @@ public class Core_DB extends SQLiteOpenHelper
 		
 		c_tp.moveToFirst();
 		strBuff.append("\t<trk>");
-		strBuff.append("\t\t<name>" + img_file_name + "</name>\n");
+		strBuff.append("\t\t<name>" + TextUtils.htmlEncode(img_file_name) + "</name>\n");
 		strBuff.append("\t\t<trkseg>\n");
 		//write loop
 		int lt_i = c_tp.getColumnIndex("LATITUDE");
@@ -1051,7 +1055,7 @@ public class Core_DB extends SQLiteOpenHelper
 		strBuff.append(XML_HEADER + "\n");
 		strBuff.append(TAG_GPX + "\n");
 		strBuff.append("\t<trk>");
-		strBuff.append("\t\t<name>" + track_name + "</name>\n");
+		strBuff.append("\t\t<name>" + TextUtils.htmlEncode(track_name) + "</name>\n");
 
 		float prev_lat=0;
 		float prev_lon=0;
@@ -1088,7 +1092,7 @@ public class Core_DB extends SQLiteOpenHelper
 							if (i > 0) {
 								Map_Object obj_first = Main_UI.mdb.get_map_object(wp.route_segment[i - 1]);
 								// if have adjacent segment to current
-								if (obj_first != null && obj.lat.length > 0 && obj.lon.length > 0 && obj_first.lat.length > 0 && obj.lon.length > 0) {
+								if (obj_first != null && obj_first.lat != null && obj_first.lon != null && obj.lat.length > 0 && obj.lon.length > 0 && obj_first.lat.length > 0 && obj.lon.length > 0) {
 									// For the final object the rule is inverted: it is reversed
 									// when its first point touches neither end of the previous
 									// object.
@@ -1161,7 +1165,7 @@ public class Core_DB extends SQLiteOpenHelper
 	{
 		c_tp.moveToFirst();
 		fw.write("\t<trk>");
-		fw.write("\t\t<name>" + img_file_name + "</name>\n");
+		fw.write("\t\t<name>" + TextUtils.htmlEncode(img_file_name) + "</name>\n");
 		fw.write("\t\t<trkseg>\n");
 		//write loop
 		while (!c_tp.isAfterLast())
@@ -1184,11 +1188,11 @@ public class Core_DB extends SQLiteOpenHelper
 	{
 		String gpx ="<wpt lat=\""+Double.toString(poi.LAT)+"\" lon=\""+Double.toString(poi.LON)+"\">\r\n";
 		gpx += "<ele>"+Double.toString(poi.ALT)+"</ele>\r\n";
-		gpx += "<time>" + new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").format(new Date(poi.creationDate)) + "</time>\r\n";
+		gpx += "<time>" + POINT_DATE_FORMATTER.format(new Date(poi.creationDate)) + "</time>\r\n";
 		String ss="";
 		if (poi.Alert>0) ss+="|"+poi.Alert;
-		gpx += "<name>"+poi.Name+ss+"</name>\r\n";
-		gpx += "<desc>"+poi.Description+"</desc>\r\n";
+		gpx += "<name>"+TextUtils.htmlEncode(poi.Name+ss)+"</name>\r\n";
+		gpx += "<desc>"+TextUtils.htmlEncode(poi.Description)+"</desc>\r\n";
 		gpx += "<type>"+poi.Type+"</type>\r\n";
 		gpx += "</wpt>";
 		return gpx;

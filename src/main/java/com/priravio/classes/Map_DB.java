@@ -571,6 +571,7 @@ public ContentValues get_object_category(long id)
 			_temp.put(f_OBJECT_TYPES_CATEGORIES_IS_RIVER, cur.getInt(cur.getColumnIndex(f_OBJECT_TYPES_CATEGORIES_IS_RIVER))); 
 			_temp.put(f_OBJECT_TYPES_CATEGORIES_IS_RAMP, cur.getInt(cur.getColumnIndex(f_OBJECT_TYPES_CATEGORIES_IS_RAMP))); 
 			_temp.put(f_OBJECT_TYPES_CATEGORIES_IS_HIGHWAY, cur.getInt(cur.getColumnIndex(f_OBJECT_TYPES_CATEGORIES_IS_HIGHWAY))); 
+			_temp.put(f_OBJECT_TYPES_CATEGORIES_IS_EMERGENCY, cur.getInt(cur.getColumnIndex(f_OBJECT_TYPES_CATEGORIES_IS_EMERGENCY))); 
 			_temp.put(f_OBJECT_TYPES_CATEGORIES_IS_PUBLIC_TRANSPORT, cur.getInt(cur.getColumnIndex(f_OBJECT_TYPES_CATEGORIES_IS_PUBLIC_TRANSPORT))); 
 			_temp.put(f_OBJECT_TYPES_CATEGORIES_IS_TOPO, cur.getInt(cur.getColumnIndex(f_OBJECT_TYPES_CATEGORIES_IS_TOPO))); 
 			_temp.put(f_OBJECT_TYPES_CATEGORIES_IS_DANGER, cur.getInt(cur.getColumnIndex(f_OBJECT_TYPES_CATEGORIES_IS_DANGER)));
