@@ -232,7 +232,7 @@ public class M_Settings extends PreferenceActivity {
 				Prefs_metric.setValue( "1" );
 			}
 
-			Preference advanced = (Preference) findPreference("routing_advanced_settings");
+			Preference advanced = findPreference("routing_advanced_settings");
 			RoutingMovingTypes = (android.preference.ListPreference) findPreference("prefs_moving_type"); 
 			Prefs_3d = (android.preference.CheckBoxPreference) findPreference("prefs_vis_3d");
 			Prefs_Dem = (android.preference.ListPreference ) findPreference("prefs_dem");
