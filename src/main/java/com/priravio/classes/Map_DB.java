@@ -442,10 +442,8 @@ public ContentValues get_object(long id)
 			_temp.put("type_id", cur.getLong(cur.getColumnIndex("type_id")));
 			_temp.put("city_id", cur.getLong(cur.getColumnIndex("city_id")));
 			_temp.put("kvartal_id", cur.getLong(cur.getColumnIndex("kvartal_id")));
-			// The divisor is fixed at 1E07 here, not Multiplier. The two agree only if Multiplier
-			// equals 1E07.
-			_temp.put("lat", (double)cur.getLong(cur.getColumnIndex("lat")) / 1E07);
-			_temp.put("lon", (double)cur.getLong(cur.getColumnIndex("lon")) / 1E07);
+			_temp.put("lat", (double)cur.getLong(cur.getColumnIndex("lat")) / Multiplier);
+			_temp.put("lon", (double)cur.getLong(cur.getColumnIndex("lon")) / Multiplier);
 		} else {
 			Log("ERROR: cannot find object with id:"+id+". in objects table.");
 			_temp.clear();
