@@ -1129,9 +1129,7 @@ public class Core_DB extends SQLiteOpenHelper
 							double alt = GLMapView.native_get_elevation(lat, lon);
 							double p_dist = 0;
 							if (!first) {
-								float prev_lat2 = prev_lat;
-								float prev_lon2 = prev_lon;
-								p_dist = (float) Main_UI.Distance(prev_lat2, prev_lon2, lat, lon);
+								p_dist = (float) Main_UI.Distance(prev_lat, prev_lon, lat, lon);
 								double ms = d.getTime();
 								// Time advances as if moving at 20 m/s. Example: 100 m between
 								// points adds 5000 ms.
