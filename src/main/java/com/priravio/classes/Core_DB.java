@@ -488,12 +488,10 @@ public class Core_DB extends SQLiteOpenHelper
 	 */
 	public byte[] int2byte_array(int[] IntArray)
 	{
-			byte[] bytes;
 			ByteBuffer bb = ByteBuffer.allocate(IntArray.length * 4);
 			IntBuffer ib = bb.asIntBuffer();
 			ib.put(IntArray);
-			bytes = bb.array();
-			return bytes;
+			return bb.array();
 	}
 	
 	/**
