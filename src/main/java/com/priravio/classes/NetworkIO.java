@@ -216,10 +216,10 @@ public class NetworkIO {
                 String strLine;
                 while ((strLine = br.readLine()) != null) {
                     if (strLine.indexOf(",") > 0) {
-                        List<String> elephantList = new ArrayList<String>(
+                        List<String> fields = new ArrayList<String>(
                                 Arrays.asList(strLine.split(",")));
-                        Log.d(OFRM.TAG, "NetworkIO: Server "+elephantList.get(0)+","+elephantList.get(1)+",priority="+elephantList.get(2)+" loaded");
-                        addServerToList(elephantList.get(0),elephantList.get(1),Integer.valueOf(elephantList.get(2)));
+                        Log.d(OFRM.TAG, "NetworkIO: Server "+fields.get(0)+","+fields.get(1)+",priority="+fields.get(2)+" loaded");
+                        addServerToList(fields.get(0),fields.get(1),Integer.valueOf(fields.get(2)));
                     }
 
                 }
