@@ -2505,15 +2505,6 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
 
 }
 
-// This file shows one part of the Navigation_Route class: route lookup helpers,
-// road locking and cached database access. Members used here but declared elsewhere:
-//   public double getBearing(double lat1, double lon1, double lat2, double lon2)
-//   public class Segment
-//   public class Ways
-//   public class Alarms
-//   public class LanesConfig
-//   public class Direction
-
     public void SetTypicalSpeed(float speed, float adjust_speed) {
         typical_speed = speed;
         typical_speed_adjust = adjust_speed;
