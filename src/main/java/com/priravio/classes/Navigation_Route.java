@@ -1272,9 +1272,9 @@ public class Navigation_Route {
         else if(turn==301) //roundabout enter
             direction_full_text=ComposeText.DoComposeTurnText(turn, len, "",0,0);
         else if(turn==302) //roundabout exit
-            direction_full_text=ComposeText.DoComposeTurnText(turn, len, "",(int)Math.round(rotation_angle),0);
+            direction_full_text=ComposeText.DoComposeTurnText(turn, len, "",Math.round(rotation_angle),0);
         else if(turn==303) //roundabout midexit
-            direction_full_text=ComposeText.DoComposeTurnText(turn, len, "",(int)Math.round(rotation_angle),0);
+            direction_full_text=ComposeText.DoComposeTurnText(turn, len, "",Math.round(rotation_angle),0);
         else if(turn==402) //entering ramp
             direction_full_text=ComposeText.DoComposeTurnText(turn, len, "",0,0);
         else if(turn==401) //entering ramp
@@ -2476,9 +2476,9 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
         // the adjustment is used. For example, 500 m at 50 km/h with no adjustment takes 500 /
         // 13.89, about 36 s.
         if (typical_speed == 0){
-            time_to_arrive += InWay.way_length/(double) ((double)(InWay.speed_limit - typical_speed_adjust)/3.6d);
+            time_to_arrive += InWay.way_length/((double)(InWay.speed_limit - typical_speed_adjust)/3.6d);
         } else {
-            time_to_arrive += InWay.way_length/(double) ((double)(typical_speed)/3.6d);
+            time_to_arrive += InWay.way_length/((double)(typical_speed)/3.6d);
         }
 
 
@@ -3320,7 +3320,7 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
         break;
       case 1: steps = STEPS_SLIDEROLL;   // 5
         break;
-      case 2: steps = (int) (5 * STEPS_SLIDEROLL);   // 25
+      case 2: steps = 5 * STEPS_SLIDEROLL;   // 25
         break;
       default: steps = STEPS_SLIDEROLL;   // 5
     }
@@ -4360,12 +4360,12 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
             if (p == p_size - 1 && w < route.waypoints.size() - 1) {
                 // Waypoint coordinates are stored as integers scaled by 1e7, e.g. 557512345
                 // becomes 55.7512345 degrees.
-                lr_percent_lat2 = (double) ((double) route.waypoints.get(w + 1).lat / 1e7);
-                lr_percent_lon2 = (double) ((double) route.waypoints.get(w + 1).lon / 1e7);
+                lr_percent_lat2 = (double) route.waypoints.get(w + 1).lat / 1e7;
+                lr_percent_lon2 = (double) route.waypoints.get(w + 1).lon / 1e7;
 
                 if (isBetween(tmp_lat1, tmp_lat2, lr_percent_lat2) && isBetween(tmp_lon1, tmp_lon2, lr_percent_lon2)) {
-                    lr_percent_lat2 = (double) ((double) route.waypoints.get(w + 1).lat / 1e7);
-                    lr_percent_lon2 = (double) ((double) route.waypoints.get(w + 1).lon / 1e7);
+                    lr_percent_lat2 = (double) route.waypoints.get(w + 1).lat / 1e7;
+                    lr_percent_lon2 = (double) route.waypoints.get(w + 1).lon / 1e7;
 
                     tmp_lat2 = lr_percent_lat2;
                     tmp_lon2 = lr_percent_lon2;
@@ -4425,8 +4425,8 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
                 lr_percent_lat2 = 0;
 
                 if (lr_perc != 0.0f) {
-                    lr_percent_lon1 = (double) ((double) route.waypoints.get(glb_segments_idx).lon / 1e7d);
-                    lr_percent_lat1 = (double) ((double) route.waypoints.get(glb_segments_idx).lat / 1e7d);
+                    lr_percent_lon1 = (double) route.waypoints.get(glb_segments_idx).lon / 1e7d;
+                    lr_percent_lat1 = (double) route.waypoints.get(glb_segments_idx).lat / 1e7d;
                 }
 
                 lr_percent_added = false;
@@ -4492,7 +4492,7 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
                     route_segment.end_lat = (route_array.waypoints.get(i + 1).lat / 10000000d);
                     route_segment.end_lon = (route_array.waypoints.get(i + 1).lon / 10000000d);
                     // Distance takes longitude before latitude for each point.
-                    route_segment.segment_length = (double) Distance(route_segment.begin_lon, route_segment.begin_lat, route_segment.end_lon, route_segment.end_lat);
+                    route_segment.segment_length = Distance(route_segment.begin_lon, route_segment.begin_lat, route_segment.end_lon, route_segment.end_lat);
                     linearRoute.add(route_segment);
                 }
             } catch (Exception ex) {
@@ -4573,7 +4573,7 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
             lr_percent_lon2 = 0;
             lr_percent_lat1 = 0;
             lr_percent_lat2 = 0;
-            if ((double) (lr_perc) != 0.0d)
+            if (lr_perc != 0.0d)
             {
                 lr_percent_lon1 = route_array.waypoints.get(glb_segments_idx).lon;
                 lr_percent_lon1 = lr_percent_lon1 / 10000000;
