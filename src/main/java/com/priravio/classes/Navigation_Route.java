@@ -3042,8 +3042,8 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
           if (error_margin && best_score > adjusted_current)
           {
             best_score = adjusted_current;
-            best_lon = pd.x * 10000000 / 10000000;
-            best_lat = pd.y * 10000000 / 10000000;
+            best_lon = pd.x * OFRM.Multiplier / OFRM.Multiplier;
+            best_lat = pd.y * OFRM.Multiplier / OFRM.Multiplier;
             best_bear = way_bearing;
             lock_id_shortest = om[i];
             found_adequate_object = true;
@@ -4360,12 +4360,12 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
             if (p == p_size - 1 && w < route.waypoints.size() - 1) {
                 // Waypoint coordinates are stored as integers scaled by 1e7, e.g. 557512345
                 // becomes 55.7512345 degrees.
-                lr_percent_lat2 = (double) route.waypoints.get(w + 1).lat / 1e7;
-                lr_percent_lon2 = (double) route.waypoints.get(w + 1).lon / 1e7;
+                lr_percent_lat2 = (double) route.waypoints.get(w + 1).lat / OFRM.Multiplier;
+                lr_percent_lon2 = (double) route.waypoints.get(w + 1).lon / OFRM.Multiplier;
 
                 if (isBetween(tmp_lat1, tmp_lat2, lr_percent_lat2) && isBetween(tmp_lon1, tmp_lon2, lr_percent_lon2)) {
-                    lr_percent_lat2 = (double) route.waypoints.get(w + 1).lat / 1e7;
-                    lr_percent_lon2 = (double) route.waypoints.get(w + 1).lon / 1e7;
+                    lr_percent_lat2 = (double) route.waypoints.get(w + 1).lat / OFRM.Multiplier;
+                    lr_percent_lon2 = (double) route.waypoints.get(w + 1).lon / OFRM.Multiplier;
 
                     tmp_lat2 = lr_percent_lat2;
                     tmp_lon2 = lr_percent_lon2;
@@ -4425,8 +4425,8 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
                 lr_percent_lat2 = 0;
 
                 if (lr_perc != 0.0f) {
-                    lr_percent_lon1 = (double) route.waypoints.get(glb_segments_idx).lon / 1e7d;
-                    lr_percent_lat1 = (double) route.waypoints.get(glb_segments_idx).lat / 1e7d;
+                    lr_percent_lon1 = (double) route.waypoints.get(glb_segments_idx).lon / OFRM.Multiplier;
+                    lr_percent_lat1 = (double) route.waypoints.get(glb_segments_idx).lat / OFRM.Multiplier;
                 }
 
                 lr_percent_added = false;
@@ -4487,10 +4487,10 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
                     LinearSegment route_segment = new LinearSegment();
                     // Coordinates are stored as integers scaled by 10^7, so 473000000 becomes 47.3
                     // degrees.
-                    route_segment.begin_lat = (route_array.waypoints.get(i).lat / 10000000d);
-                    route_segment.begin_lon = (route_array.waypoints.get(i).lon / 10000000d);
-                    route_segment.end_lat = (route_array.waypoints.get(i + 1).lat / 10000000d);
-                    route_segment.end_lon = (route_array.waypoints.get(i + 1).lon / 10000000d);
+                    route_segment.begin_lat = (route_array.waypoints.get(i).lat / (double) OFRM.Multiplier);
+                    route_segment.begin_lon = (route_array.waypoints.get(i).lon / (double) OFRM.Multiplier);
+                    route_segment.end_lat = (route_array.waypoints.get(i + 1).lat / (double) OFRM.Multiplier);
+                    route_segment.end_lon = (route_array.waypoints.get(i + 1).lon / (double) OFRM.Multiplier);
                     // Distance takes longitude before latitude for each point.
                     route_segment.segment_length = Distance(route_segment.begin_lon, route_segment.begin_lat, route_segment.end_lon, route_segment.end_lat);
                     linearRoute.add(route_segment);
@@ -4512,13 +4512,13 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
                 AddNewPath(LRCurrentSegment - 1);
 
                 double curr_path_lon1 = route_array.waypoints.get(0).lon;
-                curr_path_lon1 = curr_path_lon1 / 10000000;
+                curr_path_lon1 = curr_path_lon1 / OFRM.Multiplier;
                 double curr_path_lon2 = route_array.waypoints.get(1).lon;
-                curr_path_lon2 = curr_path_lon2 / 10000000;
+                curr_path_lon2 = curr_path_lon2 / OFRM.Multiplier;
                 double curr_path_lat1 = route_array.waypoints.get(0).lat;
-                curr_path_lat1 = curr_path_lat1 / 10000000;
+                curr_path_lat1 = curr_path_lat1 / OFRM.Multiplier;
                 double curr_path_lat2 = route_array.waypoints.get(1).lat;
-                curr_path_lat2 = curr_path_lat2 / 10000000;
+                curr_path_lat2 = curr_path_lat2 / OFRM.Multiplier;
 
                 Map_Object cursor = mdb_get_map_object((int) route_array.waypoints.get(0).object_id);
 
@@ -4576,9 +4576,9 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
             if (lr_perc != 0.0d)
             {
                 lr_percent_lon1 = route_array.waypoints.get(glb_segments_idx).lon;
-                lr_percent_lon1 = lr_percent_lon1 / 10000000;
+                lr_percent_lon1 = lr_percent_lon1 / OFRM.Multiplier;
                 lr_percent_lat1 = route_array.waypoints.get(glb_segments_idx).lat;
-                lr_percent_lat1 = lr_percent_lat1 / 10000000;
+                lr_percent_lat1 = lr_percent_lat1 / OFRM.Multiplier;
             }
             lr_percent_added = false;
 
