@@ -830,20 +830,20 @@ public class Navigation_Route {
 	}
 	
 	// haversine distance in meters
-	double		Distance(double lat1, double lon1, double lat2, double lon2)
+	double		Distance(double lon1, double lat1, double lon2, double lat2)
 	{
 		final int R = 6371*1000; //meters
 		double arc1 = 0.0f;
-		lon1 = Math.toRadians(lon1);
 		lat1 = Math.toRadians(lat1);
-		lon2 = Math.toRadians(lon2);
+		lon1 = Math.toRadians(lon1);
 		lat2 = Math.toRadians(lat2);
+		lon2 = Math.toRadians(lon2);
 
-		double dLat = lat2 - lat1;
 		double dLon = lon2 - lon1;
+		double dLat = lat2 - lat1;
 
-		double a = Math.sin(dLon/2) * Math.sin(dLon/2) +
-				Math.cos(lon1) * Math.cos(lon2) * Math.sin(dLat/2) * Math.sin(dLat/2);
+		double a = Math.sin(dLat/2) * Math.sin(dLat/2) +
+				Math.cos(lat1) * Math.cos(lat2) * Math.sin(dLon/2) * Math.sin(dLon/2);
 		arc1 = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1-a));
 
 		double d = R * arc1;
