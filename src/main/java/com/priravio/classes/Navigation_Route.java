@@ -2993,11 +2993,11 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
 
           // Adjust way_bearing if OK to travel both ways on Way
 
-          boolean one_way = GLMapView.native_get_ignoreOneWay() || !GLMapView.native_isIDOneWay(om[i]);
+          boolean two_way = GLMapView.native_get_ignoreOneWay() || !GLMapView.native_isIDOneWay(om[i]);
           // Where travel is allowed both ways, way_bearing is folded by 180 to within 90 degrees
           // of travel, so driving against the drawing direction still matches. For a one-way way
           // it is only wrapped by 360, so the reverse direction stays about 180 degrees off.
-          if (one_way)
+          if (two_way)
           {
             while (way_bearing - locate_bearing > 90)
               way_bearing -= 180;
