@@ -4201,8 +4201,8 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
                 Map_Object mo = mdb_get_map_object(object_id);
                 if (mo == null)
                     continue;
-                int obj_id = (int) mo.type_id;
-                if (GLMapView.native_isObjectTypePublicTransport(obj_id)) {
+                int type_id = (int) mo.type_id;
+                if (GLMapView.native_isObjectTypePublicTransport(type_id)) {
                     PubTransportClass new_stop = new PubTransportClass();
                     new_stop.stop_id = object_id;
                     // Stop names hold line names separated by ';', e.g. "12;34" gives lines "12"
@@ -4214,7 +4214,7 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
 
                     pub_transport.add(new_stop);
                     first = true;
-                } else if (first && GLMapView.native_isObjectTypeConnector(obj_id)) {
+                } else if (first && GLMapView.native_isObjectTypeConnector(type_id)) {
                     PreProcessLines();
                     pub_transport.clear();
                     first = false;
