@@ -1663,14 +1663,14 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
         NextWay.lon2 = NxtOBJ.lon[1];
 
 
-        boolean is_pt_conn = GLMapView.native_isObjectTypeConnector((int)obj.type_id);
-        boolean is_pt_prev_conn1 = GLMapView.native_isObjectTypeConnector((int)PrevOBJ.type_id);
+        boolean is_conn = GLMapView.native_isObjectTypeConnector((int)obj.type_id);
+        boolean is_prev_conn = GLMapView.native_isObjectTypeConnector((int)PrevOBJ.type_id);
 
-        boolean is_pt_conn1 = GLMapView.native_isObjectTypePublicTransport((int)obj.type_id);
-        boolean is_pt_prev_conn = GLMapView.native_isObjectTypePublicTransport((int)PrevOBJ.type_id);
+        boolean is_pt = GLMapView.native_isObjectTypePublicTransport((int)obj.type_id);
+        boolean is_prev_pt = GLMapView.native_isObjectTypePublicTransport((int)PrevOBJ.type_id);
 
         // any of the two ways is public transport or a connector to it
-        boolean touches_pt = is_pt_prev_conn || is_pt_conn1 || is_pt_prev_conn1 || is_pt_conn;
+        boolean touches_pt = is_prev_pt || is_pt || is_prev_conn || is_conn;
 
         // This is the length collected so far in the path being closed. Every direction added
         // below uses it as the distance to that manoeuvre.
@@ -1821,7 +1821,7 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
                 AddNewPath (this.LRCurrentSegment - 1);
                 WorkingContext = this.Segments.get(this.LRCurrentSegment - 1).Paths.get(this.LRCurrentPath - 1);
 
-            } else if ((obj.type_id != PrevOBJ.type_id)&&(is_pt_conn1==true)&&(is_pt_prev_conn==true)&&(using_public_transport==true)) {
+            } else if ((obj.type_id != PrevOBJ.type_id)&&(is_pt==true)&&(is_prev_pt==true)&&(using_public_transport==true)) {
                 //SWITCHING FROM PUBLIC TRANSPORT
                 AddDirection(6, 0, 0, -1, this.LRCurrentSegment - 1, meters,0,name_for_pub);
                 AddNewPath (this.LRCurrentSegment - 1);
