@@ -4719,11 +4719,11 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
 
 
     /**
-     * Returns the signed difference lon minus lat wrapped to the range -180 up to but not
-     * including 180. For example, lat 350 and lon 10 give -340, and the result is 20.
+     * Returns the signed difference angle2 minus angle1 wrapped to the range -180 up to but not
+     * including 180. For example, angle1 350 and angle2 10 give -340, and the result is 20.
      */
-    public double getDifference(double lat, double lon) {
-        double a = (lon - lat) % 360;
+    public double getDifference(double angle1, double angle2) {
+        double a = (angle2 - angle1) % 360;
         if (a < -180)
             a += 360;
 
