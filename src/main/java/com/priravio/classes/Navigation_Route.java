@@ -1199,11 +1199,11 @@ public class Navigation_Route {
                                 // Each comma-separated entry is read by its first character as a
                                 // 1-based lane number, e.g. "2x" marks lanes_tab[1]; lane numbers
                                 // above 9 cannot be expressed this way.
-                                String[] lanes_str24 = s1.substring(1).split(",");
+                                String[] lanes_str = s1.substring(1).split(",");
                                 OFRM.Log("RSTR C found: " + junction_in_id + ": " + s1);
                                 last_path.has_la=true;
-                                for (int k = 0; k < lanes_str24.length; k++) {
-                                    int idx = Integer.valueOf(lanes_str24[k].substring(0, 1));
+                                for (int k = 0; k < lanes_str.length; k++) {
+                                    int idx = Integer.valueOf(lanes_str[k].substring(0, 1));
                                     // A lane number larger than the lane table, or a non-digit
                                     // first character, throws and is swallowed by the catch below,
                                     // leaving the remaining entries of this restriction
