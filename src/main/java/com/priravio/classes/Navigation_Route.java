@@ -3480,7 +3480,7 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
         // or a distance under 10 m. When out of route, the allowance widens to 20 m.
         if (!out_of_route) {
             if (!using_public_transport)
-                if (way != null && (isBetween(way.lon2 - 0.00016, way.lon2 + 0.00016, current_lon)) && (isBetween(way.lat2 - 0.00016, way.lat2 + 0.00016, current_lat))) {
+                if (way != null && (isBetween(way.lon2 - snap_value, way.lon2 + snap_value, current_lon)) && (isBetween(way.lat2 - snap_value, way.lat2 + snap_value, current_lat))) {
                     return 8;
                 } else if (Distance(way.lon2, way.lat2, current_lon, current_lat) < 10) {
                     return 8;
@@ -3609,7 +3609,7 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
 
         // Still inside the current way's box widened by 0.00016 degrees on each side, so the
         // position counts as on route.
-        if ((way != null) && isBetween(way.lon1, way.lon2, current_lon, 0.00016) && isBetween(way.lat1, way.lat2, current_lat, 0.00016)) {
+        if ((way != null) && isBetween(way.lon1, way.lon2, current_lon, snap_value) && isBetween(way.lat1, way.lat2, current_lat, snap_value)) {
             allowed_speed = way.speed_limit;
             // calculate distance to end of way
             distance_to_end_way = Distance(current_lon, current_lat, way.lon2, way.lat2);
@@ -3635,7 +3635,7 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
                 out_of_route = true;
 
                 for (int z = _CurrentWay + 1; z < rp.Ways.size(); z++) {
-                    if ((isBetween(rp.Ways.get(z).lon1, rp.Ways.get(z).lon2, current_lon, 0.00016)) && (isBetween(rp.Ways.get(z).lat1, rp.Ways.get(z).lat2, current_lat, 0.00016))) {
+                    if ((isBetween(rp.Ways.get(z).lon1, rp.Ways.get(z).lon2, current_lon, snap_value)) && (isBetween(rp.Ways.get(z).lat1, rp.Ways.get(z).lat2, current_lat, snap_value))) {
                         _CurrentWay = z;
                         way = getWay(_CurrentSegment - 1, _CurrentPath - 1, _CurrentWay);
                         out_of_route = false;
@@ -3668,7 +3668,7 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
 
                         if (w == null) return 0;
 
-                        if (isBetween(w.lon1, w.lon2, current_lon, 0.00016) && isBetween(w.lat1, w.lat2, current_lat, 0.00016)) {
+                        if (isBetween(w.lon1, w.lon2, current_lon, snap_value) && isBetween(w.lat1, w.lat2, current_lat, snap_value)) {
 
                             Double distance_to_way = Distance(w.lon1, w.lat1, current_lon, current_lat);
 
@@ -3716,7 +3716,7 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
                             Navigation_Route.Path next_segment = getPath(_CurrentSegment, 0);
                             Navigation_Route.Ways w = null;
                             w = next_segment.Ways.get(0);
-                            if ((isBetween(w.lon1, w.lon2, current_lon, 0.00016) && (isBetween(w.lat1, w.lat2, current_lat, 0.00016)))) {
+                            if ((isBetween(w.lon1, w.lon2, current_lon, snap_value) && (isBetween(w.lat1, w.lat2, current_lat, snap_value)))) {
                                 _CurrentSegment++;
                                 _CurrentWay = 0;
                                 _CurrentPath = 1;
