@@ -3451,7 +3451,7 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
     {
         // Starts at 1, so a plain update with no events still returns a positive value. Flags are
         // mostly added with +=, so a flag added twice carries into the next bit.
-        int redraw_reason = 1;
+        int redraw_reason = action_code_no_action;
         time_ms = System.currentTimeMillis();
         Navigation_Route.Ways way = null;
 
@@ -3481,14 +3481,14 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
         if (!out_of_route) {
             if (!using_public_transport)
                 if (way != null && (isBetween(way.lon2 - snap_value, way.lon2 + snap_value, current_lon)) && (isBetween(way.lat2 - snap_value, way.lat2 + snap_value, current_lat))) {
-                    return 8;
+                    return action_code_arrived;
                 } else if (Distance(way.lon2, way.lat2, current_lon, current_lat) < 10) {
-                    return 8;
+                    return action_code_arrived;
                 }
         } else {
             if (!using_public_transport)
                 if ((Distance(way.lon2, way.lat2, current_lon, current_lat) < 20))
-                    return 8;
+                    return action_code_arrived;
         }
 
         // On the second update the out-of-route timer restarts, so time spent before the first fix
@@ -3575,7 +3575,7 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
                                     last_good_time = System.currentTimeMillis();
                                     // Flag 512 blocks both the next-segment check and the turn
                                     // announcements later in this call.
-                                    redraw_reason += 512;
+                                    redraw_reason += action_code_back_path;
                                     process_end_of_path();
                                     first_good_position = true;
                                     break search;
@@ -3691,13 +3691,13 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
                                     // arrival checks to public-transport mode.
                                     if (rp2.direction.turn == 8) using_public_transport = true;
 
-                                    if (signal_near_turn) redraw_reason += 2048;
+                                    if (signal_near_turn) redraw_reason += action_code_dismount;
 
                                     _CurrentPath += 1;
                                     out_of_route = false;
                                     report_out_of_route_status = false;
                                     last_time_oor_warning = false;
-                                    redraw_reason += 2;
+                                    redraw_reason += action_code_turn;
                                     first_good_position = true;
                                     way = Segments.get(_CurrentSegment - 1).Paths.get(_CurrentPath - 1).Ways.get(_CurrentWay);
                                 }
@@ -3712,7 +3712,7 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
                         }
                     } else if ((_CurrentPath == cs.Paths.size()) && (_CurrentSegment < Segments.size())) {
 
-                        if ((redraw_reason & 512) != 512) {
+                        if ((redraw_reason & action_code_back_path) != action_code_back_path) {
                             Navigation_Route.Path next_segment = getPath(_CurrentSegment, 0);
                             Navigation_Route.Ways w = null;
                             w = next_segment.Ways.get(0);
@@ -3731,7 +3731,7 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
                                 way = Segments.get(_CurrentSegment - 1).Paths.get(_CurrentPath - 1).Ways.get(_CurrentWay);
                                 // Assignment rather than +=, so this replaces the base 1 and any
                                 // flags set earlier in this call with just the new-path flag.
-                                redraw_reason = 2;
+                                redraw_reason = action_code_turn;
                                 last_good_time = System.currentTimeMillis();
                                 last_known_lat = current_lat;
                                 last_known_lon = current_lon;
@@ -3896,7 +3896,7 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
 
             // Runs after the previous values are stored, so work done for the end of a path sees
             // this fix as the latest.
-            if ((redraw_reason & 2) == 2) process_end_of_path();
+            if ((redraw_reason & action_code_turn) == action_code_turn) process_end_of_path();
 
             // check timers and set flags for redraw reasons...
 
@@ -3905,13 +3905,13 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
 
             // The immediate direction is announced once per path. This is suppressed while a path
             // change or rejoin is being drawn, and for turn value 4.
-            if (((redraw_reason & 2) != 2) && ((redraw_reason & 512) != 512))
+            if (((redraw_reason & action_code_turn) != action_code_turn) && ((redraw_reason & action_code_back_path) != action_code_back_path))
             if (fp != null) {
                 if (fp.direction != null) {
                     if ((time_to_end_path <= seconds_to_tell_immediate_direction) && (time_to_end_path > 0) || (distance_to_end_path <= meters_to_tell_immediate_direction) && (distance_to_end_path > 0))
                         if (!fp.direction_immediate_spoken && fp.direction.turn != 4) {
 
-                            redraw_reason += 0x2000;
+                            redraw_reason += action_code_tell_immediate_turn;
                             fp.direction_immediate_spoken = true;
 
                             // Writes the path back so direction_immediate_spoken stays set on the
@@ -3927,8 +3927,8 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
                 if (fp.has_jcv)
                     if ((distance_to_end_path <= 1100) && (distance_to_end_path >= 800) && (shown_jcv_1000 == 0))
                         if (!in_tunnel) {
-                            if ((redraw_reason & 2) != 2) {
-                                redraw_reason += 16;
+                            if ((redraw_reason & action_code_turn) != action_code_turn) {
+                                redraw_reason += action_code_show_jcv;
                                 time_shown_jcv = real_ts;
                                 OFRM.Log("Show 1000 JCV");
                                 shown_jcv_1000 = 1;
@@ -3941,7 +3941,7 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
                     // 2000 m announcement as made.
                     if ((way.way_length > 10000) && (said_turn_2000 == 0)) {
                         if (!in_tunnel) {
-                            if ((redraw_reason & 2) != 2) {
+                            if ((redraw_reason & action_code_turn) != action_code_turn) {
                                 said_turn_2000 = 1;
                             }
                         }
@@ -3953,12 +3953,12 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
             if (shown_jcv_1000 == 1) {
                 if (distance_to_end_path < 800) {
 
-                    redraw_reason |= 32;
+                    redraw_reason |= action_code_hide_jcv;
                     shown_jcv_1000 = 2;
 
                 } else if ((real_ts - time_shown_jcv) > 5000)
                 {
-                    redraw_reason |= 32;
+                    redraw_reason |= action_code_hide_jcv;
                     shown_jcv_1000 = 2;
                 }
             }
@@ -3967,8 +3967,8 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
                 if ((fp.has_jcv))
                     if ((distance_to_end_path <= 300) && (distance_to_end_path > 50) && (shown_jcv_300 == 0)) {
                         if (!in_tunnel) {
-                            if ((redraw_reason & 2) != 2) {
-                                redraw_reason += 16;
+                            if ((redraw_reason & action_code_turn) != action_code_turn) {
+                                redraw_reason += action_code_show_jcv;
                                 time_shown_jcv = real_ts;
                                 shown_jcv_300 = 1;
                                 OFRM.Log("Show 300 JCV");
@@ -3981,7 +3981,7 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
                     if (shown_jcv_300 == 1)
                         if (distance_to_end_path <= 100) {
 
-                            redraw_reason |= 32;
+                            redraw_reason |= action_code_hide_jcv;
                             shown_jcv_300 = 2;
                         }
 
@@ -3989,14 +3989,14 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
                if (fp.has_la)
                 if (!shown_la)
                 if (distance_to_end_path <= 300) {
-                    redraw_reason += 64;
+                    redraw_reason += action_code_show_la;
                     time_shown_la = real_ts;
                     shown_la = true;
                 }
 
             if (shown_la)
             if ((distance_to_end_path <= 5)) {
-                redraw_reason += 128;
+                redraw_reason += action_code_hide_la;
                 shown_la = false;
             }
 
@@ -4012,7 +4012,7 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
                         // known point must be exceeded. The report then re-bases both, so it
                         // repeats once per interval.
                         if (((System.currentTimeMillis() - last_good_time) > (seconds_out_of_route)) && (travel_dist > (meters_out_of_route))) {
-                            redraw_reason += 4;
+                            redraw_reason += action_code_out_of_route;
                             report_out_of_route_status = true;
                             last_good_time = System.currentTimeMillis();
                             last_known_lat = current_lat;
@@ -4021,7 +4021,7 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
                         }
                         else if ((!last_time_oor_warning))
                             if (((System.currentTimeMillis() - last_good_time) > ((seconds_out_of_route/2))) && (travel_dist > (meters_out_of_route/2))) {
-                                redraw_reason += 16384;
+                                redraw_reason += action_code_out_of_route_warning;
                                 last_time_oor_warning = true;
                             }
                     }
@@ -4063,7 +4063,7 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
                              if (alarm.alarm_meters != 0)
                              if (distance <= alarm.alarm_meters*2)
                              {
-                                 redraw_reason |= 256;
+                                 redraw_reason |= action_code_alarm;
                                  alarm.alarm_activated = true;
                              }
 
