@@ -1619,7 +1619,7 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
             }
         }
 
-        MaybeAlarm.alarm_type = 1;
+        MaybeAlarm.alarm_type = alarm_camera;
         MaybeAlarm.alarm_activated = false;
 
         // The alarm speed is spoken as stored in metric mode. Otherwise it is converted with
@@ -4069,14 +4069,14 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
 
                             if (alarm.alarm_activated)
                             switch (alarm.alarm_type){
-                                case 1:
+                                case alarm_camera:
                                     // Type 1 adds its details to the text and type 2 has fixed
                                     // text. Other types fire flag 256 but leave AlarmText as it
                                     // was.
                                     AlarmText = ctx.getResources().getString(R.string.ui_nav_alarm_camera) +" " + alarm.alarm_details;
                                     break;
 
-                                case 2:
+                                case alarm_trap:
                                     AlarmText = ctx.getResources().getString(R.string.ui_nav_alarm_trap);
                                     break;
                             }
