@@ -1569,8 +1569,7 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
     ContentValues Attribs = mdb_get_object_attributes(id);
     InWay.is_tunnel = Attribs.containsKey("tunnel");
 
-    String ATT = Attribs.toString();
-    OFRM.Log ("add way ATTRIBS for: " + String.valueOf(id) + ": " + ATT);
+    OFRM.Log ("add way ATTRIBS for: " + String.valueOf(id) + ": " + Attribs.toString());
 
     boolean has_alarm = false;
     Alarms MaybeAlarm = new Alarms();
@@ -3816,12 +3815,10 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
                 cur_speed = 0.0;
             else {
                 double dst = Distance(prev_lon, prev_lat, current_lon, current_lat);
-                Double seg_spd = dst;
-                Double seg_time = time_s;
 
                 // Speed derived from fixes in km/h. For example, 20 m in 2 s gives 36 km/h. A
                 // repeated timestamp divides by zero and gives Infinity or NaN.
-                cur_speed = (seg_spd / seg_time) * 3.6;
+                cur_speed = (dst / time_s) * 3.6;
             }
 
             immediate_calculated_speed = cur_speed;
@@ -4129,8 +4126,7 @@ public int AddWay (double lat1, double lon1, double lat2, double lon2, String na
     boolean get_reverted_sorted(int id) {
         // Reports false both for ids never recorded and for ids stored without reversal, so
         // callers cannot tell a missing way from a forward one.
-        boolean objSorted = tmp_map_reverted.get(id) != null ? tmp_map_reverted.get(id) : false;
-        return objSorted;
+        return tmp_map_reverted.get(id) != null ? tmp_map_reverted.get(id) : false;
     }
 
     Map_Object get_map_sorted(int id) {
