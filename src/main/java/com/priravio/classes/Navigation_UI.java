@@ -184,7 +184,7 @@ public class Navigation_UI {
 				case 1:
 					// rendered in the background to a wav file and played from there
 					Thread copy_thread = new Thread(new SayTask());
-					copy_thread.setPriority(10);
+					copy_thread.setPriority(Thread.MAX_PRIORITY);
 					copy_thread.start();
 					
 					return;
@@ -1297,7 +1297,7 @@ public class Navigation_UI {
 	public void SayStringFromHash(String text, int priority)
 	{
 		Thread speak_thread = new Thread(new SayStringFromHashTask(text, priority));
-		speak_thread.setPriority(10);
+		speak_thread.setPriority(Thread.MAX_PRIORITY);
 		speak_thread.start();
 	}
 	
