@@ -904,7 +904,7 @@ public class Navigation_UI {
         
         Paint paint_text = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint_text.setAntiAlias(true);
-        paint_text.setTypeface(Typeface.create(Typeface.SANS_SERIF, 1));
+        paint_text.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD));
         paint_text.setStrokeWidth(0.8f*scale);
         paint_text.setColor(Color.WHITE);
         paint_text.setTextSize(23*scale);
