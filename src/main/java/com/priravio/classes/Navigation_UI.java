@@ -623,7 +623,7 @@ public class Navigation_UI {
         if(ctx.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
         {
         	orientation  = 0;
-        	jcv_bitmap = Bitmap.createBitmap ((int)Math.round(svg.getDocumentWidth()), (int)Math.round(svg.getDocumentHeight()), Bitmap.Config.ARGB_8888);
+        	jcv_bitmap = Bitmap.createBitmap (Math.round(svg.getDocumentWidth()), Math.round(svg.getDocumentHeight()), Bitmap.Config.ARGB_8888);
     		Canvas bittest_Canvas = new Canvas(jcv_bitmap);	
     		svg.renderToCanvas(bittest_Canvas);
     		bittest_Canvas.scale(width/2, height);
@@ -632,7 +632,7 @@ public class Navigation_UI {
         else
         {
 	        	orientation  = 1;
-	        	jcv_bitmap = Bitmap.createBitmap ((int)Math.round(svg.getDocumentWidth()), (int)Math.round(svg.getDocumentHeight()), Bitmap.Config.ARGB_8888);
+	        	jcv_bitmap = Bitmap.createBitmap (Math.round(svg.getDocumentWidth()), Math.round(svg.getDocumentHeight()), Bitmap.Config.ARGB_8888);
 	    		Canvas bittest_Canvas = new Canvas(jcv_bitmap);	
 	    		svg.renderToCanvas(bittest_Canvas);
 	        	bittest_Canvas.scale(width, height/2);
@@ -877,7 +877,7 @@ public class Navigation_UI {
     	int sign_text_width = Math.round (paint_text.measureText(sign_text));
     	int sign_font_height = Math.round(paint_text.getTextSize());
 		
-		canvas.drawText(sign_text, (((float)sign_size*scale) - sign_text_width)/2, (((float)sign_size*scale)/2)+(sign_font_height/2), paint_text);
+		canvas.drawText(sign_text, ((sign_size*scale) - sign_text_width)/2, ((sign_size*scale)/2)+(sign_font_height/2), paint_text);
         
         
         return speed_sign_bitmap;
