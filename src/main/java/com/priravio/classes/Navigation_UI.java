@@ -123,9 +123,7 @@ public class Navigation_UI {
 	 */
 	public boolean renderBGWavTest(String text, String filename)
 	{
-		String toSpeak = text;
-		
-		if(TTSbg.makeWav(toSpeak, locale, OFRM.Path + "/", filename) == 0)
+		if(TTSbg.makeWav(text, locale, OFRM.Path + "/", filename) == 0)
 		{
 			return true;
 		}
@@ -139,10 +137,9 @@ public class Navigation_UI {
 	 */
 	public boolean renderBGWav(String text, String filename)
 	{
-		String toSpeak = text;
 		Uri wavUri = Uri.fromFile(new File("/"));
 		
-		if(TTSbg.makeWav(toSpeak, locale, OFRM.Path + "/", OFRM.Path + wavUri.getPath() + filename) == 0)
+		if(TTSbg.makeWav(text, locale, OFRM.Path + "/", OFRM.Path + wavUri.getPath() + filename) == 0)
 		{
 			return true;
 		}
