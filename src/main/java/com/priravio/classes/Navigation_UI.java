@@ -180,9 +180,9 @@ public class Navigation_UI {
 					break;
 				case 1:
 					// rendered in the background to a wav file and played from there
-					Thread copy_thread = new Thread(new SayTask());
-					copy_thread.setPriority(Thread.MAX_PRIORITY);
-					copy_thread.start();
+					Thread speak_thread = new Thread(new SayTask());
+					speak_thread.setPriority(Thread.MAX_PRIORITY);
+					speak_thread.start();
 					
 					return;
 				case 2:
@@ -1539,16 +1539,16 @@ public class Navigation_UI {
 	{
 		if(audio_visual_warnings == avw_audible_visible || prefs_nav_ring_alarm)
 		{
-			Thread copy_thread = new Thread(new DingBellTask());
-			copy_thread.start();
+			Thread ding_thread = new Thread(new DingBellTask());
+			ding_thread.start();
 		}
 	}
 	public void DingSpeed()
 	{
 		if(audio_visual_warnings == avw_audible_visible || prefs_nav_ring_alarm)
 		{
-			Thread copy_thread = new Thread(new DingSpeedTask());
-			copy_thread.start();
+			Thread ding_thread = new Thread(new DingSpeedTask());
+			ding_thread.start();
 		}
 	}
 	public void RingSpeedBell()
