@@ -552,9 +552,9 @@ public class Navigation_UI {
             // The end offset is relative to start_arrowleft because it is searched in the
             // substring. It marks the first "</g>" after the group opens, so this assumes the
             // arrow group holds no nested group. A missing group leaves the text as it is.
-            int end_arrowleft3 = svg_text.substring(Math.max(start_arrowleft, 0), svg_text.length()).indexOf("</g>");
-            if(start_arrowleft != -1 && end_arrowleft3 != -1)
-            svg_text = svg_text.replace(svg_text.substring(start_arrowleft,end_arrowleft3 + start_arrowleft + 4), "");
+            int end_arrowleft = svg_text.substring(Math.max(start_arrowleft, 0), svg_text.length()).indexOf("</g>");
+            if(start_arrowleft != -1 && end_arrowleft != -1)
+            svg_text = svg_text.replace(svg_text.substring(start_arrowleft,end_arrowleft + start_arrowleft + 4), "");
             
             // The left sign is everything from its own group up to where the right sign group
             // starts, so the two groups must appear in that order in the SVG.
@@ -578,9 +578,9 @@ public class Navigation_UI {
             int start_arrowright = svg_text.indexOf("<g id=\"arrowright\"", 0);
             // This is the same removal as for the left arrow. The offset is relative to
             // start_arrowright, and + 4 covers "</g>".
-            int end_arrowright3 = svg_text.substring(Math.max(start_arrowright, 0), svg_text.length()).indexOf("</g>");
-            if(start_arrowright != -1 && end_arrowright3 != -1)
-            svg_text = svg_text.replace(svg_text.substring(start_arrowright,end_arrowright3 + start_arrowright + 4), "");
+            int end_arrowright = svg_text.substring(Math.max(start_arrowright, 0), svg_text.length()).indexOf("</g>");
+            if(start_arrowright != -1 && end_arrowright != -1)
+            svg_text = svg_text.replace(svg_text.substring(start_arrowright,end_arrowright + start_arrowright + 4), "");
             
             int start_signright = svg_text.indexOf("<g id=\"signright\"", 0);
             // The right sign runs up to the "Guide" group, so that group must follow it in the
