@@ -177,7 +177,7 @@ public class ComposeTurnText
 			float distance_in_ft = (float) Math.round(Normalize_Distance.meters_to_feets((float) distance));
 			if (distance_in_ft > 5280)
 			{
-				distance_int = (int) Math.round(Normalize_Distance.meters_to_miles((float) distance));
+				distance_int = Math.round(Normalize_Distance.meters_to_miles((float) distance));
 			} else
 			{
 				int tmp = ((int) distance_in_ft) / 10;
@@ -372,7 +372,7 @@ public class ComposeTurnText
 			float distance_in_ft = (float) Math.round(Normalize_Distance.meters_to_feets((float) distance));
 			if (distance_in_ft > 5280)
 			{
-				distance_int = (int) Math.round(Normalize_Distance.meters_to_miles((float) distance));
+				distance_int = Math.round(Normalize_Distance.meters_to_miles((float) distance));
 			} else
 			{
 				int tmp = ((int) distance_in_ft) / 10;
