@@ -282,9 +282,7 @@ public class ComposeTurnText
 		{
 			turn_text_str += " " + OFRM.SayNumVoiced(this.locale, street_number, true);
 		}
-		String tmp1 = "TURN TEXT made: " + turn_text_str;
-
-		Log.d(OFRM.TAG, tmp1);
+		Log.d(OFRM.TAG, "TURN TEXT made: " + turn_text_str);
 
 		return turn_text_str;
 	}
@@ -470,9 +468,7 @@ public class ComposeTurnText
 		}
 		// The log line also records every input, so a wrong sentence can be traced back to its
 		// arguments.
-		String tmp1 = "TURN TEXT made: " + turn_text_str + " dir: " + turn + " distance: " + distance + " object_name: " + object_name + " street_number: " + street_number + " object_position: " + object_position;
-
-		Log.d(OFRM.TAG, tmp1);
+		Log.d(OFRM.TAG, "TURN TEXT made: " + turn_text_str + " dir: " + turn + " distance: " + distance + " object_name: " + object_name + " street_number: " + street_number + " object_position: " + object_position);
 
 		return turn_text_str;
 	}
