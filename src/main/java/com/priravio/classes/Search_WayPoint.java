@@ -102,8 +102,8 @@ public class Search_WayPoint extends LinearLayout {
 	        int resizeHeight = (int)(startHeight * scale); 
 	        // A larger icon makes the offset negative, moving the top-left corner up and left so
 	        // the centre stays where it was.
-	        Draw_Rect.left = Draw_Rect.left +  (int)((double)(startWidth - resizeWidth) * 0.5);
-	        Draw_Rect.top = Draw_Rect.top +  (int)((double)(startHeight - resizeHeight) * 0.5); 
+	        Draw_Rect.left = Draw_Rect.left +  (int)((startWidth - resizeWidth) * 0.5);
+	        Draw_Rect.top = Draw_Rect.top +  (int)((startHeight - resizeHeight) * 0.5); 
 	        // Left and top are already shifted here, so right and bottom are measured from the new
 	        // corner.
 	        Draw_Rect.right = Draw_Rect.left + resizeWidth; 
