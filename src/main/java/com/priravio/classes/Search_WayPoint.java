@@ -59,8 +59,7 @@ public class Search_WayPoint extends LinearLayout {
 	 * Android's baseline is 160 dpi, so at 480 dpi 50dp gives 150px.
 	 */
 	public static float convertDpToPixel(float dp) {
-		float px = dp * (context.getResources().getDisplayMetrics().densityDpi / 160f);
-		return px;
+		return dp * (context.getResources().getDisplayMetrics().densityDpi / 160f);
 	}
 
     public void init(int Step, Context context) {
