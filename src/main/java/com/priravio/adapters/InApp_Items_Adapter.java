@@ -111,8 +111,7 @@ public class InApp_Items_Adapter extends BaseAdapter {
         ViewHolder holder;  
 	    if(convertView==null)  
         {
-	    	int inflatorid=R.layout.inapp_items_row;
-	        vi = inflater.inflate(inflatorid, null);
+	        vi = inflater.inflate(R.layout.inapp_items_row, null);
 	    	
 	        holder = new ViewHolder();  
 
