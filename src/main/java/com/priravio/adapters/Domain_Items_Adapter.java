@@ -91,11 +91,10 @@ public class Domain_Items_Adapter extends BaseAdapter {
 		ViewHolderMenu holderMenu=null;
 	    if(convertView==null)
         {
-	    	int inflatorid=R.layout.inapp_items_row;
 	    	// On a fresh row, the layout is chosen by bundle flag. Type 0 uses inapp_items_row and
 	    	// type 1 uses domain_items_row.
 	    	if(data[position].is_bundle==false)
-				vi = inflater.inflate(inflatorid, null);
+				vi = inflater.inflate(R.layout.inapp_items_row, null);
 			else
 				vi = inflater.inflate(R.layout.domain_items_row, null);
 
